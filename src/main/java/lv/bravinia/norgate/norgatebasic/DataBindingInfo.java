@@ -1,0 +1,7 @@
+package lv.bravinia.norgate.norgatebasic;
+
+/**
+ * Holds nothing.
+ */
+public class DataBindingInfo {
+}
