@@ -4186,8 +4186,8 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
     {
         // Keys in from pair with view ids in to by index; the overriding getView below fills these
         // same views itself.
-        String from[] = {"SELL_DET_ID", "L1", "INCOMPLETE", "FACILITY", "DATE", "COLOR"},
-                to[] = {R.id.maintenance_sell_det_id, R.id.maintenance_L1, R.id.incomplete, R.id.maintenance_car,
+        String from[] = {"SELL_DET_ID", "L1", "INCOMPLETE", "FACILITY", "DATE", "COLOR"};
+        int to[] = {R.id.maintenance_sell_det_id, R.id.maintenance_L1, R.id.incomplete, R.id.maintenance_car,
                         R.id.maintenance_service_date, R.id.color};
         // The adapter reads sellDets by reference, so changes the timers write into the maps are
         // seen when a row is drawn again.

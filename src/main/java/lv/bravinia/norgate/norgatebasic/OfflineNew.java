@@ -3,6 +3,7 @@ package lv.bravinia.norgate.norgatebasic;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * subgroups, goods, stocks, stock, doc types, doc pay types, VAT, measures, work types, workers,
  * contact persons, service schedule, spare parts, notes, then commitSync.
  */
-public class Offline implements AsyncResponse {
+public class OfflineNew implements AsyncResponse {
     Context cn;
     private DBManager dx;
     String host;
@@ -583,7 +584,7 @@ public class Offline implements AsyncResponse {
      * Stores the context that is used to build requests, open the database and start the final
      * activity. No request is sent until execute() is called.
      */
-    public Offline(Context cn, String host, int full_offline){
+    public OfflineNew(Context cn, View view, String host, int full_offline){
         this.cn = cn;
         this.host = host;
         this.full_offline = full_offline;

@@ -1,0 +1,43 @@
+package lv.bravinia.norgate.norgatebasic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: the manifest's launcher activity opens the login screen, and LV and EN switch its text.
+ * Run alone (mvn test -Dtest=StartTest) it is the app's start command and prints the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherOpensLoginScreenAndSwitchesLanguage() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        MainActivity login = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertNotNull(login.findViewById(R.id.input_host));
+        assertEquals("Log in", ((Button) login.findViewById(R.id.btn_login)).getText().toString());
+        System.out.println(Screens.describe(login));
+
+        login.findViewById(R.id.setLV).performClick();
+        MainActivity latvian = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("Pieslēgties", ((Button) latvian.findViewById(R.id.btn_login)).getText().toString());
+
+        latvian.findViewById(R.id.setEN).performClick();
+        MainActivity english = Robolectric.buildActivity(MainActivity.class, shadowOf(latvian).getNextStartedActivity()).setup().get();
+        assertEquals("Log in", ((Button) english.findViewById(R.id.btn_login)).getText().toString());
+    }
+}
