@@ -11,8 +11,8 @@ import org.json.JSONException;
 
 /**
  * Asks the app store for the newest published version name of this app and hands it to delegate
- * with the tag "latestVersion". The store's address is the setting store_version_url; when the
- * store can't be reached, delegate is not called.
+ * with the tag "latestVersion". The store's address is the setting store_version_url (in
+ * MyPrefsFile, else the string resource); when the store can't be reached, delegate is not called.
  */
 public class LatestAndroidVersion extends AsyncTask<String, String, String> {
     public AsyncResponse delegate = null;
@@ -25,7 +25,9 @@ public class LatestAndroidVersion extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
         try {
-            URL url = new URL(context.getString(R.string.store_version_url) + context.getPackageName());
+            String store = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
+                    .getString("store_version_url", context.getString(R.string.store_version_url));
+            URL url = new URL(store + context.getPackageName());
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
             String version = reader.readLine();
             reader.close();

@@ -15,14 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: the manifest's launcher activity opens the login screen, and LV and EN switch its text.
- * Run alone (mvn test -Dtest=StartTest) it is the app's start command and prints the screen.
+ * The start: the stand-in server, then the manifest's launcher activity, which opens the login
+ * screen; LV and EN switch its text. Run alone (mvn test -Dtest=StartTest) it is the app's start
+ * command and prints the server's address and the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void launcherOpensLoginScreenAndSwitchesLanguage() {
+    public void launcherOpensLoginScreenAndSwitchesLanguage() throws Exception {
+        StandInServer server = new StandInServer();
+        System.out.println("stand-in server on https://" + server.host);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
@@ -39,5 +42,6 @@ public class StartTest {
         latvian.findViewById(R.id.setEN).performClick();
         MainActivity english = Robolectric.buildActivity(MainActivity.class, shadowOf(latvian).getNextStartedActivity()).setup().get();
         assertEquals("Log in", ((Button) english.findViewById(R.id.btn_login)).getText().toString());
+        server.stop();
     }
 }

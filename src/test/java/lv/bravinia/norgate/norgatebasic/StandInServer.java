@@ -1,0 +1,47 @@
+package lv.bravinia.norgate.norgatebasic;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: a fresh stand-in server (stubs/server/server.py) on a free port with its own data, and
+ * a wait that lets the app's requests come back to the main thread.
+ */
+final class StandInServer {
+
+    final Process process;
+    final String host;
+    final File dir;
+
+    StandInServer() throws Exception {
+        dir = Files.createTempDirectory("stand-in").toFile();
+        process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0",
+                "--db", new File(dir, "server.db").getPath(), "--data", new File(dir, "data").getPath())
+                .redirectError(new File(dir, "server.log")).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        host = line.substring(line.lastIndexOf('/') + 1);
+    }
+
+    void stop() {
+        process.destroy();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's background requests finish. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+}
