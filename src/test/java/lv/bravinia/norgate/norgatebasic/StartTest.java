@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -42,6 +43,26 @@ public class StartTest {
         latvian.findViewById(R.id.setEN).performClick();
         MainActivity english = Robolectric.buildActivity(MainActivity.class, shadowOf(latvian).getNextStartedActivity()).setup().get();
         assertEquals("Log in", ((Button) english.findViewById(R.id.btn_login)).getText().toString());
+        server.stop();
+    }
+
+    @Test
+    public void mainScreenOffersTheStorePageWhenTheStoreHasAnotherVersion() throws Exception {
+        StandInServer server = new StandInServer();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE", "android.permission.NFC",
+                "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
+        app.getSharedPreferences("MyPrefsFile", 0).edit().putString("store_version_url", "https://" + server.host + "/store/version?id=").commit();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        BraviNia main = LoginTest.logInToMainScreen(server);
+        StandInServer.waitFor(() -> Screens.describe(main).contains(app.getString(R.string.new_version)));
+        for (View view : main.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(app.getString(R.string.install))) {
+                view.performClick();
+            }
+        }
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
         server.stop();
     }
 }
