@@ -67,6 +67,8 @@ public class OfflineNew implements AsyncResponse {
                     map.put("MANAGER", jArray.getJSONObject(i).get("MANAGER").toString());
                     map.put("GPS_COORDS", jArray.getJSONObject(i).get("GPS_COORDS").toString());
                     map.put("OBJECT_NAME", jArray.getJSONObject(i).get("OBJECT_NAME").toString());
+                    map.put("CLIENT_NR", jArray.getJSONObject(i).get("CLIENT_NR").toString());
+                    map.put("LOCATION_ID", jArray.getJSONObject(i).get("LOCATION_ID").toString());
                     dx.insert("CLIENTS", map);
                 }
                 dx.closeTransaction();
@@ -97,6 +99,7 @@ public class OfflineNew implements AsyncResponse {
                     map.put("ENGINE_POWER", jArray.getJSONObject(i).get("ENGINE_POWER").toString());
                     map.put("CAR_KARBA", jArray.getJSONObject(i).get("CAR_KARBA").toString());
                     map.put("CAR_MOTORS", jArray.getJSONObject(i).get("CAR_MOTORS").toString());
+                    map.put("CLASS_ID", jArray.getJSONObject(i).get("CLASS_ID").toString());
                     map.put("CAR_USER_ID", jArray.getJSONObject(i).get("CAR_USER_ID").toString());
                     map.put("REGULAR_SERVICE", jArray.getJSONObject(i).get("REGULAR_SERVICE").toString());
                     map.put("TYPE_NAME", jArray.getJSONObject(i).get("TYPE_NAME").toString());
@@ -109,6 +112,8 @@ public class OfflineNew implements AsyncResponse {
                     map.put("OCTA_DATE", jArray.getJSONObject(i).get("OCTA_DATE").toString());
                     map.put("SURVEY_DATE", jArray.getJSONObject(i).get("SURVEY_DATE").toString());
                     map.put("CHANGE_FILTERS", jArray.getJSONObject(i).get("CHANGE_FILTERS").toString());
+                    map.put("NFC", jArray.getJSONObject(i).get("NFC").toString());
+                    map.put("BARCODE", jArray.getJSONObject(i).get("BARCODE").toString());
                     dx.insert("CARS", map);
                 }
                 dx.closeTransaction();
