@@ -96,8 +96,13 @@ public class ClientsCarsTest {
         try {
             StandInServer.waitFor(() -> sorted(column(list, key)).equals(expected));
         } catch (AssertionError e) {
-            throw new AssertionError("list shows " + column(list, key) + ", not " + expected + " " + local("SELECT COUNT(*) || '/' || (SELECT COUNT(*) FROM CARS) || GROUP_CONCAT(CLIENT_NR) FROM CLIENTS"));
+            throw new AssertionError("list shows " + column(list, key) + ", not " + expected);
         }
+    }
+
+    /** Waits until the list shows these values of key among others (other modules' data). */
+    static void waitForList(ListView list, String key, String... values) throws InterruptedException {
+        StandInServer.waitFor(() -> column(list, key).containsAll(java.util.Arrays.asList(values)));
     }
 
     static List<String> sorted(List<String> values) {
@@ -165,7 +170,7 @@ public class ClientsCarsTest {
     public void clientsAreListedAndSearchedByNamePayerAndLocation() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
         ListView list = openModule(main, R.id.clients, R.id.listView_clients);
-        waitForRows(list, "CLIENT_ID", "101", "102", "103");
+        waitForList(list, "CLIENT_ID", "101", "102", "103");
 
         EditText name = main.findViewById(R.id.editText_client_name);
         name.setText("ozoli");
@@ -190,7 +195,7 @@ public class ClientsCarsTest {
         sync.execute();
         StandInServer.waitFor(() -> synced[0]);
         list = openModule(main, R.id.clients, R.id.listView_clients);
-        waitForRows(list, "CLIENT_ID", "101", "102", "103");
+        waitForList(list, "CLIENT_ID", "101", "102", "103");
         main.findViewById(R.id.tv_header).performClick();
         Spinner location = main.findViewById(R.id.input_location_spinner);
         assertEquals("Jelgava", location.getItemAtPosition(2));
@@ -203,7 +208,7 @@ public class ClientsCarsTest {
     public void aClientShowsItsRowsAndAnAdminSavesItAndMakesANewOne() throws Exception {
         BraviNia main = logInAs(server, "anna", "anna123");
         ListView list = openModule(main, R.id.clients, R.id.listView_clients);
-        waitForRows(list, "CLIENT_ID", "101", "102", "103");
+        waitForList(list, "CLIENT_ID", "101", "102", "103");
         tapRow(list, "CLIENT_ID", "101");
         clientedit client = follow(main, clientedit.class);
         assertEquals("SIA Auto Serviss", ((TextView) client.findViewById(R.id.input_client_name)).getText().toString());
@@ -232,14 +237,14 @@ public class ClientsCarsTest {
         ((EditText) fresh.findViewById(R.id.input_email)).setText("info@jauns.lv");
         fresh.findViewById(R.id.save_client).performClick();
         StandInServer.waitFor(fresh::isFinishing);
-        assertEquals("K-0104|info@jauns.lv", stored("SELECT CLIENT_NR, EMAIL FROM CLIENTS WHERE CLIENT_NAME = 'SIA Jauns'"));
+        assertEquals("1|info@jauns.lv", stored("SELECT CLIENT_NR = printf('K-%04d', CLIENT_ID), EMAIL FROM CLIENTS WHERE CLIENT_NAME = 'SIA Jauns'"));
     }
 
     @Test
     public void carsAreSearchedByPlateMakeModelClientNfcTagAndBarcode() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
         ListView list = openModule(main, R.id.cars, R.id.listView_cars);
-        waitForRows(list, "CAR_ID", "301", "302", "303", "304");
+        waitForList(list, "CAR_ID", "301", "302", "303", "304");
 
         EditText plate = main.findViewById(R.id.editText_title_car);
         plate.setText("cd-5");
@@ -284,7 +289,7 @@ public class ClientsCarsTest {
     public void aCarShowsItsDataPartsAndTodaysJobAndAnAdminSavesItAndMakesANewOne() throws Exception {
         BraviNia main = logInAs(server, "anna", "anna123");
         ListView list = openModule(main, R.id.cars, R.id.listView_cars);
-        waitForRows(list, "CAR_ID", "301", "302", "303", "304");
+        waitForList(list, "CAR_ID", "301", "302", "303", "304");
         tapRow(list, "CAR_ID", "304");
         caredit car = follow(main, caredit.class);
         assertEquals("EF-3456", ((TextView) car.findViewById(R.id.input_car_nr_edit)).getText().toString());
@@ -337,7 +342,7 @@ public class ClientsCarsTest {
         }
         BraviNia main = logInAs(server, "anna", "anna123");
         ListView clients = openModule(main, R.id.clients, R.id.listView_clients);
-        waitForRows(clients, "CLIENT_ID", "101", "102", "103");
+        waitForList(clients, "CLIENT_ID", "101", "102", "103");
         tapRow(clients, "CLIENT_ID", "103");
         clientedit client = follow(main, clientedit.class);
         ListView clientRows = client.findViewById(R.id.listView_clientedit_summary);
@@ -352,7 +357,7 @@ public class ClientsCarsTest {
         assertEquals(581, job.getIntExtra("SELL_DOC_ID", 0));
 
         ListView cars = openModule(main, R.id.cars, R.id.listView_cars);
-        waitForRows(cars, "CAR_ID", "301", "302", "303", "304");
+        waitForList(cars, "CAR_ID", "301", "302", "303", "304");
         tapRow(cars, "CAR_ID", "301");
         caredit car301 = follow(main, caredit.class);
         ListView rows = car301.findViewById(R.id.listView_caredit_summary);
@@ -373,13 +378,13 @@ public class ClientsCarsTest {
         BraviNia main = LoginTest.logInToMainScreen(server);
         ListView list = openModule(main, R.id.clients, R.id.listView_clients);
         assertFalse(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.new_client).isVisible());
-        waitForRows(list, "CLIENT_ID", "101", "102", "103");
+        waitForList(list, "CLIENT_ID", "101", "102", "103");
         tapRow(list, "CLIENT_ID", "102");
         clientedit client = follow(main, clientedit.class);
         assertFalse(client.findViewById(R.id.input_client_name).isEnabled());
         assertEquals(View.GONE, client.findViewById(R.id.save_client).getVisibility());
         ListView cars = openModule(main, R.id.cars, R.id.listView_cars);
-        waitForRows(cars, "CAR_ID", "301", "302", "303", "304");
+        waitForList(cars, "CAR_ID", "301", "302", "303", "304");
         tapRow(cars, "CAR_ID", "304");
         caredit car = follow(main, caredit.class);
         assertEquals(View.GONE, car.findViewById(R.id.save_car).getVisibility());
@@ -388,7 +393,7 @@ public class ClientsCarsTest {
 
         BraviNia admin = logInAs(server, "anna", "anna123");
         ListView adminList = openModule(admin, R.id.clients, R.id.listView_clients);
-        waitForRows(adminList, "CLIENT_ID", "101", "102", "103");
+        waitForList(adminList, "CLIENT_ID", "101", "102", "103");
         tapRow(adminList, "CLIENT_ID", "102");
         clientedit edit = follow(admin, clientedit.class);
         ((EditText) edit.findViewById(R.id.input_client_name)).setText("");
