@@ -513,7 +513,7 @@ public class Background extends AsyncTask<String, String, String> {
                     // The name is broken with a newline after every 20 characters, so 45
                     // characters become lines of 20, 20 and 5. The price gets a trailing "]", and
                     // a missing price becomes " ]".
-                    temp.put("CODE1", cursor.getString(cursor.getColumnIndex("NAME")) != null ? cursor.getString(cursor.getColumnIndex("NAME")).replaceAll("(.{20})", "$1\n") : "");                    temp.put("GOOD_SELL_PRICE", cursor.getString(cursor.getColumnIndex("GOOD_SELL_PRICE")) != null ? cursor.getString(cursor.getColumnIndex("GOOD_SELL_PRICE")) + "]" : " ]");
+                    temp.put("NAME", cursor.getString(cursor.getColumnIndex("NAME")) != null ? cursor.getString(cursor.getColumnIndex("NAME")).replaceAll("(.{20})", "$1\n") : "");                    temp.put("GOOD_SELL_PRICE", cursor.getString(cursor.getColumnIndex("GOOD_SELL_PRICE")) != null ? cursor.getString(cursor.getColumnIndex("GOOD_SELL_PRICE")) + "]" : " ]");
                     listHash.add(temp);
                     cursor.moveToNext();
                 }

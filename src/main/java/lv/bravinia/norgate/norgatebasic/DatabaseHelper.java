@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * number fails on open, because onDowngrade is not overridden and SQLiteOpenHelper's default
 	 * throws.
 	 */
-	static final int DB_VERSION = 97;
+	static final int DB_VERSION = 98;
 
 	/**
 	 * Columns with DEFAULT '' read back as an empty string when an insert omits them. Columns
@@ -161,6 +161,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ DBUtils.GOODS_WEIGHT_TYPE_TRUCK + " TEXT DEFAULT 'F',"
 			+ DBUtils.GOODS_IS_PAKALPOJUMS + " TEXT DEFAULT 'F',"
 			+ DBUtils.GOODS_IN_STOCK + " NUMERIC DEFAULT 0,"
+			+ "STOCK_NR INTEGER DEFAULT 0, STOCK_NAME TEXT DEFAULT '',"
 			+ DBUtils.GOODS_MODIFIED + " NUMERIC)";
 	
 	private static final String CREATE_STOCKS_TABLE = "create table "

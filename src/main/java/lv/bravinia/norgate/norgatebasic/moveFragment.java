@@ -669,6 +669,9 @@ public class moveFragment extends Fragment implements AsyncResponse {
         // For "getStocksDB" the stock names and ids are appended in matching order, so spinner
         // position i maps to stock_name_id.get(i).
         if (method.equals("getStocksDB")) {
+            // Position 0 is the "-" placeholder (id 0) that the move checks read as "no stock".
+            stock_list_array.add("-");
+            stock_name_id.add(0);
             for (int i = 0; i < listPost.size(); i++) {
                 stock_list_array.add(listPost.get(i).get("STOCK_NAME"));
                 // STOCK_NAME_ID must parse as an integer. Otherwise parseInt throws.
