@@ -286,6 +286,7 @@ public class stockFragment extends Fragment implements AsyncResponse{
                         // serial-numbered, and serial-numbered goods are sent only as their chosen
                         // SER_NR entries. Example: good 12 with amount 3 plus serial AB gives
                         // "&GOODS[12][GOOD_ID]=12&GOODS[12][AMOUNT]=3&SER_NR[AB]=".
+                        List<HashMap<String, String>> listHash = stockFragment.this.listHash;
                         String postString = "";
                         for(int i=0;i<listHash.size();i++) {
                             if((listHash.get(i).get("CHECKED") != null && listHash.get(i).get("CHECKED").equals("1")) && !listHash.get(i).get("IS_SER_NR").equals("T")) {

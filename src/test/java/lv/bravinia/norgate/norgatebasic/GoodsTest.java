@@ -127,6 +127,11 @@ public class GoodsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
+    static int spinnerCount(Activity screen, int id) {
+        Spinner spinner = screen.findViewById(id);
+        return spinner.getAdapter() == null ? -1 : spinner.getAdapter().getCount();
+    }
+
     static void select(Spinner spinner, String name) {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (name.equals(spinner.getAdapter().getItem(i))) {
@@ -313,17 +318,18 @@ public class GoodsTest {
         StandInServer.waitFor(() -> rows(stock) == 3);
         title.setText("");
 
+        main.findViewById(R.id.tv_header).performClick();   // opens the filters
         select(main.findViewById(R.id.input_stock_category), "Spare parts");
-        StandInServer.waitFor(() -> ((Spinner) main.findViewById(R.id.input_stock_group)).getAdapter().getCount() == 4);
+        StandInServer.waitFor(() -> spinnerCount(main, R.id.input_stock_group) == 4);
         select(main.findViewById(R.id.input_stock_group), "Oils");
-        StandInServer.waitFor(() -> ((Spinner) main.findViewById(R.id.input_stock_subgroup)).getAdapter().getCount() == 2);
+        StandInServer.waitFor(() -> spinnerCount(main, R.id.input_stock_subgroup) == 2);
         select(main.findViewById(R.id.input_stock_subgroup), "Engine oils");
         select(main.findViewById(R.id.input_stock_spinner), "Central warehouse");
         main.findViewById(R.id.search_stock).performClick();
         StandInServer.waitFor(() -> rows(stock) == 2 && "120".equals(cell(stock.getAdapter(), 1, "AMOUNT")));
+        main.findViewById(R.id.tv_header).performClick();
         select(main.findViewById(R.id.input_stock_category), "-- --");
-        StandInServer.waitFor(() -> ((Spinner) main.findViewById(R.id.input_stock_group)).getAdapter().getCount() == 1
-                && ((Spinner) main.findViewById(R.id.input_stock_subgroup)).getAdapter().getCount() == 1);
+        StandInServer.waitFor(() -> spinnerCount(main, R.id.input_stock_group) == 1 && spinnerCount(main, R.id.input_stock_subgroup) == 1);
 
         text(main, R.id.barcode, "4011558031008");   // the air filter, in the chosen stock only
         StandInServer.waitFor(() -> rows(stock) == 2 && "25".equals(cell(stock.getAdapter(), 1, "AMOUNT")));
