@@ -279,6 +279,15 @@ public class GoodsTest {
     public void aPhotoFromTheGalleryIsUploadedShownInTheGoodsGalleryAndOpensFullSize() throws Exception {
         BraviNia main = logInAs(server.host, "anna", "anna123");
         goodedit edit = findAndOpen(main, "W712");
+        File storage = edit.getExternalFilesDir(null);   // the device's storage holds the app's folder, as on a phone
+        while (!storage.getName().equals("Android")) storage = storage.getParentFile();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.getParentFile().toPath());
+        long now = SystemClock.uptimeMillis();
+        edit.findViewById(R.id.takePicture).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("lv.bravinia.norgate.norgatebasic.provider", ((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getAuthority());
+
         edit.findViewById(R.id.takeFromStorage).performClick();
         Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
         Uri photo = Uri.parse("content://media/external/images/media/7");
@@ -301,6 +310,8 @@ public class GoodsTest {
         Intent full = shadowOf(reopened).getNextStartedActivity();
         assertEquals(FullScreenImage.class.getName(), full.getComponent().getClassName());
         assertEquals("https://" + server.host + "/data/good_1001/xl/" + name, full.getStringExtra("URL"));
+        FullScreenImage fullSize = Robolectric.buildActivity(FullScreenImage.class, full).setup().get();
+        StandInServer.waitFor(() -> ((android.widget.ImageView) fullSize.findViewById(R.id.fullScreenImage)).getDrawable() != null);
     }
 
     @Test
@@ -452,6 +463,11 @@ public class GoodsTest {
         assertEquals("38|6", serverValue("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 2) ORDER BY STOCK_NR)"));
         assertEquals("38", cell(lines.getAdapter(), 1, "IN_STOCK"));
         assertTrue(screen.findViewById(R.id.end_loadup).isEnabled());
+        row(lines, 1).performClick();   // put back
+        StandInServer.waitFor(() -> "0".equals(cell(lines.getAdapter(), 1, "LOADED_UP")));
+        assertEquals("40|4", serverValue("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 2) ORDER BY STOCK_NR)"));
+        row(lines, 2).performClick();   // 5 engine oils
+        StandInServer.waitFor(() -> "5".equals(cell(lines.getAdapter(), 2, "LOADED_UP")));
 
         screen.findViewById(R.id.end_loadup).performClick();
         StandInServer.waitFor(() -> !screen.findViewById(R.id.end_loadup).isEnabled());
