@@ -792,7 +792,7 @@ public class buy_docedit extends AppCompatActivity implements AsyncResponse {
                         if(position >= 0 && listHash2.get(position).get("BUY_DET_ID")!=null) {
                             Intent myIntent = new Intent(buy_docedit.this, BuyCollectActivity.class);
                             Log.v("changeBuyDetCollected",""+listHash2.toString());
-                            myIntent.putExtra("buy_doc_id", "" + buy_doc_id);
+                            myIntent.putExtra("buy_doc_id", buy_doc_id);
                             myIntent.putExtra("collected", "" + listHash2.get(position).get("COLLECTED"));
                             Log.v("changeBuyDetCollected", "" + listHash2.get(position).get("BUY_DET_ID"));
                             myIntent.putExtra("buy_det_id", "" + listHash2.get(position).get("BUY_DET_ID"));

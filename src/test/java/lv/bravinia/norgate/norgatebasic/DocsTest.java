@@ -1,0 +1,174 @@
+package lv.bravinia.norgate.norgatebasic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * Sell and buy documents (issue 10) against the stand-in server, from the main screen's drawer.
+ * Seed: invoice 510 RK1-0007 (SIA Auto Serviss, 20.01.2025, lines 611 air filter x2, 612 labour
+ * 1.5 h -10 %), work acts 501-503, buy document 701 IC-0012 (lines 801 oil filter 10 ordered / 4
+ * collected, 802 oil 20 / 20 in canisters).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocsTest {
+
+    StandInServer server;
+    BraviNia main;
+
+    @Before
+    public void logIn() throws Exception {
+        server = new StandInServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE",
+                "android.permission.NFC", "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
+        main = LoginTest.logInToMainScreen(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** One value from the stand-in's stored data ("" for none). */
+    String stored(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(server.dir, "server.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Opens a drawer module and returns its fragment's view. */
+    View openModule(int id) throws InterruptedException {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(id));
+        StandInServer.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch) != null
+                && main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch).getView() != null);
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
+        StandInServer.waitFor(() -> ((Spinner) f.getView().findViewById(R.id.input_doc_type)).getCount() > 1);
+        return f.getView();
+    }
+
+    static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Searches documents from 01.01.2025 by number (Enter in the title's number field). */
+    static void searchFrom2025(BraviNia main, View find, String docNr) {
+        find.findViewById(R.id.tv_header).performClick();
+        pickDate(find.findViewById(R.id.startSellDate), 2025, 0, 1);
+        EditText nr = main.findViewById(R.id.editText_doc_nr);
+        nr.setText(docNr);
+        nr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static String rowText(ListView list, int position, int viewId) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    /** Types a name into an autocomplete filled from the local tables and picks it. */
+    static void choose(AutoCompleteTextView field, String name) {
+        field.setText(name);
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    // ------------------------------------------------------------------ sell documents
+
+    ActivityController<sell_docedit> openInvoice510() throws InterruptedException {
+        View find = openModule(R.id.sell_documents);
+        ListView list = find.findViewById(R.id.listView_sellDocs);
+        searchFrom2025(main, find, "0007");
+        StandInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        clickRow(list, 0);
+        ActivityController<sell_docedit> doc = follow(main, sell_docedit.class);
+        ListView lines = doc.get().findViewById(R.id.listView_sellDet);
+        StandInServer.waitFor(() -> lines.getAdapter() != null);
+        return doc;
+    }
+
+    @Test
+    public void findsSellDocumentsByClientDatesTypeAndNumberAndOpensOne() throws Exception {
+        View find = openModule(R.id.sell_documents);
+        ListView list = find.findViewById(R.id.listView_sellDocs);
+        find.findViewById(R.id.tv_header).performClick();
+        pickDate(find.findViewById(R.id.startSellDate), 2025, 0, 1);
+        pickDate(find.findViewById(R.id.endSellDate), 2025, 0, 31);
+        ((EditText) find.findViewById(R.id.input_sell_client_name)).setText("auto");
+        find.findViewById(R.id.search_sellDocs).performClick();
+        // SIA Auto Serviss: invoice 510 and act 501, newest first, with the totals with VAT
+        StandInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(" RK1-0007", rowText(list, 0, R.id.SELLDOCFIND_DOC_NR));
+        assertEquals(" 95.65", rowText(list, 0, R.id.SELLDOCFIND_W_PVN));
+        assertEquals("501", rowText(list, 1, R.id.SELLDOCFIND_SELL_DOC_ID));
+
+        find.findViewById(R.id.tv_header).performClick();
+        Spinner type = find.findViewById(R.id.input_doc_type);
+        type.setSelection(3); // "-- --", Rēķins, Pavadzīme, Darbu akts
+        find.findViewById(R.id.search_sellDocs).performClick();
+        StandInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("501", rowText(list, 0, R.id.SELLDOCFIND_SELL_DOC_ID));
+
+        ((EditText) main.findViewById(R.id.editText_doc_nr)).setText("0007");
+        type.setSelection(0);
+        find.findViewById(R.id.search_sellDocs).performClick();
+        StandInServer.waitFor(() -> list.getAdapter() != null && rowText(list, 0, R.id.SELLDOCFIND_SELL_DOC_ID).equals("510"));
+        clickRow(list, 0);
+        sell_docedit doc = follow(main, sell_docedit.class).get();
+        ListView lines = doc.findViewById(R.id.listView_sellDet);
+        StandInServer.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
+        assertEquals("0007", ((EditText) doc.findViewById(R.id.input_doc_nr)).getText().toString());
+        assertEquals("SIA Auto Serviss", ((EditText) doc.findViewById(R.id.input_client)).getText().toString());
+        assertEquals("Ford Transit CD-5678", ((EditText) doc.findViewById(R.id.input_car)).getText().toString());
+        assertTrue(rowText(lines, 1, R.id.SELL_DET_LINE4).endsWith("47.25"));
+    }
+}
