@@ -295,6 +295,7 @@ public class OfflineNew implements AsyncResponse {
                     map.put("MANUAL_TITLE", jArray.getJSONObject(i).get("MANUAL_TITLE").toString());
                     map.put("TITLE", jArray.getJSONObject(i).get("TITLE").toString());
                     map.put("NEW_DEFAULT", jArray.getJSONObject(i).get("NEW_DEFAULT").toString());
+                    map.put("DOCUMENT_TYPE", jArray.getJSONObject(i).get("DOCUMENT_TYPE").toString());
                     map.put("MODIFIED", "0");
                     dx.insert("DOC_TYPES", map);
                 }

@@ -136,6 +136,69 @@ public class DocsTest {
         return doc;
     }
 
+    sell_docedit newSellDocument() throws InterruptedException {
+        openModule(R.id.sell_documents);
+        shadowOf(main).clickMenuItem(R.id.new_sell_doc);
+        sell_docedit doc = follow(main, sell_docedit.class).get();
+        EditText serNr = doc.findViewById(R.id.input_doc_ser_nr);
+        // the next number of the default type (invoice) in the user's stock 2
+        StandInServer.waitFor(() -> serNr.getText().toString().equals("RK2"));
+        doc.onUserInteraction();
+        ((Spinner) doc.findViewById(R.id.spinner_doc_type)).setSelection(1); // Pavadzīme
+        StandInServer.waitFor(() -> serNr.getText().toString().equals("PPR2"));
+        return doc;
+    }
+
+    @Test
+    public void createsASellDocumentWithItsNextNumberSavesAndDeletesIt() throws Exception {
+        sell_docedit doc = newSellDocument();
+        assertEquals("0001", ((EditText) doc.findViewById(R.id.input_doc_nr)).getText().toString());
+        choose(doc.findViewById(R.id.input_client), "ZS Ozoli");
+        choose(doc.findViewById(R.id.input_car), "John Deere 6155R T-9012");
+        ((Spinner) doc.findViewById(R.id.spinner_doc_pay_type)).setSelection(1); // card
+        ((Spinner) doc.findViewById(R.id.vat)).setSelection(1);                  // 12 %
+        pickDate(doc.findViewById(R.id.sellDate), 2026, 2, 5);
+        ((EditText) doc.findViewById(R.id.input_notes)).setText("Hydraulic hose");
+        doc.findViewById(R.id.service_workers).performClick();  // janis is ticked; tick Pēteris too
+        AlertDialog workers = (AlertDialog) ShadowDialog.getLatestDialog();
+        workers.getListView().performItemClick(null, 2, 2);
+        workers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        doc.findViewById(R.id.save_sellDoc).performClick();
+        StandInServer.waitFor(() -> doc.findViewById(R.id.add_new_detail).getVisibility() == View.VISIBLE
+                && !stored("SELECT MAX(SELL_DOC_ID) FROM SERVICES").equals("510"));
+        String id = stored("SELECT MAX(SELL_DOC_ID) FROM SERVICES");
+        assertEquals("PPR|PPR2|0001|102|303|CARD|2|2|05.03.2026|Hydraulic hose", stored("SELECT DOC_TYPE || '|' || DOC_SER_NR || '|' || DOC_NR"
+                + " || '|' || CLIENT_ID || '|' || CAR_ID || '|' || DOC_PAY_TYPE || '|' || STOCK_NR || '|' || PVN_ID || '|' || SELL_DATE"
+                + " || '|' || NOTES FROM SERVICES WHERE SELL_DOC_ID = " + id));
+        assertEquals("1,3", stored("SELECT GROUP_CONCAT(WORKER_ID) FROM (SELECT WORKER_ID FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = "
+                + id + " ORDER BY WORKER_ID)"));
+
+        doc.findViewById(R.id.delete_sellDoc).performClick();
+        StandInServer.waitFor(doc::isFinishing);
+        assertEquals("0", stored("SELECT COUNT(*) FROM SERVICES WHERE SELL_DOC_ID = " + id));
+    }
+
+    @Test
+    public void sellDocumentNumbersFollowEachOtherAndATakenNumberOrNoClientIsRefused() throws Exception {
+        sell_docedit first = newSellDocument();
+        first.findViewById(R.id.save_sellDoc).performClick();  // no client: nothing is sent
+        StandInServer.waitFor(() -> Screens.describe(first).contains(first.getString(R.string.choose_client)));
+        choose(first.findViewById(R.id.input_client), "ZS Ozoli");
+        first.findViewById(R.id.save_sellDoc).performClick();
+        StandInServer.waitFor(() -> first.findViewById(R.id.add_new_detail).getVisibility() == View.VISIBLE);
+
+        sell_docedit second = newSellDocument();
+        EditText nr = second.findViewById(R.id.input_doc_nr);
+        StandInServer.waitFor(() -> nr.getText().toString().equals("0002"));
+        nr.setText("0001");
+        choose(second.findViewById(R.id.input_client), "ZS Ozoli");
+        second.findViewById(R.id.save_sellDoc).performClick();
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, second.findViewById(R.id.add_new_detail).getVisibility());
+        assertEquals("1", stored("SELECT COUNT(*) FROM SERVICES WHERE DOC_SER_NR = 'PPR2'"));
+    }
+
     @Test
     public void findsSellDocumentsByClientDatesTypeAndNumberAndOpensOne() throws Exception {
         View find = openModule(R.id.sell_documents);
