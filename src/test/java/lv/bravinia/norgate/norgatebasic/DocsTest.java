@@ -199,6 +199,85 @@ public class DocsTest {
         assertEquals("1", stored("SELECT COUNT(*) FROM SERVICES WHERE DOC_SER_NR = 'PPR2'"));
     }
 
+    /** The user taps a field (Robolectric's activity reports its focus only when told). */
+    static void focus(Activity screen, View field) {
+        field.requestFocus();
+        shadowOf(screen).setCurrentFocus(field);
+    }
+
+    static float number(Activity screen, int id) {
+        return Float.parseFloat(((TextView) screen.findViewById(id)).getText().toString());
+    }
+
+    static int rowOf(ListView list, int idView, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (rowText(list, i, idView).equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void addsALineBySearchEditsAndDeletesLinesAndAddsByBarcode() throws Exception {
+        ActivityController<sell_docedit> invoice = openInvoice510();
+        sell_docedit doc = invoice.get();
+        ListView lines = doc.findViewById(R.id.listView_sellDet);
+        doc.findViewById(R.id.add_new_detail).performClick();
+        sell_detedit det = follow(doc, sell_detedit.class).get();
+        AutoCompleteTextView good = det.findViewById(R.id.input_good);
+        focus(det, good);
+        good.setText("brake");
+        StandInServer.waitFor(() -> good.getAdapter() != null && good.getAdapter().getCount() == 1);
+        good.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("BP-F01", good.getText().toString());
+        assertEquals(39.0, number(det, R.id.SELL_DET_SELL_PRICE_WO_DISCOUNT), 0.001);
+        assertEquals(47.19, number(det, R.id.SELL_DET_SELL_PRICE_W_PVN), 0.001);   // 21 % VAT
+        EditText net = det.findViewById(R.id.SELL_DET_SELL_PRICE_WO_DISCOUNT);
+        EditText gross = det.findViewById(R.id.SELL_DET_SELL_PRICE_W_PVN);
+        focus(det, gross);
+        gross.setText("60.5");
+        assertEquals(50.0, number(det, R.id.SELL_DET_SELL_PRICE_WO_DISCOUNT), 0.001);
+        focus(det, net);
+        net.setText("40");
+        assertEquals(48.4, number(det, R.id.SELL_DET_SELL_PRICE_W_PVN), 0.001);
+        ((EditText) det.findViewById(R.id.SELL_DET_AMOUNT)).setText("2");
+        det.findViewById(R.id.save_sellDet).performClick();
+        StandInServer.waitFor(det::isFinishing);
+        assertEquals("2|40.00|1", stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT || '|' || PVN_ID FROM SERVICES_DETS"
+                + " WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1006"));
+
+        invoice.pause().resume();   // back on the document: the line is listed
+        StandInServer.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 3);
+        clickRow(lines, rowOf(lines, R.id.SELL_DET_SELL_DET_ID, "611"));
+        sell_detedit edit = follow(doc, sell_detedit.class).get();
+        assertEquals("21", ((Spinner) edit.findViewById(R.id.spinner_SELL_DET_PVN_RATE)).getSelectedItem());
+        ((EditText) edit.findViewById(R.id.SELL_DET_AMOUNT)).setText("3");
+        edit.findViewById(R.id.save_sellDet).performClick();
+        StandInServer.waitFor(edit::isFinishing);
+        assertEquals("3|15.90", stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT FROM SERVICES_DETS WHERE SELL_DET_ID = 611"));
+
+        invoice.pause().resume();
+        StandInServer.waitFor(() -> lines.getAdapter() != null && rowText(lines, rowOf(lines, R.id.SELL_DET_SELL_DET_ID, "611"),
+                R.id.SELL_DET_AMOUNT).equals("3"));
+        clickRow(lines, rowOf(lines, R.id.SELL_DET_SELL_DET_ID, "612"));
+        sell_detedit labour = follow(doc, sell_detedit.class).get();
+        labour.findViewById(R.id.delete_sellDet).performClick();
+        StandInServer.waitFor(labour::isFinishing);
+        assertEquals("0", stored("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = 612"));
+
+        doc.findViewById(R.id.add_new_detail).performClick();
+        sell_detedit scan = follow(doc, sell_detedit.class).get();
+        scan.findViewById(R.id.qrcode).performClick();
+        Intent scanner = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(SimpleScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
+        StandInServer.waitFor(() -> stored("SELECT AMOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1001").equals("1"));
+        ((EditText) scan.findViewById(R.id.input_good)).setText("8000000000031\n");   // a typed barcode and Enter
+        StandInServer.waitFor(() -> stored("SELECT SELL_PRICE_WO_DISCOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1003")
+                .equals("10.80"));
+    }
+
     @Test
     public void findsSellDocumentsByClientDatesTypeAndNumberAndOpensOne() throws Exception {
         View find = openModule(R.id.sell_documents);
