@@ -400,9 +400,9 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
         Spinner spinner_SELL_DET_PVN_RATE = (Spinner) findViewById(R.id.spinner_SELL_DET_PVN_RATE);
         ArrayAdapter<String> adapter_pvn = new ArrayAdapter<String>(this,  R.layout.spinner_row, PVN_ITEMS);
         spinner_SELL_DET_PVN_RATE.setAdapter(adapter_pvn);
-        // The PVN spinner labels are the bare percents, for example "21". If no label matches,
-        // indexOf gives -1.
-        spinner_SELL_DET_PVN_RATE.setSelection(pvn_percent.indexOf(SELL_DET_PVN_RATE));
+        // The PVN spinner labels carry a percent sign, so the rate is looked up as rate+"%", for
+        // example "21" becomes "21%". If no label matches, indexOf gives -1.
+        spinner_SELL_DET_PVN_RATE.setSelection(pvn_percent.indexOf(SELL_DET_PVN_RATE+"%"));
 
 
         String[] STOCK_ITEMS = stock_list.toArray(new String[0]);
