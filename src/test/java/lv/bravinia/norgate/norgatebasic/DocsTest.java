@@ -313,4 +313,48 @@ public class DocsTest {
         assertEquals("Ford Transit CD-5678", ((EditText) doc.findViewById(R.id.input_car)).getText().toString());
         assertTrue(rowText(lines, 1, R.id.SELL_DET_LINE4).endsWith("47.25"));
     }
+
+    // ------------------------------------------------------------------ buy documents
+
+    ActivityController<buy_docedit> openBuyDocument701() throws InterruptedException {
+        View find = openModule(R.id.buy_documents);
+        ListView list = find.findViewById(R.id.listView_buyDocs);
+        find.findViewById(R.id.tv_header).performClick();
+        pickDate(find.findViewById(R.id.startSellDate), 2025, 0, 1);
+        ((EditText) find.findViewById(R.id.input_sell_client_name)).setText("ozoli");
+        find.findViewById(R.id.search_sellDocs).performClick();
+        StandInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(" IC-0012", rowText(list, 0, R.id.BUYDOCFIND_DOC_NR));
+        assertEquals(" 187.55", rowText(list, 0, R.id.BUYDOCFIND_W_PVN));
+        clickRow(list, 0);
+        ActivityController<buy_docedit> doc = follow(main, buy_docedit.class);
+        ListView lines = doc.get().findViewById(R.id.listView_sellDet);
+        StandInServer.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 3);
+        return doc;
+    }
+
+    @Test
+    public void findsBuyDocumentsAndCreatesSavesAndDeletesOne() throws Exception {
+        buy_docedit found = openBuyDocument701().get();
+        assertEquals("ZS Ozoli", ((EditText) found.findViewById(R.id.input_client)).getText().toString());
+        assertEquals("10.01.2025", ((TextView) found.findViewById(R.id.sellDate)).getText().toString());
+
+        shadowOf(main).clickMenuItem(R.id.new_buy_document);
+        buy_docedit doc = follow(main, buy_docedit.class).get();
+        assertEquals("Pirkuma rēķins", ((Spinner) doc.findViewById(R.id.spinner_doc_type)).getSelectedItem());
+        choose(doc.findViewById(R.id.input_client), "SIA Auto Serviss");
+        ((Spinner) doc.findViewById(R.id.spinner_doc_pay_type)).setSelection(2);   // bank transfer
+        ((EditText) doc.findViewById(R.id.input_doc_ser_nr)).setText("IC");
+        ((EditText) doc.findViewById(R.id.input_doc_nr)).setText("0013");
+        pickDate(doc.findViewById(R.id.sellDate), 2026, 11, 1);
+        doc.findViewById(R.id.save_sellDoc).performClick();
+        StandInServer.waitFor(() -> doc.findViewById(R.id.add_new_detail).getVisibility() == View.VISIBLE);
+        assertEquals("702|PAV|IC|0013|101|BANK|2|21|01.12.2026", stored("SELECT BUY_DOC_ID || '|' || DOC_TYPE || '|' || DOC_SER_NR"
+                + " || '|' || DOC_NR || '|' || CLIENT_ID || '|' || DOC_PAY_TYPE || '|' || STOCK_NR || '|' || PVN_RATE || '|' || BUY_DATE"
+                + " FROM BUY_DOCS WHERE DOC_NR = '0013'"));
+
+        doc.findViewById(R.id.delete_sellDoc).performClick();
+        StandInServer.waitFor(doc::isFinishing);
+        assertEquals("0", stored("SELECT COUNT(*) FROM BUY_DOCS WHERE BUY_DOC_ID = 702"));
+    }
 }
