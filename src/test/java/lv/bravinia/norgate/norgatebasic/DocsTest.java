@@ -357,4 +357,126 @@ public class DocsTest {
         StandInServer.waitFor(doc::isFinishing);
         assertEquals("0", stored("SELECT COUNT(*) FROM BUY_DOCS WHERE BUY_DOC_ID = 702"));
     }
+
+    static int itemStarting(android.widget.Adapter adapter, String start) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().startsWith(start)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void addsEditsAndDeletesABuyLineInPackages() throws Exception {
+        ActivityController<buy_docedit> bought = openBuyDocument701();
+        buy_docedit doc = bought.get();
+        ListView lines = doc.findViewById(R.id.listView_sellDet);
+        doc.findViewById(R.id.add_new_detail).performClick();
+        buy_detedit det = follow(doc, buy_detedit.class).get();
+        AutoCompleteTextView good = det.findViewById(R.id.input_good);
+        focus(det, good);
+        good.setText("oil");
+        good.getOnItemClickListener().onItemClick(null, null, itemStarting(good.getAdapter(), "Engine oil"), 0);
+        Spinner measure = det.findViewById(R.id.spinner_MEASURE_L1);
+        StandInServer.waitFor(() -> measure.getCount() == 3);   // l, canister 5 l, barrel 200 l
+        assertEquals("l", measure.getSelectedItem());
+        assertEquals("6.0", ((EditText) det.findViewById(R.id.BUY_DET_OUR_PRICE)).getText().toString());
+        measure.setSelection(1);
+        ((EditText) det.findViewById(R.id.BUY_DET_AMOUNT)).setText("3");
+        Spinner stock = det.findViewById(R.id.spinner_stock);
+        stock.setSelection(0);   // the first stock is taken for none chosen
+        det.findViewById(R.id.save_buydet).performClick();
+        assertEquals(det.getString(R.string.no_stock_choosed_to), ShadowToast.getTextOfLatestToast());
+        stock.setSelection(1);   // Van JB-1042
+        det.findViewById(R.id.save_buydet).performClick();
+        StandInServer.waitFor(det::isFinishing);
+        String line = "SELECT AMOUNT || '|' || PACKAGING_ID || '|' || PACKAGING_AMOUNT || '|' || STOCK_NR || '|' || OUR_PRICE"
+                + " FROM BUY_DETS WHERE BUY_DET_ID = 803";
+        assertEquals("15|1|3|2|6.00", stored(line));
+
+        bought.pause().resume();
+        StandInServer.waitFor(() -> lines.getAdapter().getCount() == 4);
+        clickRow(lines, rowOf(lines, R.id.BUY_DET_BUY_DET_ID, "803"));
+        buy_detedit edit = follow(doc, buy_detedit.class).get();
+        Spinner editMeasure = edit.findViewById(R.id.spinner_MEASURE_L1);
+        StandInServer.waitFor(() -> editMeasure.getCount() == 3 && editMeasure.getSelectedItemPosition() == 1);
+        EditText amount = edit.findViewById(R.id.BUY_DET_AMOUNT);
+        assertEquals("3", amount.getText().toString());     // in canisters
+        amount.setText("4");
+        edit.findViewById(R.id.save_buydet).performClick();
+        StandInServer.waitFor(edit::isFinishing);
+        assertEquals("20|1|4|2|6.00", stored(line));
+
+        bought.pause().resume();
+        StandInServer.waitFor(() -> lines.getAdapter().getCount() == 4
+                && rowText(lines, rowOf(lines, R.id.BUY_DET_BUY_DET_ID, "803"), R.id.AMOUNT).equals("20"));
+        clickRow(lines, rowOf(lines, R.id.BUY_DET_BUY_DET_ID, "803"));
+        buy_detedit gone = follow(doc, buy_detedit.class).get();
+        gone.findViewById(R.id.delete_buydet).performClick();
+        StandInServer.waitFor(gone::isFinishing);
+        assertEquals("0", stored("SELECT COUNT(*) FROM BUY_DETS WHERE BUY_DET_ID = 803"));
+    }
+
+    /** Types into the collect screen's good field one letter at a time, as its search expects. */
+    static void type(AutoCompleteTextView field, String text) {
+        for (int i = 1; i <= text.length(); i++) {
+            field.setText(text.substring(0, i));
+        }
+    }
+
+    @Test
+    public void showsTheCollectionRecordsCollectedGoodsBySearchAndScanAndChangesALine() throws Exception {
+        ActivityController<buy_docedit> bought = openBuyDocument701();
+        buy_docedit doc = bought.get();
+        ListView collection = doc.findViewById(R.id.listView_collection);
+        // a header view, the title row, then the lines: ordered, collected, difference
+        assertEquals("10|4|-6.0", rowText(collection, 2, R.id.ORDERED) + "|" + rowText(collection, 2, R.id.COLLECTED)
+                + "|" + rowText(collection, 2, R.id.DIFFERENCE));
+        assertEquals("20|20|0.0", rowText(collection, 3, R.id.ORDERED) + "|" + rowText(collection, 3, R.id.COLLECTED)
+                + "|" + rowText(collection, 3, R.id.DIFFERENCE));
+
+        doc.findViewById(R.id.collect).performClick();
+        BuyCollectActivity collect = follow(doc, BuyCollectActivity.class).get();
+        AutoCompleteTextView good = collect.findViewById(R.id.input_good);
+        TextView info = collect.findViewById(R.id.collectedInfo);
+        type(good, "MF-W");
+        good.getOnItemClickListener().onItemClick(null, null, itemStarting(good.getAdapter(), "[MF-W712]"), 0);
+        StandInServer.waitFor(() -> info.getVisibility() == View.VISIBLE);
+        assertEquals(collect.getString(R.string.collected) + ": 4/10", info.getText().toString());
+        ((EditText) collect.findViewById(R.id.BUY_DET_AMOUNT)).setText("3");
+        collect.findViewById(R.id.add_collect).performClick();
+        StandInServer.waitFor(() -> info.getVisibility() == View.GONE);
+        assertEquals("7|7", stored("SELECT D.COLLECTED || '|' || S.AMOUNT FROM BUY_DETS D, STOCK S WHERE D.BUY_DET_ID = 801"
+                + " AND S.STOCK_NR = 2 AND S.GOOD_ID = 1001"));
+
+        collect.findViewById(R.id.takePicture).performClick();
+        Intent scanner = shadowOf(collect).getNextStartedActivityForResult().intent;
+        shadowOf(collect).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
+        StandInServer.waitFor(() -> info.getText().toString().endsWith(": 7/10"));
+        collect.findViewById(R.id.add_collect).performClick();   // one more
+        StandInServer.waitFor(() -> stored("SELECT COLLECTED FROM BUY_DETS WHERE BUY_DET_ID = 801").equals("8"));
+
+        // a good the document lacks is told so, and collecting it adds it with nothing ordered
+        shadowOf(collect).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558031008"));
+        StandInServer.waitFor(() -> collect.findViewById(R.id.notinBuyDoc).getVisibility() == View.VISIBLE);
+        collect.findViewById(R.id.add_collect).performClick();
+        StandInServer.waitFor(() -> stored("SELECT AMOUNT || '|' || COLLECTED FROM BUY_DETS WHERE BUY_DOC_ID = 701 AND GOOD_ID = 1002")
+                .equals("0|1"));
+        collect.findViewById(R.id.end_collect).performClick();
+        assertTrue(collect.isFinishing());
+
+        bought.pause().resume();
+        StandInServer.waitFor(() -> collection.getAdapter() != null && collection.getAdapter().getCount() == 5
+                && rowText(collection, 2, R.id.COLLECTED).equals("8"));
+        clickRow(collection, 2);
+        BuyCollectActivity change = follow(doc, BuyCollectActivity.class).get();
+        EditText amount = change.findViewById(R.id.BUY_DET_AMOUNT);
+        assertEquals("8.0", amount.getText().toString());
+        amount.setText("10");
+        change.findViewById(R.id.end_collect).performClick();
+        StandInServer.waitFor(change::isFinishing);
+        assertEquals("10|10", stored("SELECT D.COLLECTED || '|' || S.AMOUNT FROM BUY_DETS D, STOCK S WHERE D.BUY_DET_ID = 801"
+                + " AND S.STOCK_NR = 2 AND S.GOOD_ID = 1001"));
+    }
 }
