@@ -455,7 +455,8 @@ public class DocsTest {
         shadowOf(collect).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
         StandInServer.waitFor(() -> info.getText().toString().endsWith(": 7/10"));
         collect.findViewById(R.id.add_collect).performClick();   // one more
-        StandInServer.waitFor(() -> stored("SELECT COLLECTED FROM BUY_DETS WHERE BUY_DET_ID = 801").equals("8"));
+        StandInServer.waitFor(() -> info.getVisibility() == View.GONE);
+        assertEquals("8", stored("SELECT COLLECTED FROM BUY_DETS WHERE BUY_DET_ID = 801"));
 
         // a good the document lacks is told so, and collecting it adds it with nothing ordered
         shadowOf(collect).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558031008"));
