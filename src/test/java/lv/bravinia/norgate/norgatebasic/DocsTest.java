@@ -1,8 +1,6 @@
 package lv.bravinia.norgate.norgatebasic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +15,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -273,6 +270,7 @@ public class DocsTest {
         assertEquals(SimpleScannerActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
         StandInServer.waitFor(() -> stored("SELECT AMOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1001").equals("1"));
+        assertEquals("39", stored("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 1 AND GOOD_ID = 1001"));   // from the invoice's stock
         ((EditText) scan.findViewById(R.id.input_good)).setText("8000000000031\n");   // a typed barcode and Enter
         StandInServer.waitFor(() -> stored("SELECT SELL_PRICE_WO_DISCOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1003")
                 .equals("10.80"));
