@@ -218,6 +218,7 @@ public class OfflineNew implements AsyncResponse {
                     map.put("CODE3", jArray.getJSONObject(i).get("CODE3").toString());
                     map.put("CODE4", jArray.getJSONObject(i).get("CODE4").toString());
                     map.put("CODE5", jArray.getJSONObject(i).get("CODE5").toString());
+                    map.put("BARCODE", jArray.getJSONObject(i).get("BARCODE").toString());
 
                     map.put("GOOD_SELL_PRICE", jArray.getJSONObject(i).get("GOOD_SELL_PRICE").toString());
                     map.put("GOOD_ID", jArray.getJSONObject(i).get("GOOD_ID").toString());
@@ -300,6 +301,7 @@ public class OfflineNew implements AsyncResponse {
                     map.put("MANUAL_TITLE", jArray.getJSONObject(i).get("MANUAL_TITLE").toString());
                     map.put("TITLE", jArray.getJSONObject(i).get("TITLE").toString());
                     map.put("NEW_DEFAULT", jArray.getJSONObject(i).get("NEW_DEFAULT").toString());
+                    map.put("DOCUMENT_TYPE", jArray.getJSONObject(i).get("DOCUMENT_TYPE").toString());
                     map.put("MODIFIED", "0");
                     dx.insert("DOC_TYPES", map);
                 }
