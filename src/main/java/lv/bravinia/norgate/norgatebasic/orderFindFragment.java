@@ -1119,7 +1119,9 @@ public class orderFindFragment extends Fragment implements AsyncResponse{
 		params.put("STATUS", delivered);
 		Spinner order_status_spinner = (Spinner) myFragmentView.findViewById(R.id.order_status_spinner);
 		int does_not_matter = order_status_spinner.getSelectedItemPosition();
-		params.put("ORDER_STATUS", "" + statuses_id.indexOf(does_not_matter));
+		if (does_not_matter > -1) {
+			params.put("ORDER_STATUS", "" + statuses_id.get(does_not_matter));
+		}
 		Request two = new Request("getOrderDocs", params, getActivity(), true, getString(R.string.getOrderDocs),true);
 		two.delegate = this;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
