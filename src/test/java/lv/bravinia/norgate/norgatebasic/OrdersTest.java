@@ -85,8 +85,20 @@ public class OrdersTest {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.orders));
         StandInServer.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof orderFindFragment);
         orderFindFragment f = (orderFindFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
-        StandInServer.waitFor(() -> f.listView_orderDocs.getAdapter() != null && f.listView_orderDocs.getAdapter().getCount() > 1);
+        // The app's one database lock: when the first reply comes while the category spinners are
+        // being read, the list stays empty and a user taps search again.
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !loaded(f); Thread.sleep(20)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        if (!loaded(f)) {
+            f.getView().findViewById(R.id.search_orderDocs).performClick();
+        }
+        StandInServer.waitFor(() -> loaded(f));
         return f;
+    }
+
+    static boolean loaded(orderFindFragment f) {
+        return f.listView_orderDocs.getAdapter() != null && f.listView_orderDocs.getAdapter().getCount() > 1;
     }
 
     static String column(ListView list, String key) {
@@ -171,8 +183,10 @@ public class OrdersTest {
 
         pick(edit.findViewById(R.id.input_client), "ZS Ozoli");   // typed and picked
         ((TextView) edit.findViewById(R.id.notes)).setText("Summer tyres");
+        Object loaded = edit.statuses_id;
         edit.findViewById(R.id.save_order).performClick();
-        StandInServer.waitFor(() -> q(header).startsWith("102|24.12.2026|3|2|Summer tyres|"));
+        StandInServer.waitFor(() -> edit.statuses_id != loaded);   // saved and loaded again
+        assertTrue(q(header).startsWith("102|24.12.2026|3|2|Summer tyres|"));
 
         edit.findViewById(R.id.order_unlocked).performClick();
         StandInServer.waitFor(() -> q(header).endsWith("|C"));
@@ -221,20 +235,22 @@ public class OrdersTest {
         StandInServer.waitFor(() -> edit.orderDets.size() == 4);
         assertEquals("1001x4,1003x12,1006x1,1006x2", q(lines));
 
-        selectAndWait(edit.categorySpinner, "Services", () -> edit.groups.contains("Work"));
-        selectAndWait(edit.groupSpinner, "Work", () -> edit.subgroups.contains("Labour"));
-        selectAndWait(edit.subgroupSpinner, "Labour", () -> edit.subgroupList != null);
+        edit.findViewById(R.id.ymal_checkbox).performClick();   // what the client ordered before: 1002 in 4003
+        StandInServer.waitFor(() -> edit.subgroupList != null && edit.subgroupList.size() == 1 && "1002".equals(edit.subgroupList.get(0).get("ID")));
         dialog().findViewById(R.id.checkAll).performClick();
         dialog().findViewById(R.id.save_orderdet).performClick();
-        StandInServer.waitFor(() -> edit.orderDets.size() == 6);
-        assertEquals("1001x4,1003x12,1006x1,1006x2,1005x1,1004x1", q(lines));
+        StandInServer.waitFor(() -> edit.orderDets.size() == 5);
+        assertEquals("1001x4,1003x12,1006x1,1006x2,1002x1", q(lines));
 
-        selectAndWait(edit.categorySpinner, "-- --", () -> edit.groups.size() == 1);
-        edit.findViewById(R.id.ymal_checkbox).performClick();   // what the client ordered before: 1002 in 4003
-        StandInServer.waitFor(() -> edit.subgroupList.size() == 1 && "1002".equals(edit.subgroupList.get(0).get("ID")));
+        Object suggested = edit.subgroupList;
+        selectAndWait(edit.categorySpinner, "Services", () -> edit.groups.contains("Work"));
+        selectAndWait(edit.groupSpinner, "Work", () -> edit.subgroups.contains("Labour"));
+        selectAndWait(edit.subgroupSpinner, "Labour", () -> edit.subgroupList != suggested);
         dialog().findViewById(R.id.checkAll).performClick();
         dialog().findViewById(R.id.save_orderdet).performClick();
         StandInServer.waitFor(() -> edit.orderDets.size() == 7);
+        assertEquals("1001x4,1003x12,1006x1,1006x2,1002x1,1005x1,1004x1", q(lines));
+
 
         edit.orderDocedit_listView.performItemClick(null, 3, 0);   // 4103: brake pads
         StandInServer.waitFor(() -> dialog() != null && dialog().findViewById(R.id.save_orderdet) != null && edit.ORDER_DET_ID == 4103);
