@@ -311,6 +311,11 @@ public class OrdersTest {
         assertEquals("https://" + server.host + "/data/goods/1001.png", full.getStringExtra("URL"));
         FullScreenImage image = Robolectric.buildActivity(FullScreenImage.class, full).setup().get();
         StandInServer.waitFor(() -> ((android.widget.ImageView) image.findViewById(R.id.fullScreenImage)).getDrawable() != null);
+
+        edit.myGallery.getChildAt(0).performLongClick();   // and a long press deletes the file
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInServer.waitFor(() -> q("SELECT COUNT(*) FROM FILES WHERE DOCUMENT_ID = 4201").equals("0"));
+        assertFalse(new File(server.dir, "data/files/ORDER_DET_4201_1.png").exists());
     }
 
     @Test
