@@ -217,6 +217,7 @@ public class BraviNia extends AppCompatActivity
         contentIntent.putExtra("key","clicked");
         PendingIntent intent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
+        mBuilder.setContentIntent(intent);
         // The notification ID is the current time in seconds. If two jobs are shown in the same
         // second, the second one gets one more than the largest ID so far, so it does not replace
         // the first.

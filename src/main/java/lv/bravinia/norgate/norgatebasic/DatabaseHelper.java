@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * number fails on open, because onDowngrade is not overridden and SQLiteOpenHelper's default
 	 * throws.
 	 */
-	static final int DB_VERSION = 97;
+	static final int DB_VERSION = 98;
 
 	/**
 	 * Columns with DEFAULT '' read back as an empty string when an insert omits them. Columns
@@ -208,6 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ DBUtils.DOC_PAY_TYPES_MANUAL_TITLE + " TEXT,"
 			+ DBUtils.DOC_PAY_TYPES_TITLE + " TEXT,"
 			+ DBUtils.DOC_PAY_TYPES_TITLE_EN + " TEXT,"
+			+ "NEW_DEFAULT INTEGER,"
 			+ DBUtils.DOC_PAY_TYPES_MODIFIED + " NUMERIC)";
 	
 	/**

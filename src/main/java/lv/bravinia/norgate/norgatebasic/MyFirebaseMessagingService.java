@@ -81,6 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
                 this,
                 0, new Intent(this, MainActivity.class),
                 0);
+        builder.setContentIntent(resultPendingIntent);
 
         // Notification id from the current time, bumped past earlier ids on collision.
         int notifyID = (int)(new Date().getTime()/1000L % Integer.MAX_VALUE);

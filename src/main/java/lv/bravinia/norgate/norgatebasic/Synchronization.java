@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Drives the sync chain: postData (only when local changes exist) leads to executeAllTableSync,
- * which leads to approveSync or a full sync, and approveSync ends with countData to refresh the
+ * which leads to approveSync or a full sync (getFullSync, then commitSync); both end with countData to refresh the
  * table counts.
  */
 public class Synchronization extends AppCompatActivity implements AsyncResponse {
@@ -195,6 +195,15 @@ public class Synchronization extends AppCompatActivity implements AsyncResponse 
             System.out.println(e);
         }
 
+    } else if (controller.equals("getFullSync")) {
+        // The full download is written; commitSync tells the server this device is level.
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("user_id", user_id + "");
+        Request doTask = new Request("commitSync", params, this, true, getString(R.string.commit_sync), true);
+        doTask.delegate = this;
+        doTask.execute();
+    } else if (controller.equals("commitSync")) {
+        countData();
     }  else if (controller.equals("postData")) {
         ModifiedDataBuilder modifiedDataBuilder = new ModifiedDataBuilder(this);
         // The server's reply to the posted changes is handed back first, so local records can be
