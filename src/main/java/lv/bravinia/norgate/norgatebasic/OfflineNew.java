@@ -109,6 +109,8 @@ public class OfflineNew implements AsyncResponse {
                     map.put("OCTA_DATE", jArray.getJSONObject(i).get("OCTA_DATE").toString());
                     map.put("SURVEY_DATE", jArray.getJSONObject(i).get("SURVEY_DATE").toString());
                     map.put("CHANGE_FILTERS", jArray.getJSONObject(i).get("CHANGE_FILTERS").toString());
+                    map.put("NFC", jArray.getJSONObject(i).get("NFC").toString());
+                    map.put("BARCODE", jArray.getJSONObject(i).get("BARCODE").toString());
                     dx.insert("CARS", map);
                 }
                 dx.closeTransaction();
@@ -222,6 +224,8 @@ public class OfflineNew implements AsyncResponse {
                     map.put("SUBGROUP_ID", jArray.getJSONObject(i).get("SUBGROUP_ID").toString());
                     map.put("MIXED_NAME", jArray.getJSONObject(i).get("MIXED_NAME").toString());
                     map.put("GOOD_SELL_PRICE_FINAL", jArray.getJSONObject(i).get("GOOD_SELL_PRICE_FINAL").toString());
+                    map.put("NFC", jArray.getJSONObject(i).get("NFC").toString());
+                    map.put("BARCODE", jArray.getJSONObject(i).get("BARCODE").toString());
                     // Every row written by this sync gets MODIFIED set to "0". The same holds for
                     // the other tables that have this column.
                     map.put("MODIFIED", "0");

@@ -120,4 +120,117 @@ public class SyncTest {
         assertTrue(serverSql("SELECT LAST_SYNC FROM DEVICES").length() > 0);
         assertEquals("0/0", counts(sync).get("CARS"));
     }
+
+    /** Opens a module of the navigation drawer and returns its fragment once its list has loaded. */
+    static <T extends android.support.v4.app.Fragment> T openModule(BraviNia main, int item, Class<T> type) throws InterruptedException {
+        android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(item));
+        StandInServer.waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch)));
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch));
+    }
+
+    /** The values under key of the rows a list shows (not its stock title rows). */
+    static java.util.List<String> column(ListView list, String key) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Map && !"1".equals(((Map<?, ?>) adapter.getItem(i)).get("IS_TITLE"))) {
+                out.add(String.valueOf(((Map<?, ?>) adapter.getItem(i)).get(key)).trim());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void pushMessageForANewJobShowsANotificationThatOpensTheApp() throws Exception {
+        LoginTest.logInToMainScreen(server);
+        Intent push = new Intent(app, MyFirebaseMessagingService.class).putExtra("from", "1234")
+                .putExtra("client_name", "SIA Auto Serviss").putExtra("doc_nr", "S-17").putExtra("work_start", "09:00");
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        java.util.List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("SIA Auto Serviss #S-17 09:00", shadowOf(shown.get(0)).getContentText().toString());
+        Intent opened = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        // A message with no data payload shows nothing.
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(app, MyFirebaseMessagingService.class).putExtra("from", "1234"))
+                .create().startCommand(0, 2);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void scannedBarcodeIsSearchedInTheOpenStockList() throws Exception {
+        BraviNia main = LoginTest.logInToMainScreen(server);
+        stockFragment stock = openModule(main, R.id.stock, stockFragment.class);
+        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").size() > 1);
+
+        main.findViewById(R.id.qrcode).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SimpleScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(2, scan.requestCode);
+        shadowOf(main).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
+
+        // The user's own stock (2) is searched: the oil filter's row only.
+        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(java.util.Collections.singletonList("1001")));
+    }
+
+    @Test
+    public void nfcTagFillsTheFieldsAndFindsTheTaggedCarAndGoods() throws Exception {
+        // The tractor gets the tag of the brake pads (04A1B2C3 in seed.sql), stored reversed in decimal.
+        serverSql("UPDATE CARS SET NFC = '3283263748' WHERE CAR_ID = 303");
+        BraviNia main = LoginTest.logInToMainScreen(server);
+        carFragment cars = openModule(main, R.id.cars, carFragment.class);
+        StandInServer.waitFor(() -> column(cars.listView, "CAR_NR").size() > 1);
+        Intent tag = new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(android.nfc.NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
+
+        main.onNewIntent(tag);
+        assertEquals("C3B2A104", ((android.widget.TextView) main.findViewById(R.id.nfc_reverse)).getText().toString());
+        assertEquals("77705923", ((android.widget.TextView) main.findViewById(R.id.nfc_decimal)).getText().toString());
+        assertEquals("3283263748", ((android.widget.TextView) main.findViewById(R.id.nfc_decimal_reverse)).getText().toString());
+        StandInServer.waitFor(() -> column(cars.listView, "CAR_NR").equals(java.util.Collections.singletonList("T-9012")));
+
+        stockFragment stock = openModule(main, R.id.stock, stockFragment.class);
+        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").size() > 1);
+        main.onNewIntent(tag);
+        // A tag is looked up in every stock.
+        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(java.util.Arrays.asList("1006", "1006")));
+        assertEquals(java.util.Arrays.asList("1", "2"), column(stock.listView, "STOCK_NR"));
+    }
+
+    @Test
+    public void gpsServiceLogsWhileLoggedInAndMenuUpdateTakesOneFix() throws Exception {
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        BraviNia main = LoginTest.logInToMainScreen(server);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
+        android.content.SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", 0);
+
+        shadowOf(lm).simulateLocation(fix(56.95, 24.10));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(56.95f, prefs.getFloat("latitude", 0), 0.0001);
+        String network = android.location.LocationManager.NETWORK_PROVIDER;
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(network).size());
+
+        // The menu's GPS update asks for one more fix, and stops listening once it has it.
+        shadowOf(main).clickMenuItem(R.id.update_gps);
+        assertEquals(2, shadowOf(lm).getLocationUpdateListeners(network).size());
+        shadowOf(lm).simulateLocation(fix(57.01, 24.2));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(24.2f, prefs.getFloat("longitude", 0), 0.0001);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(network).size());
+    }
+
+    static android.location.Location fix(double latitude, double longitude) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
 }
