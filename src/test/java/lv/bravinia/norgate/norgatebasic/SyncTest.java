@@ -121,6 +121,33 @@ public class SyncTest {
         assertEquals("0/0", counts(sync).get("CARS"));
     }
 
+    @Test
+    public void clientSavedWithoutNetworkReachesTheServerOnTheNextSync() throws Exception {
+        BraviNia main = LoginTest.logInToMainScreen(server);
+        clientsFragment clients = openModule(main, R.id.clients, clientsFragment.class);
+        StandInServer.waitFor(() -> clients.listView.getAdapter() != null && clients.listView.getAdapter().getCount() > 0);
+        android.view.View row = clients.listView.getAdapter().getView(0, null, clients.listView);
+        String clientId = ((android.widget.TextView) row.findViewById(R.id.client_id)).getText().toString();
+        clients.listView.performItemClick(row, 0, 0);
+        clientedit edit = Robolectric.buildActivity(clientedit.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((android.widget.EditText) edit.findViewById(R.id.input_email)).setText("birojs@jauns.lv");
+        edit.findViewById(R.id.save_client).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1 AND CLIENT_ID = " + clientId));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        Synchronization sync = openSyncScreen(main);
+        assertEquals("0/1", counts(sync).get("CLIENTS"));
+        syncNow(sync);
+        assertEquals("birojs@jauns.lv", serverSql("SELECT EMAIL FROM CLIENTS WHERE CLIENT_ID = " + clientId));
+        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1"));
+        assertEquals("0/0", counts(sync).get("CLIENTS"));
+    }
+
     /** Opens a module of the navigation drawer and returns its fragment once its list has loaded. */
     static <T extends android.support.v4.app.Fragment> T openModule(BraviNia main, int item, Class<T> type) throws InterruptedException {
         android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
