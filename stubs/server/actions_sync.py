@@ -5,7 +5,8 @@ countData            per device table, how many rows the server holds for this d
 executeAllTableSync  {"fullSync": "1"} for a device that never synced, else the rows changed since
                      its last approval, in ParseSync's keys (getClients, getGoods, ...)
 approveSync          the device took what executeAllTableSync sent
-commitSync           (wraps server.py's) a full download ended: the device is level with everything
+getFullSync          (wraps server.py's) notes what the full data set held
+commitSync           (wraps server.py's) a full sync ended: the device is level with it
 postData             stores ModifiedDataBuilder's TABLES[...] body; answers approveSended's object
 saveTaskFile         a file uploaded for a note (CAR_NOTES) or other document
 
@@ -75,23 +76,35 @@ def action_executeAllTableSync(db, p, body):
 
 def action_approveSync(db, p, body):
     device = p.get("device_id", "")
-    n = db.execute("UPDATE DEVICE_SYNC SET SYNCED_SEQ = PENDING_SEQ WHERE DEVICE_ID = ?", (device,)).rowcount
+    n = db.execute("UPDATE DEVICE_SYNC SET SYNCED_SEQ = PENDING_SEQ WHERE DEVICE_ID = ? AND SYNCED_SEQ IS NOT NULL",
+                   (device,)).rowcount
     if not n:
         return server.response([{"ERROR": "1", "MESSAGE": "nothing to approve for this device"}])
     seq = server.one(db, "SELECT SYNCED_SEQ FROM DEVICE_SYNC WHERE DEVICE_ID = ?", (device,))["SYNCED_SEQ"]
     return server.response([{"ERROR": "0", "DEVICE_ID": device, "SYNCED_SEQ": server.text(seq)}])
 
 
+_full_sync = server.action_getFullSync
 _commit_sync = server.action_commitSync
 
 
+def action_getFullSync(db, p, body):
+    """server.py's full data set; the device is level with it once it commits (commitSync)."""
+    seq = max_seq(db)
+    reply = _full_sync(db, p, body)
+    db.execute("INSERT INTO DEVICE_SYNC (DEVICE_ID, SYNCED_SEQ, PENDING_SEQ, FULL_PENDING) VALUES (?, NULL, ?, 1)"
+               " ON CONFLICT (DEVICE_ID) DO UPDATE SET PENDING_SEQ = excluded.PENDING_SEQ, FULL_PENDING = 1",
+               (p.get("device_id", ""), seq))
+    return reply
+
+
 def action_commitSync(db, p, body):
+    """server.py's commitSync; after a getFullSync the device counts as synced. The login's
+    download (OfflineNew) also commits, but it leaves the jobs out, so it does not count."""
     reply = _commit_sync(db, p, body)
     if reply["response"][0]["ERROR"] == "0":
-        seq = max_seq(db)
-        db.execute("INSERT INTO DEVICE_SYNC (DEVICE_ID, SYNCED_SEQ, PENDING_SEQ) VALUES (?, ?, ?) ON CONFLICT (DEVICE_ID)"
-                   " DO UPDATE SET SYNCED_SEQ = excluded.SYNCED_SEQ, PENDING_SEQ = excluded.PENDING_SEQ",
-                   (p.get("device_id", ""), seq, seq))
+        db.execute("UPDATE DEVICE_SYNC SET SYNCED_SEQ = PENDING_SEQ, FULL_PENDING = 0 WHERE DEVICE_ID = ? AND FULL_PENDING = 1",
+                   (p.get("device_id", ""),))
     return reply
 
 

@@ -1,9 +1,11 @@
 -- Synchronisation (actions_sync.py): every insert or update of a table the devices keep is logged
 -- in SYNC_CHANGES; a device's DEVICE_SYNC row holds the last change it has taken (SYNCED_SEQ, set by
--- approveSync / commitSync) and the last one sent to it by executeAllTableSync (PENDING_SEQ).
+-- approveSync / commitSync; NULL until its first full sync is committed) and the last one sent to it
+-- by executeAllTableSync or getFullSync (PENDING_SEQ; FULL_PENDING 1 while a getFullSync is uncommitted).
 CREATE TABLE SYNC_CHANGES (SEQ INTEGER PRIMARY KEY AUTOINCREMENT, TBL TEXT NOT NULL, ROW_ID INTEGER NOT NULL);
 CREATE TABLE DEVICE_SYNC (
-    DEVICE_ID TEXT PRIMARY KEY, SYNCED_SEQ INTEGER NOT NULL DEFAULT 0, PENDING_SEQ INTEGER NOT NULL DEFAULT 0
+    DEVICE_ID TEXT PRIMARY KEY, SYNCED_SEQ INTEGER, PENDING_SEQ INTEGER NOT NULL DEFAULT 0,
+    FULL_PENDING INTEGER NOT NULL DEFAULT 0
 );
 
 CREATE TRIGGER CLIENTS_SYNC_I AFTER INSERT ON CLIENTS BEGIN INSERT INTO SYNC_CHANGES (TBL, ROW_ID) VALUES ('CLIENTS', NEW.CLIENT_ID); END;

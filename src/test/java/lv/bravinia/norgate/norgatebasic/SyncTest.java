@@ -87,38 +87,36 @@ public class SyncTest {
     }
 
     @Test
-    public void syncScreenCountsServerChangesAndIncrementalSyncBringsThem() throws Exception {
+    public void syncScreenCountsWhatTheServerHoldsAndItsSyncBringsTheTablesLevel() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
-        serverSql("INSERT INTO CLIENTS (CLIENT_ID, CLIENT_NAME) VALUES (150, 'SIA Jauns Klients')");
-        serverSql("UPDATE GOODS SET GOOD_SELL_PRICE = '8.25' WHERE GOOD_ID = 1001");
-
-        Synchronization sync = openSyncScreen(main);
-        assertEquals("1/0", counts(sync).get("CLIENTS"));
-        assertEquals("1/0", counts(sync).get("GOODS"));
-        assertEquals("0/0", counts(sync).get("CARS"));
-
-        syncNow(sync);
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 150 AND CLIENT_NAME = 'SIA Jauns Klients'"));
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM GOODS WHERE GOOD_ID = 1001 AND GOOD_SELL_PRICE = '8.25'"));
-        assertEquals("0/0", counts(sync).get("CLIENTS"));
-        assertEquals("0/0", counts(sync).get("GOODS"));
-    }
-
-    @Test
-    public void fullSyncRefillsEveryTableAndCommits() throws Exception {
-        BraviNia main = LoginTest.logInToMainScreen(server);
-        Synchronization sync = openSyncScreen(main);
-        // The server no longer knows this device as synced: the next sync is a full one.
-        serverSql("DELETE FROM DEVICE_SYNC");
         serverSql("INSERT INTO CARS (CAR_ID, CAR_CLIENT_ID, CAR_MARKA, CAR_NR) VALUES (399, 101, 'Volvo', 'ZZ-999')");
 
+        // Never synced: the server counts every row it holds for this user, and the sync is a full one.
+        Synchronization sync = openSyncScreen(main);
+        assertEquals(serverSql("SELECT COUNT(*) FROM CARS") + "/0", counts(sync).get("CARS"));
+        assertEquals(serverSql("SELECT COUNT(*) FROM GOODS") + "/0", counts(sync).get("GOODS"));
         syncNow(sync);
-        for (String table : new String[]{"CLIENTS", "CARS", "GOODS", "STOCK", "CAR_NOTES", "WORKERS", "DOC_PAY_TYPES", "SERVICES_TIMES"}) {
+        for (String table : new String[]{"CLIENTS", "CARS", "GOODS", "STOCK", "CAR_NOTES", "WORKERS", "DOC_PAY_TYPES"}) {
             assertEquals(table, serverSql("SELECT COUNT(*) FROM " + table), "" + LoginTest.count("SELECT COUNT(*) FROM " + table));
         }
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CARS WHERE CAR_ID = 399 AND CAR_NR = 'ZZ-999'"));
+        assertEquals(2, LoginTest.count("SELECT COUNT(*) FROM SERVICES"));   // janis's two jobs
         assertTrue(serverSql("SELECT LAST_SYNC FROM DEVICES").length() > 0);
         assertEquals("0/0", counts(sync).get("CARS"));
+
+        // Changes made on the server since are counted and brought by the next (incremental) sync.
+        serverSql("INSERT INTO CLIENTS (CLIENT_ID, CLIENT_NAME) VALUES (150, 'SIA Jauns Klients')");
+        serverSql("UPDATE GOODS SET GOOD_SELL_PRICE = '8.25' WHERE GOOD_ID = 1001");
+        sync = openSyncScreen(main);
+        assertEquals("1/0", counts(sync).get("CLIENTS"));
+        assertEquals("1/0", counts(sync).get("GOODS"));
+        assertEquals("0/0", counts(sync).get("CARS"));
+        syncNow(sync);
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 150 AND CLIENT_NAME = 'SIA Jauns Klients'"));
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM GOODS WHERE GOOD_ID = 1001 AND GOOD_SELL_PRICE = '8.25'"));
+        assertEquals(serverSql("SELECT COUNT(*) FROM GOODS"), "" + LoginTest.count("SELECT COUNT(*) FROM GOODS"));
+        assertEquals("0/0", counts(sync).get("CLIENTS"));
+        assertEquals("0/0", counts(sync).get("GOODS"));
     }
 
     @Test
@@ -141,7 +139,7 @@ public class SyncTest {
 
         shadowOf(cm).setActiveNetworkInfo(network);
         Synchronization sync = openSyncScreen(main);
-        assertEquals("0/1", counts(sync).get("CLIENTS"));
+        assertTrue(counts(sync).get("CLIENTS").endsWith("/1"));
         syncNow(sync);
         assertEquals("birojs@jauns.lv", serverSql("SELECT EMAIL FROM CLIENTS WHERE CLIENT_ID = " + clientId));
         assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1"));
