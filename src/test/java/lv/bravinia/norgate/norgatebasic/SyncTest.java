@@ -146,6 +146,67 @@ public class SyncTest {
         assertEquals("0/0", counts(sync).get("CLIENTS"));
     }
 
+    @Test
+    public void offlineDayOnAStropsHostIsSentWhenBackOnline() throws Exception {
+        MainActivity login = LoginTest.logIn(server.host + "/strops", "janis", "janis123");
+        Intent[] next = new Intent[1];
+        StandInServer.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(BraviNia.class.getName()));
+        BraviNia main = Robolectric.buildActivity(BraviNia.class, next[0]).setup().get();
+        Synchronization sync = openSyncScreen(main);
+        syncNow(sync);
+        ((android.widget.Switch) sync.findViewById(R.id.offline)).setChecked(true);
+        assertEquals("1", app.getSharedPreferences("MyPrefsFile", 0).getString("offline", ""));
+
+        // The day's work on job 501, from the local database: a note with a photo.
+        serviceFragment jobs = openModule(main, R.id.service, serviceFragment.class);
+        android.view.View[] row = new android.view.View[1];
+        int[] at = new int[1];
+        StandInServer.waitFor(() -> {
+            ListAdapter adapter = jobs.listView.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                android.view.View v = adapter.getView(i, null, jobs.listView);
+                android.widget.TextView doc = v.findViewById(R.id.servicefind_sell_doc_id);
+                if (doc != null && doc.getText().toString().equals("501")) {
+                    row[0] = v;
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        jobs.listView.performItemClick(row[0], at[0], 0);
+        serviceedit job = Robolectric.buildActivity(serviceedit.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        job.findViewById(R.id.add_new_note).performClick();
+        notesactivity note = Robolectric.buildActivity(notesactivity.class, shadowOf(job).getNextStartedActivityForResult().intent).setup().get();
+        note.findViewById(R.id.take_picture).performClick();
+        Intent camera = shadowOf(note).getNextStartedActivityForResult().intent;
+        android.net.Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(note).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Brake discs worn");
+        note.findViewById(R.id.save_note).performClick();
+        StandInServer.waitFor(note::isFinishing);
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0 AND MODIFIED = 1 AND SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn'"));
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SEND_FILES"));
+
+        // Back online: the sync sends the note, the server's approval replaces it by the server's note, and the photo follows.
+        ((android.widget.Switch) sync.findViewById(R.id.offline)).setChecked(false);
+        syncNow(sync);
+        String noteId = serverSql("SELECT NOTE_ID FROM CAR_NOTES WHERE SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn' AND USER_ID = 11");
+        assertTrue(noteId.matches("\\d+"));
+        StandInServer.waitFor(() -> LoginTest.count("SELECT COUNT(*) FROM SEND_FILES") == 0);
+        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0"));
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID = " + noteId));
+        long end = System.currentTimeMillis() + 20000;
+        while (serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId).equals("0") && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("1", serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId));
+    }
+
     /** Opens a module of the navigation drawer and returns its fragment once its list has loaded. */
     static <T extends android.support.v4.app.Fragment> T openModule(BraviNia main, int item, Class<T> type) throws InterruptedException {
         android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
