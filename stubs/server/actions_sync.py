@@ -127,9 +127,15 @@ def tables(body):
     return root
 
 
+def nested(row, key):
+    """The rows sent nested under key (a job's CAR_NOTES may also be its plain car-notes text)."""
+    value = row.get(key)
+    return value.items() if isinstance(value, dict) else []
+
+
 def picked(row, cols):
     """{server column: value} of the sent fields in cols ({sent key: column}); "null" means not sent."""
-    return {col: row[key] for key, col in cols.items() if key in row and row[key] != "null"}
+    return {col: row[key] for key, col in cols.items() if isinstance(row.get(key), str) and row[key] != "null"}
 
 
 def save(db, table, key, rid, values, insert_defaults=None):
@@ -203,7 +209,7 @@ def action_postData(db, p, body):
             values["SELL_DOC_ID"] = new_docs[values["SELL_DOC_ID"]]
         new_dets[did] = str(save(db, "SERVICES_DETS", "SELL_DET_ID", did, values))
         done["SERVICES_DETS"].append(did)
-        for tid, t in row.get("SERVICES_TIMES", {}).items():
+        for tid, t in nested(row, "SERVICES_TIMES"):
             time(tid, t)
 
     for cid, row in data.get("CLIENTS", {}).items():
@@ -229,9 +235,9 @@ def action_postData(db, p, body):
                        " SELECT ?, WORKER_ID FROM WORKERS WHERE USER_ID = ?", (got, user.get("USER_ID", 0)))
         new_docs[sid] = str(got)
         done["SERVICES"].append(sid)
-        for did, d in row.get("SELL_DETS", {}).items():
+        for did, d in nested(row, "SELL_DETS"):
             det(did, d)
-        for nid, n in row.get("CAR_NOTES", {}).items():
+        for nid, n in nested(row, "CAR_NOTES"):
             note(nid, n)
     for did, row in data.get("SERVICES_DETS", {}).items():
         det(did, row)

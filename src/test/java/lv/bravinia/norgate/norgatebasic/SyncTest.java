@@ -158,7 +158,7 @@ public class SyncTest {
         ((android.widget.Switch) sync.findViewById(R.id.offline)).setChecked(true);
         assertEquals("1", app.getSharedPreferences("MyPrefsFile", 0).getString("offline", ""));
 
-        // The day's work on job 501, from the local database: a note with a photo.
+        // The day's work on job 501, from the local database: the worker's notes and a note with a photo.
         serviceFragment jobs = openModule(main, R.id.service, serviceFragment.class);
         android.view.View[] row = new android.view.View[1];
         int[] at = new int[1];
@@ -177,6 +177,14 @@ public class SyncTest {
         });
         jobs.listView.performItemClick(row[0], at[0], 0);
         serviceedit job = Robolectric.buildActivity(serviceedit.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // Out in the field without network.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((android.widget.EditText) job.findViewById(R.id.service_worker_notes)).setText("Front discs to be replaced");
+        job.findViewById(R.id.save_job).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID = 501 AND MODIFIED = 1 AND SF_DESCRIPTION = 'Front discs to be replaced'"));
         job.findViewById(R.id.add_new_note).performClick();
         notesactivity note = Robolectric.buildActivity(notesactivity.class, shadowOf(job).getNextStartedActivityForResult().intent).setup().get();
         note.findViewById(R.id.take_picture).performClick();
@@ -193,8 +201,10 @@ public class SyncTest {
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SEND_FILES"));
 
         // Back online: the sync sends the note, the server's approval replaces it by the server's note, and the photo follows.
+        shadowOf(cm).setActiveNetworkInfo(network);
         ((android.widget.Switch) sync.findViewById(R.id.offline)).setChecked(false);
         syncNow(sync);
+        assertEquals("Front discs to be replaced", serverSql("SELECT CLIENT_COMPLAINT FROM SERVICES WHERE SELL_DOC_ID = 501"));
         String noteId = serverSql("SELECT NOTE_ID FROM CAR_NOTES WHERE SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn' AND USER_ID = 11");
         assertTrue(noteId.matches("\\d+"));
         StandInServer.waitFor(() -> LoginTest.count("SELECT COUNT(*) FROM SEND_FILES") == 0);
