@@ -119,10 +119,10 @@ def tables(body):
             continue
         node = root
         for part in parts[:-1]:
-            node = node.setdefault(part, {})
-            if not isinstance(node, dict):
-                break
-        else:
+            if not isinstance(node.get(part), dict):   # a job's CAR_NOTES text gives way to its nested notes
+                node[part] = {}
+            node = node[part]
+        if not isinstance(node.get(parts[-1]), dict):
             node[parts[-1]] = value
     return root
 

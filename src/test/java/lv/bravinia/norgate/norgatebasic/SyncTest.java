@@ -217,6 +217,43 @@ public class SyncTest {
         assertEquals("1", serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId));
     }
 
+    /** Runs SQL on the device's database. */
+    static void localSql(String... statements) {
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication()).open();
+        for (String sql : statements) {
+            db.execSQL(sql);
+        }
+        db.close();
+    }
+
+    @Test
+    public void jobCreatedOfflineIsCreatedOnTheServerAndReplacedByItsServerIds() throws Exception {
+        BraviNia main = LoginTest.logInToMainScreen(server);
+        Synchronization sync = openSyncScreen(main);
+        syncNow(sync);
+        // What serviceedit's offline save of a new job writes: the job, its line, a worked time and a note, all with negative ids.
+        localSql("INSERT INTO SERVICES (SF_SELL_DOC_ID, SF_SELL_DET_ID, SF_TASK_QUEUE_ID, SF_CLIENT_ID, SF_DESCRIPTION, SF_DATE_START, MODIFIED)"
+                        + " VALUES (-1, 0, 0, 102, 'Tractor oil leak', '18.12.2026', 1)",
+                "INSERT INTO SERVICES_DETS (SELL_DET_ID, SELL_DOC_ID, GOOD_ID, L1, PRODUCT, MODIFIED) VALUES (-1, -1, 1004, 'Labour hour', 0, 1)",
+                "INSERT INTO SERVICES_TIMES (SELL_DET_TIME_ID, SELL_DET_ID, WORKER_USER_ID, WORKER_ID, BEGIN_TIME, END_TIME, IS_FINISHED, MODIFIED)"
+                        + " VALUES (-1, -1, 11, 1, '18.12.2026 08:00:00', '18.12.2026 09:30:00', 'T', 1)",
+                "INSERT INTO CAR_NOTES (NOTE_ID, USER_ID, SELL_DOC_ID, NOTE, MODIFIED) VALUES (-1, 11, -1, 'Hose replaced', 1)");
+
+        syncNow(sync);
+        String job = serverSql("SELECT SELL_DOC_ID FROM SERVICES WHERE CLIENT_ID = 102 AND DESCRIPTION = 'Tractor oil leak'");
+        String line = serverSql("SELECT SELL_DET_ID FROM SERVICES_DETS WHERE SELL_DOC_ID = " + job + " AND GOOD_ID = 1004");
+        assertEquals("T", serverSql("SELECT IS_FINISHED FROM SERVICES_TIMES WHERE SELL_DET_ID = " + line));
+        assertEquals("Hose replaced", serverSql("SELECT NOTE FROM CAR_NOTES WHERE SELL_DOC_ID = " + job));
+        assertEquals("1", serverSql("SELECT COUNT(*) FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = " + job + " AND WORKER_ID = 1"));
+        // Locally the negative rows are gone and the server's rows came back in the same sync.
+        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID < 0"));
+        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID < 0"));
+        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_TIME_ID < 0"));
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE MODIFIED = 0 AND SF_SELL_DOC_ID = " + job));
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DOC_ID = " + job + " AND SELL_DET_ID = " + line));
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_ID = " + line));
+    }
+
     /** Opens a module of the navigation drawer and returns its fragment once its list has loaded. */
     static <T extends android.support.v4.app.Fragment> T openModule(BraviNia main, int item, Class<T> type) throws InterruptedException {
         android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
