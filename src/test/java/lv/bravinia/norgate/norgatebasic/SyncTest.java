@@ -357,6 +357,13 @@ public class SyncTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(24.2f, prefs.getFloat("longitude", 0), 0.0001);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(network).size());
+
+        // Logging out stops the logging service.
+        shadowOf(main).clickMenuItem(R.id.logout);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInServer.waitFor(main::isFinishing);
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     static android.location.Location fix(double latitude, double longitude) {
