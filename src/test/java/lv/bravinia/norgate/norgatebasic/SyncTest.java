@@ -4,10 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +38,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -50,7 +81,7 @@ public class SyncTest {
     String serverSql(String sql) throws Exception {
         Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys\nd=sqlite3.connect(sys.argv[1])\n"
                 + "r=d.execute(sys.argv[2]).fetchall()\nd.commit()\nprint(','.join(str(x[0]) for x in r))",
-                new java.io.File(server.dir, "server.db").getPath(), sql).redirectErrorStream(true).start();
+                new File(server.dir, "server.db").getPath(), sql).redirectErrorStream(true).start();
         String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
         p.waitFor();
         return out == null ? "" : out;
@@ -124,15 +155,15 @@ public class SyncTest {
         BraviNia main = LoginTest.logInToMainScreen(server);
         clientsFragment clients = openModule(main, R.id.clients, clientsFragment.class);
         StandInServer.waitFor(() -> clients.listView.getAdapter() != null && clients.listView.getAdapter().getCount() > 0);
-        android.view.View row = clients.listView.getAdapter().getView(0, null, clients.listView);
-        String clientId = ((android.widget.TextView) row.findViewById(R.id.client_id)).getText().toString();
+        View row = clients.listView.getAdapter().getView(0, null, clients.listView);
+        String clientId = ((TextView) row.findViewById(R.id.client_id)).getText().toString();
         clients.listView.performItemClick(row, 0, 0);
         clientedit edit = Robolectric.buildActivity(clientedit.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ((android.widget.EditText) edit.findViewById(R.id.input_email)).setText("birojs@jauns.lv");
+        ((EditText) edit.findViewById(R.id.input_email)).setText("birojs@jauns.lv");
         edit.findViewById(R.id.save_client).performClick();
         assertTrue(edit.isFinishing());
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1 AND CLIENT_ID = " + clientId));
@@ -155,18 +186,18 @@ public class SyncTest {
         BraviNia main = Robolectric.buildActivity(BraviNia.class, next[0]).setup().get();
         Synchronization sync = openSyncScreen(main);
         syncNow(sync);
-        ((android.widget.Switch) sync.findViewById(R.id.offline)).setChecked(true);
+        ((Switch) sync.findViewById(R.id.offline)).setChecked(true);
         assertEquals("1", app.getSharedPreferences("MyPrefsFile", 0).getString("offline", ""));
 
         // The day's work on job 501, from the local database: the worker's notes and a note with a photo.
         serviceFragment jobs = openModule(main, R.id.service, serviceFragment.class);
-        android.view.View[] row = new android.view.View[1];
+        View[] row = new View[1];
         int[] at = new int[1];
         StandInServer.waitFor(() -> {
             ListAdapter adapter = jobs.listView.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                android.view.View v = adapter.getView(i, null, jobs.listView);
-                android.widget.TextView doc = v.findViewById(R.id.servicefind_sell_doc_id);
+                View v = adapter.getView(i, null, jobs.listView);
+                TextView doc = v.findViewById(R.id.servicefind_sell_doc_id);
                 if (doc != null && doc.getText().toString().equals("501")) {
                     row[0] = v;
                     at[0] = i;
@@ -178,23 +209,23 @@ public class SyncTest {
         jobs.listView.performItemClick(row[0], at[0], 0);
         serviceedit job = Robolectric.buildActivity(serviceedit.class, shadowOf(main).getNextStartedActivity()).setup().get();
         // Out in the field without network.
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ((android.widget.EditText) job.findViewById(R.id.service_worker_notes)).setText("Front discs to be replaced");
+        ((EditText) job.findViewById(R.id.service_worker_notes)).setText("Front discs to be replaced");
         job.findViewById(R.id.save_job).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID = 501 AND MODIFIED = 1 AND SF_DESCRIPTION = 'Front discs to be replaced'"));
         job.findViewById(R.id.add_new_note).performClick();
         notesactivity note = Robolectric.buildActivity(notesactivity.class, shadowOf(job).getNextStartedActivityForResult().intent).setup().get();
         note.findViewById(R.id.take_picture).performClick();
         Intent camera = shadowOf(note).getNextStartedActivityForResult().intent;
-        android.net.Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
-        shadowOf(note).receiveResult(camera, android.app.Activity.RESULT_OK, null);
-        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Brake discs worn");
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(note).receiveResult(camera, Activity.RESULT_OK, null);
+        ((EditText) note.findViewById(R.id.note_text)).setText("Brake discs worn");
         note.findViewById(R.id.save_note).performClick();
         StandInServer.waitFor(note::isFinishing);
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0 AND MODIFIED = 1 AND SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn'"));
@@ -202,7 +233,7 @@ public class SyncTest {
 
         // Back online: the sync sends the note, the server's approval replaces it by the server's note, and the photo follows.
         shadowOf(cm).setActiveNetworkInfo(network);
-        ((android.widget.Switch) sync.findViewById(R.id.offline)).setChecked(false);
+        ((Switch) sync.findViewById(R.id.offline)).setChecked(false);
         syncNow(sync);
         assertEquals("Front discs to be replaced", serverSql("SELECT CLIENT_COMPLAINT FROM SERVICES WHERE SELL_DOC_ID = 501"));
         String noteId = serverSql("SELECT NOTE_ID FROM CAR_NOTES WHERE SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn' AND USER_ID = 11");
@@ -212,7 +243,7 @@ public class SyncTest {
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID = " + noteId));
         long end = System.currentTimeMillis() + 20000;
         while (serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId).equals("0") && System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("1", serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId));
     }
@@ -255,16 +286,16 @@ public class SyncTest {
     }
 
     /** Opens a module of the navigation drawer and returns its fragment once its list has loaded. */
-    static <T extends android.support.v4.app.Fragment> T openModule(BraviNia main, int item, Class<T> type) throws InterruptedException {
-        android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
+    static <T extends Fragment> T openModule(BraviNia main, int item, Class<T> type) throws InterruptedException {
+        NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(item));
         StandInServer.waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch)));
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch));
     }
 
     /** The values under key of the rows a list shows (not its stock title rows). */
-    static java.util.List<String> column(ListView list, String key) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> column(ListView list, String key) {
+        List<String> out = new ArrayList<>();
         ListAdapter adapter = list == null ? null : list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof Map && !"1".equals(((Map<?, ?>) adapter.getItem(i)).get("IS_TITLE"))) {
@@ -281,8 +312,8 @@ public class SyncTest {
                 .putExtra("client_name", "SIA Auto Serviss").putExtra("doc_nr", "S-17").putExtra("work_start", "09:00");
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
 
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        java.util.List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("SIA Auto Serviss #S-17 09:00", shadowOf(shown.get(0)).getContentText().toString());
         Intent opened = shadowOf(shown.get(0).contentIntent).getSavedIntent();
@@ -301,13 +332,13 @@ public class SyncTest {
         StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").size() > 1);
 
         main.findViewById(R.id.qrcode).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SimpleScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(2, scan.requestCode);
-        shadowOf(main).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
 
         // The user's own stock (2) is searched: the oil filter's row only.
-        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(java.util.Collections.singletonList("1001")));
+        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(Collections.singletonList("1001")));
     }
 
     @Test
@@ -317,57 +348,57 @@ public class SyncTest {
         BraviNia main = LoginTest.logInToMainScreen(server);
         carFragment cars = openModule(main, R.id.cars, carFragment.class);
         StandInServer.waitFor(() -> column(cars.listView, "CAR_NR").size() > 1);
-        Intent tag = new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(android.nfc.NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
+        Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
 
         main.onNewIntent(tag);
-        assertEquals("C3B2A104", ((android.widget.TextView) main.findViewById(R.id.nfc_reverse)).getText().toString());
-        assertEquals("77705923", ((android.widget.TextView) main.findViewById(R.id.nfc_decimal)).getText().toString());
-        assertEquals("3283263748", ((android.widget.TextView) main.findViewById(R.id.nfc_decimal_reverse)).getText().toString());
-        StandInServer.waitFor(() -> column(cars.listView, "CAR_NR").equals(java.util.Collections.singletonList("T-9012")));
+        assertEquals("C3B2A104", ((TextView) main.findViewById(R.id.nfc_reverse)).getText().toString());
+        assertEquals("77705923", ((TextView) main.findViewById(R.id.nfc_decimal)).getText().toString());
+        assertEquals("3283263748", ((TextView) main.findViewById(R.id.nfc_decimal_reverse)).getText().toString());
+        StandInServer.waitFor(() -> column(cars.listView, "CAR_NR").equals(Collections.singletonList("T-9012")));
 
         stockFragment stock = openModule(main, R.id.stock, stockFragment.class);
         StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").size() > 1);
         main.onNewIntent(tag);
         // A tag is looked up in every stock.
-        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(java.util.Arrays.asList("1006", "1006")));
-        assertEquals(java.util.Arrays.asList("1", "2"), column(stock.listView, "STOCK_NR"));
+        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(Arrays.asList("1006", "1006")));
+        assertEquals(Arrays.asList("1", "2"), column(stock.listView, "STOCK_NR"));
     }
 
     @Test
     public void gpsServiceLogsWhileLoggedInAndMenuUpdateTakesOneFix() throws Exception {
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         BraviNia main = LoginTest.logInToMainScreen(server);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
-        android.content.SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", 0);
 
         shadowOf(lm).simulateLocation(fix(56.95, 24.10));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(56.95f, prefs.getFloat("latitude", 0), 0.0001);
-        String network = android.location.LocationManager.NETWORK_PROVIDER;
+        String network = LocationManager.NETWORK_PROVIDER;
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(network).size());
 
         // The menu's GPS update asks for one more fix, and stops listening once it has it.
         shadowOf(main).clickMenuItem(R.id.update_gps);
         assertEquals(2, shadowOf(lm).getLocationUpdateListeners(network).size());
         shadowOf(lm).simulateLocation(fix(57.01, 24.2));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(24.2f, prefs.getFloat("longitude", 0), 0.0001);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(network).size());
 
         // Logging out stops the logging service.
         shadowOf(main).clickMenuItem(R.id.logout);
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInServer.waitFor(main::isFinishing);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    static android.location.Location fix(double latitude, double longitude) {
-        android.location.Location l = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+    static Location fix(double latitude, double longitude) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
         l.setLatitude(latitude);
         l.setLongitude(longitude);
         l.setTime(System.currentTimeMillis());
