@@ -46,6 +46,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,6 +149,22 @@ public class SyncTest {
         assertEquals(serverSql("SELECT COUNT(*) FROM GOODS"), "" + LoginTest.count("SELECT COUNT(*) FROM GOODS"));
         assertEquals("0/0", counts(sync).get("CLIENTS"));
         assertEquals("0/0", counts(sync).get("GOODS"));
+
+        // The sync button reloads the reference tables whole, ending with commitSync.
+        serverSql("UPDATE CLIENTS SET CLIENT_NAME = 'SIA Auto Serviss Plus' WHERE CLIENT_ID = 101");
+        int commits = requests("action=commitSync");
+        sync.findViewById(R.id.sync).performClick();
+        StandInServer.waitFor(() -> requests("action=commitSync") > commits);
+        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 101 AND CLIENT_NAME = 'SIA Auto Serviss Plus'"));
+    }
+
+    /** How many requests the stand-in has logged whose line holds the text. */
+    int requests(String text) {
+        try {
+            return (int) Files.readAllLines(new File(server.dir, "server.log").toPath()).stream().filter(l -> l.contains(text)).count();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
