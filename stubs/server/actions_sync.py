@@ -8,7 +8,7 @@ approveSync          the device took what executeAllTableSync sent
 getFullSync          (wraps server.py's) notes what the full data set held
 commitSync           (wraps server.py's) a full sync ended: the device is level with it
 postData             stores ModifiedDataBuilder's TABLES[...] body; answers approveSended's object
-saveTaskFile         a file uploaded for a note (CAR_NOTES) or other document
+saveTaskFile         a note's queued picture (CAR_NOTES, multipart); other uploads go to the module before
 
 Changes are logged by the triggers of schema_sync.sql in SYNC_CHANGES (TBL = the device's table).
 """
@@ -253,9 +253,16 @@ def action_postData(db, p, body):
 
 # ---------------------------------------------------------------- files
 
+_other_saveTaskFile = server.ACTIONS.get("saveTaskFile")
+
+
 def action_saveTaskFile(db, p, body):
-    """A multipart "fileToUpload" (Synchronization / BackgroundSync) or a URLEncoded "base64" field
-    (FileCentral). Stored under the data folder's files/; "http" is host-relative for CAR_NOTES."""
+    """The queued note pictures that Synchronization / BackgroundSync upload: type CAR_NOTES, a
+    multipart "fileToUpload", the note in FILE_DOCUMENT_ID. Stored under the data folder's files/
+    and in FILES; "http" is relative to the host root. Other uploads go to the saveTaskFile of the
+    module loaded before this one, if any, else are stored the same way (a "base64" field too)."""
+    if _other_saveTaskFile and not (p.get("type") == "CAR_NOTES" and body.content_type.startswith("multipart/")):
+        return _other_saveTaskFile(db, p, body)
     kind = p.get("type", "")
     doc = next((p[k] for k in ("FILE_DOCUMENT_ID", "ID", "GOOD_ID") if p.get(k, "").lstrip("-").isdigit()), "0")
     parts = [part for part in server.multipart_parts(body) if part[1] is not None]

@@ -88,6 +88,24 @@ public class SyncTest {
         return out == null ? "" : out;
     }
 
+    /** LoginTest.count once the app's own database work lets the test open the database. */
+    static int count(String sql) {
+        int[] n = {-1};
+        try {
+            StandInServer.waitFor(() -> {
+                try {
+                    n[0] = LoginTest.count(sql);
+                    return true;
+                } catch (NullPointerException locked) {
+                    return false;
+                }
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return n[0];
+    }
+
     /** Opens the sync screen from the main screen's menu and waits for its counts. */
     static Synchronization openSyncScreen(BraviNia main) throws InterruptedException {
         shadowOf(main).clickMenuItem(R.id.sync);
@@ -129,10 +147,10 @@ public class SyncTest {
         assertEquals(serverSql("SELECT COUNT(*) FROM GOODS") + "/0", counts(sync).get("GOODS"));
         syncNow(sync);
         for (String table : new String[]{"CLIENTS", "CARS", "GOODS", "STOCK", "CAR_NOTES", "WORKERS", "DOC_PAY_TYPES"}) {
-            assertEquals(table, serverSql("SELECT COUNT(*) FROM " + table), "" + LoginTest.count("SELECT COUNT(*) FROM " + table));
+            assertEquals(table, serverSql("SELECT COUNT(*) FROM " + table), "" + count("SELECT COUNT(*) FROM " + table));
         }
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CARS WHERE CAR_ID = 399 AND CAR_NR = 'ZZ-999'"));
-        assertEquals(2, LoginTest.count("SELECT COUNT(*) FROM SERVICES"));   // janis's two jobs
+        assertEquals(1, count("SELECT COUNT(*) FROM CARS WHERE CAR_ID = 399 AND CAR_NR = 'ZZ-999'"));
+        assertEquals(2, count("SELECT COUNT(*) FROM SERVICES"));   // janis's two jobs
         assertTrue(serverSql("SELECT LAST_SYNC FROM DEVICES").length() > 0);
         assertEquals("0/0", counts(sync).get("CARS"));
 
@@ -144,9 +162,9 @@ public class SyncTest {
         assertEquals("1/0", counts(sync).get("GOODS"));
         assertEquals("0/0", counts(sync).get("CARS"));
         syncNow(sync);
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 150 AND CLIENT_NAME = 'SIA Jauns Klients'"));
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM GOODS WHERE GOOD_ID = 1001 AND GOOD_SELL_PRICE = '8.25'"));
-        assertEquals(serverSql("SELECT COUNT(*) FROM GOODS"), "" + LoginTest.count("SELECT COUNT(*) FROM GOODS"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 150 AND CLIENT_NAME = 'SIA Jauns Klients'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM GOODS WHERE GOOD_ID = 1001 AND GOOD_SELL_PRICE = '8.25'"));
+        assertEquals(serverSql("SELECT COUNT(*) FROM GOODS"), "" + count("SELECT COUNT(*) FROM GOODS"));
         assertEquals("0/0", counts(sync).get("CLIENTS"));
         assertEquals("0/0", counts(sync).get("GOODS"));
 
@@ -155,7 +173,7 @@ public class SyncTest {
         int commits = requests("action=commitSync");
         sync.findViewById(R.id.sync).performClick();
         StandInServer.waitFor(() -> requests("action=commitSync") > commits);
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 101 AND CLIENT_NAME = 'SIA Auto Serviss Plus'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 101 AND CLIENT_NAME = 'SIA Auto Serviss Plus'"));
     }
 
     /** How many requests the stand-in has logged whose line holds the text. */
@@ -183,14 +201,14 @@ public class SyncTest {
         ((EditText) edit.findViewById(R.id.input_email)).setText("birojs@jauns.lv");
         edit.findViewById(R.id.save_client).performClick();
         assertTrue(edit.isFinishing());
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1 AND CLIENT_ID = " + clientId));
+        assertEquals(1, count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1 AND CLIENT_ID = " + clientId));
 
         shadowOf(cm).setActiveNetworkInfo(network);
         Synchronization sync = openSyncScreen(main);
         assertTrue(counts(sync).get("CLIENTS").endsWith("/1"));
         syncNow(sync);
         assertEquals("birojs@jauns.lv", serverSql("SELECT EMAIL FROM CLIENTS WHERE CLIENT_ID = " + clientId));
-        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1"));
+        assertEquals(0, count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1"));
         assertEquals("0/0", counts(sync).get("CLIENTS"));
     }
 
@@ -225,14 +243,16 @@ public class SyncTest {
         });
         jobs.listView.performItemClick(row[0], at[0], 0);
         serviceedit job = Robolectric.buildActivity(serviceedit.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        // Out in the field without network.
+        // Once the job has loaded (its background reads done), out in the field without network.
+        StandInServer.waitFor(() -> ((TextView) job.findViewById(R.id.service_worker_notes)).getText().length() > 0
+                && count("SELECT COUNT(*) FROM SERVICES") > 0);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         ((EditText) job.findViewById(R.id.service_worker_notes)).setText("Front discs to be replaced");
         job.findViewById(R.id.save_job).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID = 501 AND MODIFIED = 1 AND SF_DESCRIPTION = 'Front discs to be replaced'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID = 501 AND MODIFIED = 1 AND SF_DESCRIPTION = 'Front discs to be replaced'"));
         job.findViewById(R.id.add_new_note).performClick();
         notesactivity note = Robolectric.buildActivity(notesactivity.class, shadowOf(job).getNextStartedActivityForResult().intent).setup().get();
         note.findViewById(R.id.take_picture).performClick();
@@ -245,8 +265,8 @@ public class SyncTest {
         ((EditText) note.findViewById(R.id.note_text)).setText("Brake discs worn");
         note.findViewById(R.id.save_note).performClick();
         StandInServer.waitFor(note::isFinishing);
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0 AND MODIFIED = 1 AND SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn'"));
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SEND_FILES"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0 AND MODIFIED = 1 AND SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM SEND_FILES"));
 
         // Back online: the sync sends the note, the server's approval replaces it by the server's note, and the photo follows.
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -255,9 +275,9 @@ public class SyncTest {
         assertEquals("Front discs to be replaced", serverSql("SELECT CLIENT_COMPLAINT FROM SERVICES WHERE SELL_DOC_ID = 501"));
         String noteId = serverSql("SELECT NOTE_ID FROM CAR_NOTES WHERE SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn' AND USER_ID = 11");
         assertTrue(noteId.matches("\\d+"));
-        StandInServer.waitFor(() -> LoginTest.count("SELECT COUNT(*) FROM SEND_FILES") == 0);
-        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0"));
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID = " + noteId));
+        StandInServer.waitFor(() -> count("SELECT COUNT(*) FROM SEND_FILES") == 0);
+        assertEquals(0, count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID = " + noteId));
         long end = System.currentTimeMillis() + 20000;
         while (serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId).equals("0") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -294,12 +314,12 @@ public class SyncTest {
         assertEquals("Hose replaced", serverSql("SELECT NOTE FROM CAR_NOTES WHERE SELL_DOC_ID = " + job));
         assertEquals("1", serverSql("SELECT COUNT(*) FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = " + job + " AND WORKER_ID = 1"));
         // Locally the negative rows are gone and the server's rows came back in the same sync.
-        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID < 0"));
-        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID < 0"));
-        assertEquals(0, LoginTest.count("SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_TIME_ID < 0"));
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE MODIFIED = 0 AND SF_SELL_DOC_ID = " + job));
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DOC_ID = " + job + " AND SELL_DET_ID = " + line));
-        assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_ID = " + line));
+        assertEquals(0, count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID < 0"));
+        assertEquals(0, count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID < 0"));
+        assertEquals(0, count("SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_TIME_ID < 0"));
+        assertEquals(1, count("SELECT COUNT(*) FROM SERVICES WHERE MODIFIED = 0 AND SF_SELL_DOC_ID = " + job));
+        assertEquals(1, count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DOC_ID = " + job + " AND SELL_DET_ID = " + line));
+        assertEquals(1, count("SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_ID = " + line));
     }
 
     /** Opens a module of the navigation drawer and returns its fragment once its list has loaded. */
