@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 /**
  * Drives the sync chain: postData (only when local changes exist) leads to executeAllTableSync,
- * which leads to approveSync or a full sync (getFullSync, then commitSync); both end with countData to refresh the
- * table counts.
+ * which leads to approveSync or a full sync (getFullSync, then commitSync); both end with
+ * countData to refresh the table counts.
  */
 public class Synchronization extends AppCompatActivity implements AsyncResponse {
     private String host;
