@@ -209,6 +209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ DBUtils.DOC_PAY_TYPES_MANUAL_TITLE + " TEXT,"
 			+ DBUtils.DOC_PAY_TYPES_TITLE + " TEXT,"
 			+ DBUtils.DOC_PAY_TYPES_TITLE_EN + " TEXT,"
+			+ "NEW_DEFAULT INTEGER,"
 			+ DBUtils.DOC_PAY_TYPES_MODIFIED + " NUMERIC)";
 	
 	/**
