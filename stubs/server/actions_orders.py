@@ -622,10 +622,16 @@ def delete_files(db, type_, document_id):
         db.execute("DELETE FROM FILES WHERE FILE_DOCUMENT_ID = ?", (fid,))
 
 
+_other_saveTaskFile = server.ACTIONS.get("saveTaskFile")
+
+
 def action_saveTaskFile(db, p, body):
     """Stores an upload (form field base64, as FileCentral posts it, or a multipart file) as
-    files/<type>_<ID>_<n>.<ext> and a FILES row of that type and document. GOODS uploads also
-    become an image of the good. {"http", "FILE_DOCUMENT_ID"[, "IMAGE_ID"]}."""
+    files/<type>_<ID>_<n>.<ext> and a FILES row of that type and document. GOODS uploads go to the
+    goods module's saveTaskFile when it is loaded, else also become an image of the good here.
+    {"http", "FILE_DOCUMENT_ID"[, "IMAGE_ID"]}."""
+    if p.get("type") == "GOODS" and _other_saveTaskFile:
+        return _other_saveTaskFile(db, p, body)
     type_, doc = re.sub(r"\W", "", p.get("type", "")), intp(p, "ID")
     if body.content_type.startswith("multipart/"):
         parts = [(f, d) for _, f, d in server.multipart_parts(body) if f]

@@ -218,7 +218,6 @@ public class OfflineNew implements AsyncResponse {
                     map.put("CODE3", jArray.getJSONObject(i).get("CODE3").toString());
                     map.put("CODE4", jArray.getJSONObject(i).get("CODE4").toString());
                     map.put("CODE5", jArray.getJSONObject(i).get("CODE5").toString());
-                    map.put("BARCODE", jArray.getJSONObject(i).get("BARCODE").toString());
 
                     map.put("GOOD_SELL_PRICE", jArray.getJSONObject(i).get("GOOD_SELL_PRICE").toString());
                     map.put("GOOD_ID", jArray.getJSONObject(i).get("GOOD_ID").toString());

@@ -104,8 +104,8 @@ public class LoginTest {
     @Test
     public void unreachableHostShowsHostNotFound() throws Exception {
         MainActivity login = logIn("localhost:1", "janis", "janis123");
-        StandInServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(app.getString(R.string.host_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        StandInServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.host_not_found).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(((Button) login.findViewById(R.id.btn_login)).isEnabled());
     }
 
