@@ -1052,7 +1052,7 @@ public class Background extends AsyncTask<String, String, String> {
                     temp2.put("DOC_NR", cursor.getString(cursor.getColumnIndex("SE_DOC_NR")));
                     temp2.put("TASK_TYPE", cursor.getString(cursor.getColumnIndex("SE_TASK_TYPE")));
                     temp2.put("car", cursor.getString(cursor.getColumnIndex("SE_CAR")));
-                    temp2.put("car_id", cursor.getString(cursor.getColumnIndex("SE_CAR_ID")));
+                    temp2.put("CAR_ID", cursor.getString(cursor.getColumnIndex("SE_CAR_ID")));
                     temp2.put("latitude", cursor.getString(cursor.getColumnIndex("SE_LATITUDE")));
                     temp2.put("longitude", cursor.getString(cursor.getColumnIndex("SE_LONGITUDE")));
                     temp2.put("WORK_PERIOD", cursor.getString(cursor.getColumnIndex("SE_WORK_PERIOD")));

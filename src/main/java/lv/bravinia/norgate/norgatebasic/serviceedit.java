@@ -1797,10 +1797,10 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                         // DATE shows a single date followed by the start and end times when the
                         // start and end dates are equal. Otherwise it shows both full date and
                         // time pairs.
-                        if(SELL_DETS.getJSONObject(i).get("WORK_START_DATE").toString().equals(SELL_DETS.getJSONObject(i).get("WORK_END_DATE").toString())){
-                            hm.put("DATE", SELL_DETS.getJSONObject(i).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(i).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(i).get("WORK_END_TIME").toString());
+                        if(SELL_DETS.getJSONObject(j).get("WORK_START_DATE").toString().equals(SELL_DETS.getJSONObject(j).get("WORK_END_DATE").toString())){
+                            hm.put("DATE", SELL_DETS.getJSONObject(j).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(j).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(j).get("WORK_END_TIME").toString());
                         } else {
-                            hm.put("DATE", SELL_DETS.getJSONObject(i).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(i).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(i).get("WORK_END_DATE").toString()+" "+SELL_DETS.getJSONObject(i).get("WORK_END_TIME").toString());
+                            hm.put("DATE", SELL_DETS.getJSONObject(j).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(j).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(j).get("WORK_END_DATE").toString()+" "+SELL_DETS.getJSONObject(j).get("WORK_END_TIME").toString());
                         }
                         hm.put("SELL_DET_NOTES",SELL_DETS.getJSONObject(j).get("SELL_DET_NOTES").toString());
                         // WEIGHT_TYPE_TRUCK defaults to "F" when the row lacks it.
@@ -1867,10 +1867,10 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                             }
 
                             hm.put("IS_CHECKLIST", SELL_DETS_PRODUCTS.getJSONObject(j).get("IS_CHECKLIST").toString());
-                            if (SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_DATE").toString().equals(SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_DATE").toString())) {
-                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_TIME").toString());
+                            if (SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_DATE").toString().equals(SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_DATE").toString())) {
+                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_TIME").toString());
                             } else {
-                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_TIME").toString());
+                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_TIME").toString());
                             }
                             Log.v("testing0000777", "true");
                             hm.put("SELL_DET_NOTES", SELL_DETS_PRODUCTS.getJSONObject(j).get("SELL_DET_NOTES").toString());
