@@ -10,13 +10,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,8 +46,11 @@ public class ServiceTest {
 
     @Before
     public void start() throws Exception {
-        new LoginTest().startServer();
         server = new StandInServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.CALL_PHONE", "android.permission.NFC", "android.permission.CAMERA",
+                "android.permission.READ_PHONE_STATE");
     }
 
     @After
@@ -175,6 +181,220 @@ public class ServiceTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StandInServer.waitFor(() -> sql0("SELECT COUNT(*) FROM USER_DAYS WHERE USER_ID = 11 AND ENDED_AT IS NOT NULL").equals("1"));
         assertEquals("0", RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).getString("DAY_STARTED", ""));
+    }
+
+    /** Opens a screen the given one started, as the app started it. */
+    static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Opens a job of the list as a tap on its row does (see browsesJobs...). */
+    serviceedit openJob(int sellDocId, int taskQueueId) throws InterruptedException {
+        Intent intent = new Intent(main, serviceedit.class).putExtra("SELL_DOC_ID", sellDocId).putExtra("SELL_DET_ID", 0)
+                .putExtra("TASK_QUEUE_ID", taskQueueId).putExtra("offline", "0").putExtra("isTask", taskQueueId > 0 ? 1 : 0)
+                .putExtra("day_started", "1");
+        serviceedit job = Robolectric.buildActivity(serviceedit.class, intent).setup().get();
+        StandInServer.waitFor(() -> ((TextView) job.findViewById(R.id.client_name)).getText().length() > 0);
+        return job;
+    }
+
+    /** Types a name into an autocomplete field and picks the first suggestion holding it. */
+    static void pick(AutoCompleteTextView field, String part) throws InterruptedException {
+        boolean[] all = new boolean[1];
+        ((android.widget.Filterable) field.getAdapter()).getFilter().filter("", n -> all[0] = true);
+        StandInServer.waitFor(() -> all[0]);
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (field.getAdapter().getItem(i).toString().contains(part)) {
+                field.setText(field.getAdapter().getItem(i).toString());
+                field.getOnItemClickListener().onItemClick(null, null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(part + " not offered: " + field.getAdapter().getCount());
+    }
+
+    static void choose(Spinner spinner, String name) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).toString().equals(name)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
+    }
+
+    /** Ticks a worker in the job's workers dialog. */
+    static void tickWorker(serviceedit job, String name) {
+        job.findViewById(R.id.service_workers).performClick();
+        android.app.AlertDialog workers = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = workers.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(name)) {
+                shadowOf(workers).clickOnItem(i);
+            }
+        }
+        workers.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static void type(android.app.Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void createsAJobAndATaskFromTheMenuAndEditsAJobsHeader() throws Exception {
+        main = LoginTest.logInToMainScreen(server);
+        shadowOf(main).clickMenuItem(R.id.new_service_job);
+        serviceedit job = follow(main, serviceedit.class);
+        job.findViewById(R.id.save_job).performClick();  // no client yet: nothing is saved
+        assertEquals("4", sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0"));
+        pick(job.findViewById(R.id.input_client), "ZS Ozoli");
+        pick(job.findViewById(R.id.input_car), "T-9012");
+        type(job, R.id.WORK_START_DATE, "20.01.2025");
+        type(job, R.id.WORK_START_TIME, "08:00");
+        type(job, R.id.WORK_END_DATE, "20.01.2025");
+        type(job, R.id.WORK_END_TIME, "10:30");
+        type(job, R.id.work_assignment, "Replace the rear hose");
+        tickWorker(job, "Jānis Bērziņš");
+        job.findViewById(R.id.save_job).performClick();
+        StandInServer.waitFor(job::isFinishing);
+        assertEquals("102|303|20.01.2025 08:00-10:30|Replace the rear hose|REM|1", sql("SELECT CLIENT_ID || '|' || CAR_ID"
+                + " || '|' || DATE_START || ' ' || TIME_START || '-' || TIME_END || '|' || WORK_ASSIGNMENT || '|' || TASK_TYPE"
+                + " || '|' || (SELECT GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID)"
+                + " FROM SERVICES S WHERE SELL_DOC_ID = 511"));
+
+        // a task, with a second worker ticked in the workers dialog
+        shadowOf(main).clickMenuItem(R.id.new_job);
+        serviceedit task = follow(main, serviceedit.class);
+        pick(task.findViewById(R.id.input_client), "SIA Auto Serviss");
+        type(task, R.id.service_worker_notes, "Client wants a quote");
+        tickWorker(task, "Jānis Bērziņš");
+        tickWorker(task, "Pēteris Kalniņš");
+        task.findViewById(R.id.save_job).performClick();
+        StandInServer.waitFor(() -> sql0("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 2").equals("1"));
+        assertEquals("101|Client wants a quote|1,3", sql("SELECT CLIENT_ID || '|' || CLIENT_COMPLAINT || '|' || (SELECT"
+                + " GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID) FROM SERVICES S"
+                + " WHERE TASK_QUEUE_ID = 2"));
+
+        // the header of job 501: car, times, work type, assignment
+        serviceedit edit = openJob(501, 0);
+        assertEquals("AKT-0501", ((TextView) edit.findViewById(R.id.docInfo)).getText().toString());
+        assertEquals("301", ((TextView) edit.findViewById(R.id.input_car_client_id)).getText().toString());
+        pick(edit.findViewById(R.id.input_car), "CD-5678");
+        type(edit, R.id.WORK_END_TIME, "12:15");
+        type(edit, R.id.work_assignment, "Also check the brakes");
+        choose(edit.findViewById(R.id.spinner_task_type), "Repair");
+        edit.findViewById(R.id.save_job).performClick();
+        StandInServer.waitFor(edit::isFinishing);
+        assertEquals("302|12:15|Also check the brakes|REM", sql("SELECT CAR_ID || '|' || TIME_END || '|' || WORK_ASSIGNMENT"
+                + " || '|' || TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 501"));
+
+        // a task ending before it starts is refused, and its screen stays with the error
+        edit = openJob(504, 1);
+        type(edit, R.id.WORK_END_DATE, "14.01.2025");
+        edit.findViewById(R.id.save_job).performClick();
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!edit.isFinishing());
+        assertEquals("16.01.2025", sql("SELECT DATE_END FROM SERVICES WHERE SELL_DOC_ID = 504"));
+    }
+
+    /** The row view of job line index k (the list has its header view first). */
+    static View row(serviceedit job, int k) {
+        return job.listView_maintenance.getAdapter().getView(k + 1, null, job.listView_maintenance);
+    }
+
+    void standAt(double latitude, double longitude) {
+        main.getSharedPreferences("MyPrefsFile", 0).edit().putFloat("latitude", (float) latitude)
+                .putFloat("longitude", (float) longitude).commit();
+    }
+
+    @Test
+    public void startsPausesAndStopsAWholeJobAndOneLine() throws Exception {
+        main = LoginTest.logInToMainScreen(server);
+        serviceedit job = openJob(510, 0);  // no lines yet: the job itself is timed
+        View start = job.findViewById(R.id.action_start), pause = job.findViewById(R.id.action_pause),
+                stop = job.findViewById(R.id.action_stop);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        start.performClick();
+        StandInServer.waitFor(() -> pause.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, start.getVisibility());
+        assertEquals("A", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 510"));
+        pause.performClick();
+        StandInServer.waitFor(() -> start.getVisibility() == View.VISIBLE);
+        assertEquals("W", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 510"));
+        start.performClick();
+        StandInServer.waitFor(() -> stop.getVisibility() == View.VISIBLE);
+        stop.performClick();
+        StandInServer.waitFor(() -> stop.getVisibility() == View.GONE);
+        assertEquals("C", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 510"));
+
+        // a line of job 501, at the client's place (the job's buttons go, the lines' stay)
+        standAt(56.96, 24.13);
+        job = openJob(501, 0);
+        serviceedit shown = job;
+        assertEquals("601", job.sellDets.get(1).get("SELL_DET_ID"));
+        assertEquals("15.01.2025 09:00 - 11:00", job.sellDets.get(1).get("DATE"));
+        assertEquals(View.GONE, job.findViewById(R.id.action_start).getVisibility());
+        row(job, 1).findViewById(R.id.action_start).performClick();
+        StandInServer.waitFor(() -> "A".equals(shown.sellDets.get(1).get("COMPLETION_STATUS")));
+        assertEquals("#A5D6A7", job.sellDets.get(1).get("COLOR"));
+        assertEquals(View.VISIBLE, row(job, 1).findViewById(R.id.action_pause).getVisibility());
+        assertEquals("A|1", sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES T WHERE"
+                + " T.SELL_DET_ID = 601 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 601"));
+        row(job, 1).findViewById(R.id.action_pause).performClick();
+        StandInServer.waitFor(() -> "P".equals(shown.sellDets.get(1).get("COMPLETION_STATUS")));
+        assertEquals(View.VISIBLE, row(job, 1).findViewById(R.id.action_start).getVisibility());
+        assertEquals("P|0", sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES T WHERE"
+                + " T.SELL_DET_ID = 601 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 601"));
+        row(job, 1).findViewById(R.id.action_start).performClick();
+        StandInServer.waitFor(() -> "A".equals(shown.sellDets.get(1).get("COMPLETION_STATUS")));
+        row(job, 1).findViewById(R.id.action_stop).performClick();
+        StandInServer.waitFor(() -> "C".equals(shown.sellDets.get(1).get("COMPLETION_STATUS")));
+        assertEquals("#CFD8DC", job.sellDets.get(1).get("COLOR"));
+        assertEquals(View.GONE, row(job, 1).findViewById(R.id.action_start).getVisibility());
+        // its only service line done, the job is completed
+        assertEquals("C|C", sql("SELECT D.COMPLETION_STATUS || '|' || S.TASK_TYPE FROM SERVICES_DETS D JOIN SERVICES S"
+                + " ON S.SELL_DOC_ID = D.SELL_DOC_ID WHERE SELL_DET_ID = 601"));
+    }
+
+    @Test
+    public void addsLinesShowsALinesSparesAndDeletesALine() throws Exception {
+        main = LoginTest.logInToMainScreen(server);
+        standAt(56.651, 23.723);
+        serviceedit job = openJob(502, 0);
+        serviceedit shown = job;
+        int lines = job.sellDets.size();  // service header, 603, products header, 605
+        job.findViewById(R.id.add_new_service).performClick();
+        android.app.AlertDialog add = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AutoCompleteTextView good = add.findViewById(R.id.input_good);
+        for (String typed : new String[]{"B", "Br", "Bra"}) {
+            good.setText(typed);
+        }
+        assertEquals("[BP-F01] Brake pads front set / Bremžu kluči priekšā", good.getAdapter().getItem(0).toString());
+        good.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) add.findViewById(R.id.amount)).setText("2");
+        add.findViewById(R.id.save_spare).performClick();
+        StandInServer.waitFor(() -> shown.sellDets.size() == lines + 1);
+        assertEquals("1006|2|0", sql("SELECT GOOD_ID || '|' || AMOUNT || '|' || (SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2"
+                + " AND GOOD_ID = 1006) FROM SERVICES_DETS WHERE SELL_DOC_ID = 502 ORDER BY SELL_DET_ID DESC LIMIT 1")
+                .replace(".0", ""));
+
+        // the spares of line 603
+        job.listView_maintenance.performItemClick(row(job, 1), 2, 0);
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != add && ShadowDialog.getLatestDialog().isShowing());
+        ListView spares = ShadowDialog.getLatestDialog().findViewById(R.id.spare_listView);
+        assertEquals(2, spares.getAdapter().getCount());  // captions and 605
+        assertEquals("To be changed", ((java.util.Map<?, ?>) spares.getAdapter().getItem(1)).get("CHANGE_STATUS"));
+
+        // delete the new line (long press, yes)
+        int last = job.sellDets.size() - 1;
+        String newLine = job.sellDets.get(last).get("SELL_DET_ID");
+        job.listView_maintenance.getOnItemLongClickListener().onItemLongClick(job.listView_maintenance, null, last + 1, 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInServer.waitFor(() -> shown.sellDets.size() == lines);
+        assertEquals("0", sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = " + newLine));
     }
 
     String sql0(String sql) {
