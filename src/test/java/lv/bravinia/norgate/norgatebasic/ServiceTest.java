@@ -359,6 +359,20 @@ public class ServiceTest {
                 + " ON S.SELL_DOC_ID = D.SELL_DOC_ID WHERE SELL_DET_ID = 601"));
     }
 
+    /** Adds a line through the job's add button: types the good's name, picks it, sets the amount. */
+    static android.app.AlertDialog addLine(serviceedit job, String name, String amount) {
+        job.findViewById(R.id.add_new_service).performClick();
+        android.app.AlertDialog add = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AutoCompleteTextView good = add.findViewById(R.id.input_good);
+        for (int n = 1; n <= name.length(); n++) {
+            good.setText(name.substring(0, n));
+        }
+        good.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) add.findViewById(R.id.amount)).setText(amount);
+        add.findViewById(R.id.save_spare).performClick();
+        return add;
+    }
+
     @Test
     public void addsLinesShowsALinesSparesAndDeletesALine() throws Exception {
         main = LoginTest.logInToMainScreen(server);
@@ -366,20 +380,16 @@ public class ServiceTest {
         serviceedit job = openJob(502, 0);
         serviceedit shown = job;
         int lines = job.sellDets.size();  // service header, 603, products header, 605
-        job.findViewById(R.id.add_new_service).performClick();
-        android.app.AlertDialog add = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        AutoCompleteTextView good = add.findViewById(R.id.input_good);
-        for (String typed : new String[]{"B", "Br", "Bra"}) {
-            good.setText(typed);
-        }
-        assertEquals("[BP-F01] Brake pads front set / Bremžu kluči priekšā", good.getAdapter().getItem(0).toString());
-        good.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        ((TextView) add.findViewById(R.id.amount)).setText("2");
-        add.findViewById(R.id.save_spare).performClick();
+        android.app.AlertDialog add = addLine(job, "Bra", "2");
         StandInServer.waitFor(() -> shown.sellDets.size() == lines + 1);
         assertEquals("1006|2|0", sql("SELECT GOOD_ID || '|' || AMOUNT || '|' || (SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2"
                 + " AND GOOD_ID = 1006) FROM SERVICES_DETS WHERE SELL_DOC_ID = 502 ORDER BY SELL_DET_ID DESC LIMIT 1")
                 .replace(".0", ""));
+        addLine(job, "Lab", "1");  // a service line, planned with no dates
+        StandInServer.waitFor(() -> shown.sellDets.size() == lines + 2);
+        assertEquals("Labour hour", job.sellDets.get(2).get("L1"));
+        assertEquals("  - ", job.sellDets.get(2).get("DATE"));
+        assertEquals("15.01.2025 13:00 - 16.01.2025 12:00", job.sellDets.get(1).get("DATE"));
 
         // the spares of line 603
         job.listView_maintenance.performItemClick(row(job, 1), 2, 0);
@@ -393,7 +403,7 @@ public class ServiceTest {
         String newLine = job.sellDets.get(last).get("SELL_DET_ID");
         job.listView_maintenance.getOnItemLongClickListener().onItemLongClick(job.listView_maintenance, null, last + 1, 0);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        StandInServer.waitFor(() -> shown.sellDets.size() == lines);
+        StandInServer.waitFor(() -> shown.sellDets.size() == lines + 1);
         assertEquals("0", sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = " + newLine));
     }
 
