@@ -479,7 +479,7 @@ def action_saveChecklist(db, p, body):
                                 "CLIENT_COMPLAINT": item["TITLE"] + ": " + notes, "user_id": p.get("user_id", "")}, None)
         elif checked in ("U", "P"):
             success = new_note(db, p, item, notes)
-    if "READ_MEASURE_VALUE" in p:
+    if "READ_MEASURE_VALUE" in p and item["READ_MEASURE"] == "1":  # the app's shared map may carry it along
         db.execute("UPDATE SERVICE_CHECKLISTS SET READ_MEASURE_VALUE = ? WHERE SERVICE_CHECKLIST_ID = ?",
                    (p["READ_MEASURE_VALUE"], item["SERVICE_CHECKLIST_ID"]))
     now = one(db, "SELECT CHECKED FROM SERVICE_CHECKLISTS WHERE SERVICE_CHECKLIST_ID = ?", (item["SERVICE_CHECKLIST_ID"],))

@@ -642,14 +642,13 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
                                     map.put("CHECKLIST_NOTES", CHECKLIST_NOTES.getText().toString());
                                     NOTE = CHECKLIST_NOTES.getText().toString();
                                     alert.dismiss();
+                                    map.put("CHECKED", "U");
+                                    map.put("position", "" + position);
+                                    map.put("SERVICE_CHECKLIST_ID", listHash.get(position).get("SERVICE_CHECKLIST_ID").trim());
 
                                     Request req9 = new Request("saveChecklist", map, context, false, context.getString(R.string.changing_checklist_status), true);
                                     req9.delegate = ChecklistAdapter.this;
                                     req9.execute();
-
-                                    map.put("CHECKED", "U");
-                                    map.put("position", "" + position);
-                                    map.put("SERVICE_CHECKLIST_ID", listHash.get(position).get("SERVICE_CHECKLIST_ID").trim());
                                 }
                             }
                         });
@@ -708,14 +707,13 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
                                     map.put("CHECKLIST_NOTES", CHECKLIST_NOTES.getText().toString());
                                     NOTE = CHECKLIST_NOTES.getText().toString();
                                     alert.dismiss();
+                                    map.put("CHECKED", "P");
+                                    map.put("position", "" + position);
+                                    map.put("SERVICE_CHECKLIST_ID", listHash.get(position).get("SERVICE_CHECKLIST_ID").trim());
 
                                     Request req9 = new Request("saveChecklist", map, context, false, context.getString(R.string.changing_checklist_status), true);
                                     req9.delegate = ChecklistAdapter.this;
                                     req9.execute();
-
-                                    map.put("CHECKED", "P");
-                                    map.put("position", "" + position);
-                                    map.put("SERVICE_CHECKLIST_ID", listHash.get(position).get("SERVICE_CHECKLIST_ID").trim());
                                 }
                             }
                         });

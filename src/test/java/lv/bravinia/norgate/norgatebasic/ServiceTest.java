@@ -407,6 +407,90 @@ public class ServiceTest {
         assertEquals("0", sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = " + newLine));
     }
 
+    static View item(checklist screen, int k) {
+        return screen.listView.getAdapter().getView(k, null, screen.listView);
+    }
+
+    static CharSequence dialogMessage() {
+        return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage();
+    }
+
+    @Test
+    public void fillsALinesChecklistAndSparesAndFinishesTheLine() throws Exception {
+        main = LoginTest.logInToMainScreen(server);
+        standAt(56.651, 23.723);
+        serviceedit job = openJob(502, 0);
+        row(job, 1).findViewById(R.id.action_start).performClick();
+        StandInServer.waitFor(() -> "A".equals(job.sellDets.get(1).get("COMPLETION_STATUS")));
+        job.listView_maintenance.performItemClick(row(job, 1), 2, 0);  // a running line opens its checklist
+        checklist list = follow(job, checklist.class);
+        StandInServer.waitFor(() -> list.listView.getAdapter() != null && list.listView.getAdapter().getCount() >= 4);
+        String points = "SELECT GROUP_CONCAT(SERVICE_CHECKLIST_ID || ':' || CHECKED || ':' || NOTES || ':' || READ_MEASURE_VALUE, ' ')"
+                + " FROM SERVICE_CHECKLISTS WHERE SERVICE_CHECKLIST_ID IN (802, 803)";
+
+        // points open and a spare to be changed: the line cannot be finished yet
+        list.findViewById(R.id.end_checklist).performClick();
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.please_end_spares_and_checklist), dialogMessage().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        item(list, 1).findViewById(R.id.D_TYPE).performClick();  // 1.1 oil level: done
+        StandInServer.waitFor(() -> sql0(points).startsWith("802:D"));
+        item(list, 1).findViewById(R.id.READ_MEASURE).performClick();
+        android.app.AlertDialog measure = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) measure.findViewById(R.id.edit_measure)).setText("4.5");
+        measure.findViewById(R.id.savemeasure).performClick();
+        StandInServer.waitFor(() -> sql0(points).startsWith("802:D::4.5"));
+
+        item(list, 2).findViewById(R.id.U_TYPE).performClick();  // 1.2 hoses: not done, with a note
+        android.app.AlertDialog note = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.checklist_notes)).setText("Rear hose worn");
+        note.findViewById(R.id.save_notes).performClick();
+        StandInServer.waitFor(() -> sql0(points).equals("802:D::4.5 803:U:Rear hose worn:"));
+        Intent[] opened = new Intent[1];  // the note opens to add pictures
+        StandInServer.waitFor(() -> (opened[0] = shadowOf(list).getNextStartedActivity()) != null);
+        Intent notes = opened[0];
+        assertEquals(notesactivity.class.getName(), notes.getComponent().getClassName());
+        assertEquals(sql("SELECT MAX(NOTE_ID) FROM CAR_NOTES WHERE SERVICE_CHECKLIST_ID = 803 AND NOTE = 'Rear hose worn'"),
+                "" + notes.getIntExtra("NOTE_ID", 0));
+        item(list, 2).findViewById(R.id.P_TYPE).performClick();  // then repaired
+        note = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.checklist_notes)).setText("Hose replaced");
+        note.findViewById(R.id.save_notes).performClick();
+        StandInServer.waitFor(() -> sql0(points).equals("802:D::4.5 803:P:Hose replaced:"));
+
+        // the spare: changed
+        Spinner status = item(list, 3).findViewById(R.id.spare_status);
+        long t = SystemClock.uptimeMillis();
+        status.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        status.setSelection(1);
+        status.getOnItemSelectedListener().onItemSelected(status, null, 1, 1);
+        StandInServer.waitFor(() -> sql0("SELECT CHANGE_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 605").equals("C"));
+
+        // a spare added to the line
+        list.findViewById(R.id.add_new_spare).performClick();
+        android.app.AlertDialog add = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AutoCompleteTextView good = add.findViewById(R.id.input_good);
+        for (String typed : new String[]{"B", "Br", "Bra"}) {  // from the van's stock
+            good.setText(typed);
+        }
+        good.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) add.findViewById(R.id.amount)).setText("1");
+        add.findViewById(R.id.save_spare).performClick();
+        StandInServer.waitFor(() -> list.listView.getAdapter().getCount() >= 6);  // 4 rows, the new spare, the footer
+        assertEquals("1006|1", sql("SELECT GOOD_ID || '|' || (SELECT CAST(AMOUNT AS INT) FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID"
+                + " = 1006) FROM SERVICES_DETS WHERE SERVICE_SELL_DET_ID = 603 AND SELL_DET_ID <> 605"));
+
+        list.findViewById(R.id.end_checklist).performClick();
+        StandInServer.waitFor(() -> main.getString(R.string.maintenance_successfully_finished).equals(
+                String.valueOf(dialogMessage())));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isFinishing());
+        assertEquals("C|0", sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_ID = 603"
+                + " AND WORKER_USER_ID = 11 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 603"));
+    }
+
     String sql0(String sql) {
         try {
             return sql(sql);
