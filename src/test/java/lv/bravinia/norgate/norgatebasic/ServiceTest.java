@@ -491,6 +491,46 @@ public class ServiceTest {
                 + " AND WORKER_USER_ID = 11 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 603"));
     }
 
+    @Test
+    public void uploadsAPhotoToATasksGalleryAndAddsAndOpensAJobsNote() throws Exception {
+        main = LoginTest.logInToMainScreen(server);
+        serviceedit task = openJob(504, 1);
+        android.widget.LinearLayout gallery = task.findViewById(R.id.id_gallery);
+        int before = gallery.getChildCount();
+        task.findViewById(R.id.takePicture).performClick();
+        Intent camera = shadowOf(task).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(task).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data",
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)));
+        StandInServer.waitFor(() -> gallery.getChildCount() > before);
+        String path = sql("SELECT FILE_PATH FROM FILES WHERE TYPE = 'TASK_QUEUE' AND DOCUMENT_ID = 1");
+        assertTrue(new File(server.dir, "data/files/" + path).length() > 0);
+        serviceedit again = openJob(504, 1);  // the task's gallery shows the stored picture
+        android.widget.LinearLayout shownAgain = again.findViewById(R.id.id_gallery);
+        StandInServer.waitFor(() -> shownAgain.getChildCount() > 0);
+
+        // a note on job 502: added, then opened from the job's notes
+        standAt(56.651, 23.723);
+        serviceedit job = openJob(502, 0);
+        ((android.support.design.widget.BottomNavigationView) job.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_notes);
+        job.findViewById(R.id.add_new_note).performClick();
+        notesactivity note = follow(job, notesactivity.class);
+        ((TextView) note.findViewById(R.id.note_text)).setText("Pump leaks, hose worn");
+        note.findViewById(R.id.save_note).performClick();
+        StandInServer.waitFor(note::isFinishing);
+        assertEquals("Pump leaks, hose worn|11|303", sql("SELECT NOTE || '|' || USER_ID || '|' || CAR_ID FROM CAR_NOTES"
+                + " WHERE SELL_DOC_ID = 502 ORDER BY NOTE_ID DESC LIMIT 1"));
+
+        serviceedit reopened = openJob(502, 0);
+        ListView notes = reopened.findViewById(R.id.listView_notes);
+        StandInServer.waitFor(() -> notes.getAdapter() != null && notes.getAdapter().getCount() == 2);
+        notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0);
+        Intent open = shadowOf(reopened).getNextStartedActivity();
+        assertEquals(902, open.getIntExtra("NOTE_ID", 0));
+        assertEquals("Rear hydraulic hose worn", open.getCharSequenceExtra("NOTE").toString());
+        assertEquals("0", open.getStringExtra("can_edit"));  // anna's note
+    }
+
     String sql0(String sql) {
         try {
             return sql(sql);
