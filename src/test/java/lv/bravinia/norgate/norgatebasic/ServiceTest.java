@@ -531,6 +531,23 @@ public class ServiceTest {
         assertEquals("0", open.getStringExtra("can_edit"));  // anna's note
     }
 
+    @Test
+    public void makesASellDocumentFromATask() throws Exception {
+        main = LoginTest.logInToMainScreen(server);
+        assertEquals(View.GONE, openJob(501, 0).findViewById(R.id.generate_sell_doc).getVisibility());  // only tasks
+        serviceedit task = openJob(504, 1);
+        View generate = task.findViewById(R.id.generate_sell_doc);
+        assertEquals(View.VISIBLE, generate.getVisibility());
+        generate.performClick();
+        sell_docedit doc = follow(task, sell_docedit.class);
+        assertEquals("ZS Ozoli", ((TextView) doc.findViewById(R.id.input_client)).getText().toString());
+        assertEquals("102", ((TextView) doc.findViewById(R.id.input_client_id)).getText().toString());
+        assertEquals("303", ((TextView) doc.findViewById(R.id.input_car_client_id)).getText().toString());
+        assertEquals("John Deere 6155R T-9012", ((TextView) doc.findViewById(R.id.input_car)).getText().toString());
+        assertEquals("Bring brake pads", ((TextView) doc.findViewById(R.id.input_notes)).getText().toString());
+        assertEquals(1, doc.TASK_QUEUE_ID);
+    }
+
     String sql0(String sql) {
         try {
             return sql(sql);
