@@ -44,6 +44,21 @@ public class ServiceTest {
     StandInServer server;
     BraviNia main;
 
+    static {
+        // As on Android, URL.getContent() of a picture is its stream (the desktop JVM makes an AWT
+        // image producer of it, which DownloadSignature cannot read).
+        try {
+            java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+                    return connection.getInputStream();
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // set once per JVM
+        }
+    }
+
     @Before
     public void start() throws Exception {
         server = new StandInServer();
@@ -546,6 +561,55 @@ public class ServiceTest {
         assertEquals("John Deere 6155R T-9012", ((TextView) doc.findViewById(R.id.input_car)).getText().toString());
         assertEquals("Bring brake pads", ((TextView) doc.findViewById(R.id.input_notes)).getText().toString());
         assertEquals(1, doc.TASK_QUEUE_ID);
+    }
+
+    @Test
+    public void signsTheSummaryAndOpensItSignedReadOnly() throws Exception {
+        sql("UPDATE SERVICES_DETS SET COMPLETION_STATUS = 'C' WHERE SELL_DET_ID = 601");  // done before
+        sql("INSERT INTO SERVICES_DETS (SELL_DET_ID, SELL_DOC_ID, GOOD_ID, CAR_ID) VALUES (606, 501, 1005, 301)");  // not done
+        main = LoginTest.logInToMainScreen(server);
+        serviceedit job = openJob(501, 0);
+        job.findViewById(R.id.summary).performClick();
+        summary sheet = follow(job, summary.class);
+        Spinner person = sheet.findViewById(R.id.sell_doc_manager);
+        StandInServer.waitFor(() -> person.getAdapter() != null);
+        assertEquals(1, person.getSelectedItemPosition());  // the job's contact person, Māris Egle
+        assertEquals("Ilze Kārkliņa", person.getAdapter().getItem(2).toString());
+        person.setSelection(2);
+        sheet.findViewById(R.id.happyface).performClick();
+        com.github.gcacace.signaturepad.views.SignaturePad pad = sheet.findViewById(R.id.signature_pad);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 300, 150);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 220, 90, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 230, 95, 0));
+        View accept = sheet.findViewById(R.id.save_pna);
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .startsWith("Jaunizveidotajā dokumentā AKT-0511"));  // the line not done went to a new job
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sheet.isFinishing());
+        assertEquals("1|202|3|511", sql("SELECT ALREADY_SIGNED || '|' || PNA_PERSON_ID || '|' || TASK_RATING || '|' ||"
+                + " (SELECT SELL_DOC_ID FROM SERVICES_DETS WHERE SELL_DET_ID = 606) FROM SERVICES WHERE SELL_DOC_ID = 501"));
+        assertTrue(new File(server.dir, "data/signatures/SIG_501.png").length() > 0);
+
+        // opened again: read-only, with the stored signature
+        serviceedit again = openJob(501, 0);
+        assertEquals(main.getString(R.string.open_pna), ((TextView) again.findViewById(R.id.summary)).getText().toString());
+        again.findViewById(R.id.summary).performClick();
+        summary signed = follow(again, summary.class);
+        com.github.gcacace.signaturepad.views.SignaturePad stored = signed.findViewById(R.id.signature_pad);
+        stored.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        stored.layout(0, 0, 300, 150);
+        StandInServer.waitFor(() -> signed.findViewById(R.id.save_pna).getVisibility() == View.GONE);
+        StandInServer.waitFor(() -> !stored.isEmpty());
+        assertTrue(!stored.isEnabled());
+        assertEquals(2, ((Spinner) signed.findViewById(R.id.sell_doc_manager)).getSelectedItemPosition());
     }
 
     String sql0(String sql) {
