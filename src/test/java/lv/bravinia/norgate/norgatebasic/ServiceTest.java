@@ -179,9 +179,13 @@ public class ServiceTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        StandInServer.waitFor(() -> !sql0("SELECT LUNCH_END FROM USER_DAYS WHERE USER_ID = 11").equals("None"));
-        assertEquals(View.GONE, list.myFragmentView.findViewById(R.id.end_lunch_button).getVisibility());
+        View endLunch = list.myFragmentView.findViewById(R.id.end_lunch_button);
+        StandInServer.waitFor(() -> !sql0("SELECT LUNCH_END FROM USER_DAYS WHERE USER_ID = 11").equals("None")
+                && endLunch.getVisibility() == View.GONE);
         assertEquals(View.GONE, startLunch.getVisibility());
+        assertEquals(View.VISIBLE, startDay.getVisibility());  // back from lunch, the day goes on
+        startDay.performClick();
+        StandInServer.waitFor(() -> endDay.getVisibility() == View.VISIBLE);
 
         // today's hours: worked 1.5 h on a line today; the offline list of today loads them
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
@@ -195,7 +199,13 @@ public class ServiceTest {
         endDay.performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StandInServer.waitFor(() -> sql0("SELECT COUNT(*) FROM USER_DAYS WHERE USER_ID = 11 AND ENDED_AT IS NOT NULL").equals("1"));
-        assertEquals("0", RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).getString("DAY_STARTED", ""));
+        StandInServer.waitFor(() -> "0".equals(main.getSharedPreferences("MyPrefsFile", 0).getString("DAY_STARTED", "")));
+        android.support.v7.app.AlertDialog ended = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.day_ended), ((TextView) ended.findViewById(android.R.id.message)).getText().toString());
+        ended.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, startDay.getVisibility());
+        assertEquals(View.GONE, endDay.getVisibility());
     }
 
     /** Opens a screen the given one started, as the app started it. */
@@ -408,7 +418,7 @@ public class ServiceTest {
 
         // the spares of line 603
         job.listView_maintenance.performItemClick(row(job, 1), 2, 0);
-        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != add && ShadowDialog.getLatestDialog().isShowing());
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.spare_listView) != null);
         ListView spares = ShadowDialog.getLatestDialog().findViewById(R.id.spare_listView);
         assertEquals(2, spares.getAdapter().getCount());  // captions and 605
         assertEquals("To be changed", ((java.util.Map<?, ?>) spares.getAdapter().getItem(1)).get("CHANGE_STATUS"));
@@ -445,8 +455,8 @@ public class ServiceTest {
 
         // points open and a spare to be changed: the line cannot be finished yet
         list.findViewById(R.id.end_checklist).performClick();
-        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(main.getString(R.string.please_end_spares_and_checklist), dialogMessage().toString());
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && main.getString(R.string.please_end_spares_and_checklist).equals(String.valueOf(dialogMessage())));
         ShadowDialog.getLatestDialog().dismiss();
 
         item(list, 1).findViewById(R.id.D_TYPE).performClick();  // 1.1 oil level: done
@@ -564,6 +574,7 @@ public class ServiceTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w600dp-h2000dp")  // the signature pad, in the list's footer, on screen
     public void signsTheSummaryAndOpensItSignedReadOnly() throws Exception {
         sql("UPDATE SERVICES_DETS SET COMPLETION_STATUS = 'C' WHERE SELL_DET_ID = 601");  // done before
         sql("INSERT INTO SERVICES_DETS (SELL_DET_ID, SELL_DOC_ID, GOOD_ID, CAR_ID) VALUES (606, 501, 1005, 301)");  // not done
@@ -578,8 +589,8 @@ public class ServiceTest {
         person.setSelection(2);
         sheet.findViewById(R.id.happyface).performClick();
         com.github.gcacace.signaturepad.views.SignaturePad pad = sheet.findViewById(R.id.signature_pad);
-        pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
-        pad.layout(0, 0, 300, 150);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pad.getWidth() > 0);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
@@ -604,12 +615,33 @@ public class ServiceTest {
         again.findViewById(R.id.summary).performClick();
         summary signed = follow(again, summary.class);
         com.github.gcacace.signaturepad.views.SignaturePad stored = signed.findViewById(R.id.signature_pad);
-        stored.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
-        stored.layout(0, 0, 300, 150);
         StandInServer.waitFor(() -> signed.findViewById(R.id.save_pna).getVisibility() == View.GONE);
         StandInServer.waitFor(() -> !stored.isEmpty());
         assertTrue(!stored.isEnabled());
         assertEquals(2, ((Spinner) signed.findViewById(R.id.sell_doc_manager)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void oneRunningLineAtATimeAndARunningLineStays() throws Exception {
+        main = LoginTest.logInToMainScreen(server);
+        standAt(56.96, 24.13);
+        serviceedit first = openJob(501, 0);
+        row(first, 1).findViewById(R.id.action_start).performClick();
+        StandInServer.waitFor(() -> "A".equals(first.sellDets.get(1).get("COMPLETION_STATUS")));
+        // a running line is not deleted
+        first.listView_maintenance.getOnItemLongClickListener().onItemLongClick(first.listView_maintenance, null, 2, 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInServer.waitFor(() -> first.sellDets.size() == 4 && "A".equals(first.sellDets.get(1).get("COMPLETION_STATUS")));
+        assertEquals("1", sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = 601"));
+
+        standAt(56.651, 23.723);
+        serviceedit second = openJob(502, 0);
+        row(second, 1).findViewById(R.id.action_start).performClick();
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && main.getString(R.string.already_started_job_today).equals(String.valueOf(dialogMessage())));
+        assertEquals("", second.sellDets.get(1).get("COMPLETION_STATUS"));
+        assertEquals("|601", sql("SELECT (SELECT COMPLETION_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 603) || '|' ||"
+                + " (SELECT GROUP_CONCAT(SELL_DET_ID) FROM SERVICES_TIMES WHERE WORKER_USER_ID = 11 AND IS_FINISHED = 'F')"));
     }
 
     String sql0(String sql) {
