@@ -302,6 +302,19 @@ public class ServiceTest {
                 + " GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID) FROM SERVICES S"
                 + " WHERE TASK_QUEUE_ID = 2"));
 
+        // job 501 as the offline list opens it, from the data the full sync downloads: its car
+        boolean[] synced = new boolean[1];
+        java.util.Map<String, String> who = new HashMap<>();
+        who.put("user_id", "11");
+        RequestSync sync = new RequestSync("getFullSync", who, main, false, "", true);
+        sync.delegate = (out, name, rows) -> synced[0] = true;
+        sync.execute();
+        StandInServer.waitFor(() -> synced[0]);
+        serviceedit local = Robolectric.buildActivity(serviceedit.class, new Intent(main, serviceedit.class)
+                .putExtra("SELL_DOC_ID", 501).putExtra("offline", "1").putExtra("day_started", "1")).setup().get();
+        StandInServer.waitFor(() -> ((TextView) local.findViewById(R.id.docInfo)).getText().toString().equals("AKT-0501"));
+        assertEquals("301", ((TextView) local.findViewById(R.id.input_car_client_id)).getText().toString());
+
         // the header of job 501: car, times, work type, assignment
         serviceedit edit = openJob(501, 0);
         assertEquals("AKT-0501", ((TextView) edit.findViewById(R.id.docInfo)).getText().toString());
