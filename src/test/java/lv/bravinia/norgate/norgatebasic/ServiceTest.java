@@ -127,6 +127,8 @@ public class ServiceTest {
         });
         assertEquals("15.01.2025", shownDay.getText().toString());
         assertEquals(List.of("501", "502"), jobs);  // janis's jobs; 503 is anna's only
+        assertEquals("2", ((TextView) main.findViewById(R.id.loadup_edit)).getText().toString());  // products to load
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bar_warning).getVisibility());
 
         jobs = shown(list, () -> touch(main.findViewById(R.id.selldocfind_arrow_right)));
         assertEquals("16.01.2025", shownDay.getText().toString());
