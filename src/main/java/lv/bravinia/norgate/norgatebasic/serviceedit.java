@@ -681,8 +681,8 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
 
         // Task mode drops the job-only rows (type, times, client name, document info). A task
-        // already in the queue also hides the worker list. Non-task mode hides the client input,
-        // workers and pictures title instead, and a blank job also hides the info rows.
+        // already in the queue also hides the worker list. Non-task mode hides the client input (of
+        // an existing job), workers and pictures title instead, and a blank job also hides the info rows.
         if (isTask == 1) {
             View task_type_row = findViewById(R.id.task_type_row);
             task_type_row.setVisibility(View.GONE);
@@ -702,11 +702,11 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
             }
 
         } else {
-            View input_client = findViewById(R.id.input_client);
-            input_client.setVisibility(View.GONE);
-
-            View textViw_client_name = findViewById(R.id.textViw_client_name);
-            textViw_client_name.setVisibility(View.GONE);
+            // A new job keeps the client input: saving it needs a client.
+            if (SELL_DET_ID != 0 || SELL_DOC_ID != 0) {
+                findViewById(R.id.input_client).setVisibility(View.GONE);
+                findViewById(R.id.textViw_client_name).setVisibility(View.GONE);
+            }
 
             View service_workers = findViewById(R.id.service_workers);
             service_workers.setVisibility(View.GONE);
@@ -1797,10 +1797,10 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                         // DATE shows a single date followed by the start and end times when the
                         // start and end dates are equal. Otherwise it shows both full date and
                         // time pairs.
-                        if(SELL_DETS.getJSONObject(i).get("WORK_START_DATE").toString().equals(SELL_DETS.getJSONObject(i).get("WORK_END_DATE").toString())){
-                            hm.put("DATE", SELL_DETS.getJSONObject(i).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(i).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(i).get("WORK_END_TIME").toString());
+                        if(SELL_DETS.getJSONObject(j).get("WORK_START_DATE").toString().equals(SELL_DETS.getJSONObject(j).get("WORK_END_DATE").toString())){
+                            hm.put("DATE", SELL_DETS.getJSONObject(j).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(j).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(j).get("WORK_END_TIME").toString());
                         } else {
-                            hm.put("DATE", SELL_DETS.getJSONObject(i).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(i).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(i).get("WORK_END_DATE").toString()+" "+SELL_DETS.getJSONObject(i).get("WORK_END_TIME").toString());
+                            hm.put("DATE", SELL_DETS.getJSONObject(j).get("WORK_START_DATE").toString()+" "+SELL_DETS.getJSONObject(j).get("WORK_START_TIME").toString()+" - "+SELL_DETS.getJSONObject(j).get("WORK_END_DATE").toString()+" "+SELL_DETS.getJSONObject(j).get("WORK_END_TIME").toString());
                         }
                         hm.put("SELL_DET_NOTES",SELL_DETS.getJSONObject(j).get("SELL_DET_NOTES").toString());
                         // WEIGHT_TYPE_TRUCK defaults to "F" when the row lacks it.
@@ -1867,10 +1867,10 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                             }
 
                             hm.put("IS_CHECKLIST", SELL_DETS_PRODUCTS.getJSONObject(j).get("IS_CHECKLIST").toString());
-                            if (SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_DATE").toString().equals(SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_DATE").toString())) {
-                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_TIME").toString());
+                            if (SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_DATE").toString().equals(SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_DATE").toString())) {
+                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_TIME").toString());
                             } else {
-                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(i).get("WORK_END_TIME").toString());
+                                hm.put("DATE", SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_START_TIME").toString() + " - " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_DATE").toString() + " " + SELL_DETS_PRODUCTS.getJSONObject(j).get("WORK_END_TIME").toString());
                             }
                             Log.v("testing0000777", "true");
                             hm.put("SELL_DET_NOTES", SELL_DETS_PRODUCTS.getJSONObject(j).get("SELL_DET_NOTES").toString());
