@@ -396,8 +396,12 @@ def action_insertSpareDet(db, p, body):
     return response({"success": text(cur.lastrowid)})
 
 
+_other_deleteSellDet = server.ACTIONS.get("deleteSellDet")
+
+
 def action_deleteSellDet(db, p, body):
-    """Deletes a line with its spares, times and checklist; not a running or finished line."""
+    """Deletes a line with its spares, times and checklist; not a running or finished line. The
+    sell documents' module, when loaded, deletes the lines themselves (it gives their stock back)."""
     det = one(db, "SELECT * FROM SERVICES_DETS WHERE SELL_DET_ID = ?", (num(p.get("SELL_DET_ID", ""), 0),))
     if det is None or det["COMPLETION_STATUS"] in ("A", "C"):
         return response({"success": "0"})
@@ -407,7 +411,10 @@ def action_deleteSellDet(db, p, body):
         db.execute("DELETE FROM SERVICES_TIMES WHERE SELL_DET_ID = ?", (i,))
         db.execute("DELETE FROM SERVICE_CHECKLISTS WHERE SELL_DET_ID = ?", (i,))
         db.execute("UPDATE SERIAL_NUMBERS SET SELL_DET_ID = 0 WHERE SELL_DET_ID = ?", (i,))
-        db.execute("DELETE FROM SERVICES_DETS WHERE SELL_DET_ID = ?", (i,))
+        if _other_deleteSellDet:
+            _other_deleteSellDet(db, {"SELL_DET_ID": str(i)}, body)
+        else:
+            db.execute("DELETE FROM SERVICES_DETS WHERE SELL_DET_ID = ?", (i,))
     return response({"success": "1"})
 
 
@@ -599,10 +606,15 @@ def action_savePNA(db, p, body):
 
 # ---------------------------------------------------------------- files and notes
 
+_other_saveTaskFile = server.ACTIONS.get("saveTaskFile")
+
+
 def action_saveTaskFile(db, p, body):
-    """An uploaded picture (form field base64) of a TASK_QUEUE task, a CAR_NOTES note, ...:
-    stored under /data/files/<type>/ and in FILES; GOODS pictures also in IMAGES."""
+    """An uploaded picture (form field base64) of a TASK_QUEUE task or a CAR_NOTES note: stored
+    under /data/files/<type>/ and in FILES. Other types go to the module loaded before this one."""
     kind = "".join(c for c in p.get("type", "") if c.isalnum() or c == "_")
+    if kind not in ("TASK_QUEUE", "CAR_NOTES") and _other_saveTaskFile:
+        return _other_saveTaskFile(db, p, body)
     ident = num(p.get("ID", "0"))
     try:
         image = base64.b64decode(body.get("base64", ""), validate=False)
@@ -617,13 +629,7 @@ def action_saveTaskFile(db, p, body):
     with open(os.path.join(server.DATA_DIR, "files", rel), "wb") as f:
         f.write(image)
     db.execute("UPDATE FILES SET FILE_PATH = ? WHERE FILE_DOCUMENT_ID = ?", (rel, cur.lastrowid))
-    out = {"http": rel, "FILE_DOCUMENT_ID": cur.lastrowid}
-    if kind == "GOODS":
-        out["http"] = "data/files/" + rel
-        out["FILE_DOCUMENT_ID"] = ident
-        out["IMAGE_ID"] = db.execute("INSERT INTO IMAGES (GOOD_ID, IMAGE_PATH, IMAGE_ORDER) VALUES (?, ?, '0')",
-                                     (ident, out["http"])).lastrowid
-    return out
+    return {"http": rel, "FILE_DOCUMENT_ID": cur.lastrowid}
 
 
 def action_saveNote(db, p, body):

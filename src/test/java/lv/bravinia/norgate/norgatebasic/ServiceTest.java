@@ -353,22 +353,22 @@ public class ServiceTest {
     @Test
     public void startsPausesAndStopsAWholeJobAndOneLine() throws Exception {
         main = LoginTest.logInToMainScreen(server);
-        serviceedit job = openJob(510, 0);  // no lines yet: the job itself is timed
+        serviceedit job = openJob(509, 0);  // no lines yet: the job itself is timed
         View start = job.findViewById(R.id.action_start), pause = job.findViewById(R.id.action_pause),
                 stop = job.findViewById(R.id.action_stop);
         assertEquals(View.VISIBLE, start.getVisibility());
         start.performClick();
         StandInServer.waitFor(() -> pause.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, start.getVisibility());
-        assertEquals("A", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 510"));
+        assertEquals("A", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
         pause.performClick();
         StandInServer.waitFor(() -> start.getVisibility() == View.VISIBLE);
-        assertEquals("W", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 510"));
+        assertEquals("W", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
         start.performClick();
         StandInServer.waitFor(() -> stop.getVisibility() == View.VISIBLE);
         stop.performClick();
         StandInServer.waitFor(() -> stop.getVisibility() == View.GONE);
-        assertEquals("C", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 510"));
+        assertEquals("C", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
 
         // a line of job 501, at the client's place (the job's buttons go, the lines' stay)
         standAt(56.96, 24.13);
