@@ -240,9 +240,8 @@ public class DocsTest {
         assertEquals(48.4, number(det, R.id.SELL_DET_SELL_PRICE_W_PVN), 0.001);
         ((EditText) det.findViewById(R.id.SELL_DET_AMOUNT)).setText("2");
         det.findViewById(R.id.save_sellDet).performClick();
-        StandInServer.waitFor(det::isFinishing);
-        assertEquals("2|40.00|1", stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT || '|' || PVN_ID FROM SERVICES_DETS"
-                + " WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1006"));
+        StandInServer.waitFor(() -> det.isFinishing() && "2|40.00|1".equals(stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT"
+                + " || '|' || PVN_ID FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1006")));
 
         invoice.pause().resume();   // back on the document: the line is listed
         StandInServer.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 3);
