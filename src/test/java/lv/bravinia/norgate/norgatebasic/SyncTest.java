@@ -150,7 +150,10 @@ public class SyncTest {
             assertEquals(table, serverSql("SELECT COUNT(*) FROM " + table), "" + count("SELECT COUNT(*) FROM " + table));
         }
         assertEquals(1, count("SELECT COUNT(*) FROM CARS WHERE CAR_ID = 399 AND CAR_NR = 'ZZ-999'"));
-        assertEquals(2, count("SELECT COUNT(*) FROM SERVICES"));   // janis's two jobs
+        // janis's jobs (his worker 1 is assigned), not the jobs of others (503 is Anna's alone).
+        assertEquals(serverSql("SELECT COUNT(DISTINCT SELL_DOC_ID) FROM SELL_DOC_WORKERS WHERE WORKER_ID = 1"),
+                "" + count("SELECT COUNT(*) FROM SERVICES"));
+        assertEquals(0, count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID = 503"));
         assertTrue(serverSql("SELECT LAST_SYNC FROM DEVICES").length() > 0);
         assertEquals("0/0", counts(sync).get("CARS"));
 
