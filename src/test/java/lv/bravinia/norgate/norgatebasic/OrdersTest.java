@@ -299,8 +299,9 @@ public class OrdersTest {
         assertTrue(new File(server.dir, "data/files/ORDER_DET_4201_1.png").length() > 0);
         dialog().dismiss();
 
-        edit.orderDocedit_listView.performItemClick(null, 1, 0);   // opened again: the line's file is in its gallery
-        StandInServer.waitFor(() -> edit.myGallery.getChildCount() == 1 && dialog().isShowing());
+        android.widget.LinearLayout first = edit.myGallery;
+        edit.orderDocedit_listView.performItemClick(null, 1, 0);   // opened again: the line's file is in its new gallery
+        StandInServer.waitFor(() -> edit.myGallery != first && edit.myGallery.getChildCount() == 1 && dialog().isShowing());
         String url = ((TextView) edit.myGallery.getChildAt(0).findViewById(R.id.url)).getText().toString();
         assertEquals("https://" + server.host + "/data/files/ORDER_DET_4201_1.png", url);
 
