@@ -2,6 +2,8 @@ package lv.bravinia.norgate.norgatebasic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +154,14 @@ public class GoodsTest {
         return out;
     }
 
+    String serverValueOrNull(String sql) {
+        try {
+            return serverValue(sql);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** The sync the app runs when the server asks for a full one (BackgroundSync's getFullSync). */
     static void fullSync(BraviNia main) throws InterruptedException {
         Map<String, String> params = new HashMap<>();
@@ -256,6 +266,11 @@ public class GoodsTest {
         assertEquals("Oil filter W712 HD|W712/80|6.15|12.30|100.00", serverValue(
                 "SELECT NAME || '|' || CODE2 || '|' || OUR_PRICE || '|' || GOOD_SELL_PRICE || '|' || PROFIT_PERCENT FROM GOODS WHERE GOOD_ID = 1001"));
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM GOODS WHERE GOOD_ID = 1001 AND NAME = 'Oil filter W712 HD'"));
+        // The save starts the app's data sync, a full one (the device has not synced since its login), whose download
+        // holds the local database (DBLock): a list read meanwhile stays empty. The user goes on once it is committed.
+        String device = main.getSharedPreferences("MyPrefsFile", 0).getString("DEVICE_ID", "");
+        StandInServer.waitFor(() -> "1".equals(serverValueOrNull("SELECT COUNT(*) FROM DEVICE_SYNC WHERE DEVICE_ID = '"
+                + device + "' AND SYNCED_SEQ IS NOT NULL AND FULL_PENDING = 0")));
 
         goods goodsScreen = goodsOf(main, "spare", "oil");
         shadowOf(goodsScreen).clickMenuItem(R.id.new_good);
@@ -288,6 +303,7 @@ public class GoodsTest {
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals("lv.bravinia.norgate.norgatebasic.provider", ((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getAuthority());
 
+        String before = serverValue("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001");   // other modules' seeds may picture it too
         edit.findViewById(R.id.takeFromStorage).performClick();
         Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
         Uri photo = Uri.parse("content://media/external/images/media/7");
@@ -298,15 +314,25 @@ public class GoodsTest {
         picked.setClipData(ClipData.newRawUri("photo", photo));
         shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, picked);
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("1", serverValue("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001"));
-        String path = serverValue("SELECT IMAGE_PATH FROM IMAGES WHERE GOOD_ID = 1001");
+        assertEquals("" + (Integer.parseInt(before) + 1), serverValue("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001"));
+        String path = serverValue("SELECT IMAGE_PATH FROM IMAGES WHERE GOOD_ID = 1001 ORDER BY IMAGE_ID DESC");
         String name = path.substring(path.lastIndexOf('/') + 1);
         assertTrue(new File(server.dir, "data/good_1001/m/" + name).isFile());
 
         goodedit reopened = follow(edit, goodedit.class);
         LinearLayout gallery = reopened.findViewById(R.id.id_gallery);
-        StandInServer.waitFor(() -> gallery.getChildCount() == 1);
-        gallery.getChildAt(0).performClick();
+        int images = LoginTest.count("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001");   // one gallery item each
+        StandInServer.waitFor(() -> gallery.getChildCount() == images);
+        View uploaded = null;
+        for (int i = 0; i < images; i++) {
+            String url = ((TextView) gallery.getChildAt(i).findViewById(R.id.url)).getText().toString();
+            if (url.equals("https://" + server.host + "/data/good_1001/m/" + name)) {
+                assertNull(uploaded);
+                uploaded = gallery.getChildAt(i);
+            }
+        }
+        assertNotNull("the upload is in the gallery", uploaded);
+        uploaded.performClick();
         Intent full = shadowOf(reopened).getNextStartedActivity();
         assertEquals(FullScreenImage.class.getName(), full.getComponent().getClassName());
         assertEquals("https://" + server.host + "/data/good_1001/xl/" + name, full.getStringExtra("URL"));
