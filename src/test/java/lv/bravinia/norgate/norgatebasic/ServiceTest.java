@@ -274,8 +274,10 @@ public class ServiceTest {
         main = LoginTest.logInToMainScreen(server);
         shadowOf(main).clickMenuItem(R.id.new_service_job);
         serviceedit job = follow(main, serviceedit.class);
+        String jobs = sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0");
+        String next = sql("SELECT MAX(SELL_DOC_ID) + 1 FROM SERVICES");  // the new job's id (other modules' seeds add jobs)
         job.findViewById(R.id.save_job).performClick();  // no client yet: nothing is saved
-        assertEquals("4", sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0"));
+        assertEquals(jobs, sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0"));
         pick(job.findViewById(R.id.input_client), "ZS Ozoli");
         pick(job.findViewById(R.id.input_car), "T-9012");
         type(job, R.id.WORK_START_DATE, "20.01.2025");
@@ -289,7 +291,7 @@ public class ServiceTest {
         assertEquals("102|303|20.01.2025 08:00-10:30|Replace the rear hose|REM|1", sql("SELECT CLIENT_ID || '|' || CAR_ID"
                 + " || '|' || DATE_START || ' ' || TIME_START || '-' || TIME_END || '|' || WORK_ASSIGNMENT || '|' || TASK_TYPE"
                 + " || '|' || (SELECT GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID)"
-                + " FROM SERVICES S WHERE SELL_DOC_ID = 511"));
+                + " FROM SERVICES S WHERE SELL_DOC_ID = " + next));
 
         // a task, with a second worker ticked in the workers dialog
         shadowOf(main).clickMenuItem(R.id.new_job);
@@ -593,6 +595,7 @@ public class ServiceTest {
     public void signsTheSummaryAndOpensItSignedReadOnly() throws Exception {
         sql("UPDATE SERVICES_DETS SET COMPLETION_STATUS = 'C' WHERE SELL_DET_ID = 601");  // done before
         sql("INSERT INTO SERVICES_DETS (SELL_DET_ID, SELL_DOC_ID, GOOD_ID, CAR_ID) VALUES (606, 501, 1005, 301)");  // not done
+        String next = sql("SELECT MAX(SELL_DOC_ID) + 1 FROM SERVICES");  // the new job's id (other modules' seeds add jobs)
         main = LoginTest.logInToMainScreen(server);
         serviceedit job = openJob(501, 0);
         job.findViewById(R.id.summary).performClick();
@@ -616,11 +619,11 @@ public class ServiceTest {
         accept.performClick();
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
-                .startsWith("Jaunizveidotajā dokumentā AKT-0511"));  // the line not done went to a new job
+                .startsWith("Jaunizveidotajā dokumentā " + String.format("AKT-%04d", Integer.parseInt(next))));  // the line not done went to a new job
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sheet.isFinishing());
-        assertEquals("1|202|3|511", sql("SELECT ALREADY_SIGNED || '|' || PNA_PERSON_ID || '|' || TASK_RATING || '|' ||"
+        assertEquals("1|202|3|" + next, sql("SELECT ALREADY_SIGNED || '|' || PNA_PERSON_ID || '|' || TASK_RATING || '|' ||"
                 + " (SELECT SELL_DOC_ID FROM SERVICES_DETS WHERE SELL_DET_ID = 606) FROM SERVICES WHERE SELL_DOC_ID = 501"));
         assertTrue(new File(server.dir, "data/signatures/SIG_501.png").length() > 0);
 
