@@ -44,21 +44,6 @@ public class ServiceTest {
     StandInServer server;
     BraviNia main;
 
-    static {
-        // As on Android, URL.getContent() of a picture is its stream (the desktop JVM makes an AWT
-        // image producer of it, which DownloadSignature cannot read).
-        try {
-            java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
-                @Override
-                public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
-                    return connection.getInputStream();
-                }
-            } : null);
-        } catch (Error alreadySet) {
-            // set once per JVM
-        }
-    }
-
     @Before
     public void start() throws Exception {
         server = new StandInServer();

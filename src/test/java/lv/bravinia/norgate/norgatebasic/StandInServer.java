@@ -17,6 +17,22 @@ import java.util.function.BooleanSupplier;
  */
 final class StandInServer {
 
+    static {
+        // As on Android, URL.getContent() of a picture is its stream (the desktop JVM makes an AWT
+        // image producer of it, which DownloadSignature cannot read). Set before any test class
+        // loads a picture: the JVM keeps the handler it first finds for a type.
+        try {
+            java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+                    return connection.getInputStream();
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // set once per JVM
+        }
+    }
+
     final Process process;
     final String host;
     final File dir;
