@@ -125,7 +125,9 @@ public class DocsTest {
         View find = openModule(R.id.sell_documents);
         ListView list = find.findViewById(R.id.listView_sellDocs);
         searchFrom2025(main, find, "0007");
-        StandInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // The day's list (today's job 581) may come first: wait for the number search's one row.
+        StandInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && rowText(list, 0, R.id.SELLDOCFIND_SELL_DOC_ID).equals("510"));
         clickRow(list, 0);
         ActivityController<sell_docedit> doc = follow(main, sell_docedit.class);
         ListView lines = doc.get().findViewById(R.id.listView_sellDet);
