@@ -229,6 +229,7 @@ public class OfflineNew implements AsyncResponse {
                     map.put("GOOD_SELL_PRICE_FINAL", jArray.getJSONObject(i).get("GOOD_SELL_PRICE_FINAL").toString());
                     map.put("NFC", jArray.getJSONObject(i).get("NFC").toString());
                     map.put("BARCODE", jArray.getJSONObject(i).get("BARCODE").toString());
+                    map.put("IS_SER_NR", jArray.getJSONObject(i).get("IS_SER_NR").toString());
                     // Every row written by this sync gets MODIFIED set to "0". The same holds for
                     // the other tables that have this column.
                     map.put("MODIFIED", "0");

@@ -666,4 +666,33 @@ public class ServiceTest {
             throw new RuntimeException(e);
         }
     }
+
+    @Test
+    public void aSerialNumberedSpareChangedOnAStropsHostTakesItsSerialNumbers() throws Exception {
+        sql("UPDATE GOODS SET IS_SER_NR = 'T' WHERE GOOD_ID = 1003");  // spare 605: 2 of a numbered good
+        main = GoodsTest.logInAs(server.host + "/strops", "janis", "janis123");
+        standAt(56.651, 23.723);
+        serviceedit job = openJob(502, 0);  // no header rows on this host: 603 comes first
+        row(job, 0).findViewById(R.id.action_start).performClick();
+        StandInServer.waitFor(() -> "A".equals(job.sellDets.get(0).get("COMPLETION_STATUS")));
+        job.listView_maintenance.performItemClick(row(job, 0), 1, 0);
+        checklist list = follow(job, checklist.class);
+        StandInServer.waitFor(() -> list.listView.getAdapter() != null && list.listView.getAdapter().getCount() >= 4);
+        Spinner status = item(list, 3).findViewById(R.id.spare_status);
+        touch(status);
+        status.setSelection(1);  // C: changed
+        status.getOnItemSelectedListener().onItemSelected(status, null, 1, 1);
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.listview_spare_ser_nr) != null);
+        android.app.AlertDialog pickNumbers = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView numbers = pickNumbers.findViewById(R.id.listview_spare_ser_nr);
+        assertEquals(2, numbers.getAdapter().getCount());  // the good's free numbers
+        for (int k = 0; k < 2; k++) {
+            numbers.performItemClick(numbers.getAdapter().getView(k, null, numbers), k, 0);
+        }
+        pickNumbers.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInServer.waitFor(() -> sql0("SELECT GROUP_CONCAT(SER_NR) FROM SERIAL_NUMBERS WHERE SELL_DET_ID = 605")
+                .equals("MOT-5550,MOT-5551"));
+        assertEquals("C", sql("SELECT CHANGE_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 605"));
+    }
 }
