@@ -52,9 +52,7 @@ public class ClientsCarsTest {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE",
-                "android.permission.NFC", "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
+        StandInServer.grantLoginPermissions();
     }
 
     @After

@@ -50,9 +50,7 @@ public class DocsTest {
     @Before
     public void logIn() throws Exception {
         server = new StandInServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE",
-                "android.permission.NFC", "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
+        StandInServer.grantLoginPermissions();
         main = LoginTest.logInToMainScreen(server);
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -44,6 +46,13 @@ final class StandInServer {
                 .redirectError(new File(dir, "server.log")).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         host = line.substring(line.lastIndexOf('/') + 1);
+    }
+
+    /** The permissions that the login button asks for before it logs in. */
+    static void grantLoginPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE",
+                "android.permission.NFC", "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
     }
 
     void stop() {

@@ -55,9 +55,7 @@ public class StartTest {
     public void mainScreenOffersTheStorePageWhenTheStoreHasAnotherVersion() throws Exception {
         StandInServer server = new StandInServer();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE", "android.permission.NFC",
-                "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
+        StandInServer.grantLoginPermissions();
         app.getSharedPreferences("MyPrefsFile", 0).edit().putString("store_version_url", "https://" + server.host + "/store/version?id=").commit();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
         // janis has a job today (the stand-in's job 501 moved to today): on an empty day the job list's
