@@ -104,18 +104,25 @@ def sell_totals(db, doc_id):
     return total, total_vat
 
 
-def action_getSellDocs(db, p, body):
-    """Filters: CLIENT_NAME (part of the name), START/END_SELL_DATE, DOC_TYPE, DOC_NR (part of
-    series-number); W_PVN is the total with VAT."""
+def doc_filters(p, alias, kind):
+    """The document finders' filters: CLIENT_NAME (part of the name), START/END_<kind>_DATE,
+    DOC_TYPE and DOC_NR (part of series-number), as SQL on the document alias and its client C."""
     sql, args = "", []
     if p.get("CLIENT_NAME", "").strip():
         sql, args = sql + " AND C.CLIENT_NAME LIKE ?", args + ["%" + p["CLIENT_NAME"].strip() + "%"]
-    dsql, dargs = date_filters(p, "S.SELL_DATE", "START_SELL_DATE", "END_SELL_DATE")
+    dsql, dargs = date_filters(p, "%s.%s_DATE" % (alias, kind), "START_%s_DATE" % kind, "END_%s_DATE" % kind)
     sql, args = sql + dsql, args + dargs
     if p.get("DOC_TYPE", "").strip():
-        sql, args = sql + " AND S.DOC_TYPE = ?", args + [p["DOC_TYPE"].strip()]
+        sql, args = sql + " AND %s.DOC_TYPE = ?" % alias, args + [p["DOC_TYPE"].strip()]
     if p.get("DOC_NR", "").strip():
-        sql, args = sql + " AND (S.DOC_SER_NR || '-' || S.DOC_NR) LIKE ?", args + ["%" + p["DOC_NR"].strip() + "%"]
+        sql, args = sql + " AND (%s.DOC_SER_NR || '-' || %s.DOC_NR) LIKE ?" % (alias, alias), args + ["%" + p["DOC_NR"].strip() + "%"]
+    return sql, args
+
+
+def action_getSellDocs(db, p, body):
+    """Filters: CLIENT_NAME (part of the name), START/END_SELL_DATE, DOC_TYPE, DOC_NR (part of
+    series-number); W_PVN is the total with VAT."""
+    sql, args = doc_filters(p, "S", "SELL")
     out = rows(db, "SELECT S.SELL_DOC_ID, S.SELL_DATE, S.DOC_NR, S.DOC_SER_NR, S.DOC_TYPE, C.CLIENT_NAME"
                    " FROM SERVICES S JOIN CLIENTS C ON C.CLIENT_ID = S.CLIENT_ID WHERE S.DOC_TYPE <> ''" + sql +
                " ORDER BY " + date_key("S.SELL_DATE") + " DESC, S.SELL_DOC_ID DESC", args)
@@ -370,15 +377,7 @@ def buy_sums(db, doc_id):
 def action_getBuyDocs(db, p, body):
     """Filters as getSellDocs (START/END_BUY_DATE); AMOUNT / COLLECTED are the document's ordered
     and collected amounts."""
-    sql, args = "", []
-    if p.get("CLIENT_NAME", "").strip():
-        sql, args = sql + " AND C.CLIENT_NAME LIKE ?", args + ["%" + p["CLIENT_NAME"].strip() + "%"]
-    dsql, dargs = date_filters(p, "B.BUY_DATE", "START_BUY_DATE", "END_BUY_DATE")
-    sql, args = sql + dsql, args + dargs
-    if p.get("DOC_TYPE", "").strip():
-        sql, args = sql + " AND B.DOC_TYPE = ?", args + [p["DOC_TYPE"].strip()]
-    if p.get("DOC_NR", "").strip():
-        sql, args = sql + " AND (B.DOC_SER_NR || '-' || B.DOC_NR) LIKE ?", args + ["%" + p["DOC_NR"].strip() + "%"]
+    sql, args = doc_filters(p, "B", "BUY")
     out = rows(db, "SELECT B.BUY_DOC_ID, B.BUY_DATE, B.DOC_NR, B.DOC_SER_NR, B.DOC_TYPE, C.CLIENT_NAME FROM BUY_DOCS B"
                    " JOIN CLIENTS C ON C.CLIENT_ID = B.CLIENT_ID WHERE 1" + sql +
                " ORDER BY " + date_key("B.BUY_DATE") + " DESC, B.BUY_DOC_ID DESC", args)
