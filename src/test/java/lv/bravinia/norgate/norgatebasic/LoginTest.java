@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 
 /**
  * Logging in and out against the stand-in server, from the app's start.
@@ -70,12 +69,14 @@ public class LoginTest {
         return Robolectric.buildActivity(BraviNia.class, next[0]).setup().get();
     }
 
+    /** Reads the local database beside the app, without taking the app's one database lock. */
     static int count(String sql) {
-        DBManager db = new DBManager(RuntimeEnvironment.getApplication()).open();
-        Cursor cursor = db.fetchRaw(sql, new HashMap<String, String>(), "=", "AND");
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, null);
+        cursor.moveToFirst();
         int n = cursor.getInt(0);
         cursor.close();
-        db.close();
+        helper.close();
         return n;
     }
 
