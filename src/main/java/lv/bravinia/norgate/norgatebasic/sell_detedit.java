@@ -581,10 +581,8 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
                 SELL_DET_MEASURE_ID.setSelection(measureIndex);
                 SELL_DET_SELL_PRICE_WO_DISCOUNT.setText(GOOD_SELL_PRICE + "");
                 SELL_DET_PVN_RATE.setSelection(pvn_index);
-                // The stock number is used directly as a spinner position, not mapped through
-                // stock_name_id. Only values inside the adapter range are applied.
-                if(STOCK_NR>-1 && STOCK_NR<SELL_DET_STOCK_NR.getAdapter().getCount()) {
-                    SELL_DET_STOCK_NR.setSelection(STOCK_NR);
+                if(stock_name_id.indexOf(STOCK_NR)>-1) {
+                    SELL_DET_STOCK_NR.setSelection(stock_name_id.indexOf(STOCK_NR));
                 }
                 // A positive stock amount turns on "from stock". It is never turned off here.
                 if(AMOUNT>0){

@@ -832,9 +832,7 @@ public class sell_docedit extends AppCompatActivity implements AsyncResponse {
             }else{
 
 
-                    // Position 0 of the document type spinner is rejected as well as -1, so the
-                    // first type can never be saved.
-                    if(selected_doc_type <= 0 ){
+                    if(selected_doc_type < 0 ){
 
                         findViewById(R.id.navigation_sellDoc).performClick();
                         et.requestFocus();

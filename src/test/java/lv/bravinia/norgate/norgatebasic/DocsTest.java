@@ -140,10 +140,15 @@ public class DocsTest {
         EditText serNr = doc.findViewById(R.id.input_doc_ser_nr);
         // the next number of the default type (invoice) in the user's stock 2
         StandInServer.waitFor(() -> serNr.getText().toString().equals("RK2"));
+        return doc;
+    }
+
+    /** Another document type asks for that type's next number. */
+    static void chooseWaybill(sell_docedit doc) throws InterruptedException {
+        EditText serNr = doc.findViewById(R.id.input_doc_ser_nr);
         doc.onUserInteraction();
         ((Spinner) doc.findViewById(R.id.spinner_doc_type)).setSelection(1); // Pavadzīme
         StandInServer.waitFor(() -> serNr.getText().toString().equals("PPR2"));
-        return doc;
     }
 
     @Test
@@ -164,7 +169,7 @@ public class DocsTest {
         StandInServer.waitFor(() -> doc.findViewById(R.id.add_new_detail).getVisibility() == View.VISIBLE
                 && !stored("SELECT MAX(SELL_DOC_ID) FROM SERVICES").equals("510"));
         String id = stored("SELECT MAX(SELL_DOC_ID) FROM SERVICES");
-        assertEquals("PPR|PPR2|0001|102|303|CARD|2|2|05.03.2026|Hydraulic hose", stored("SELECT DOC_TYPE || '|' || DOC_SER_NR || '|' || DOC_NR"
+        assertEquals("RK|RK2|0001|102|303|CARD|2|2|05.03.2026|Hydraulic hose", stored("SELECT DOC_TYPE || '|' || DOC_SER_NR || '|' || DOC_NR"
                 + " || '|' || CLIENT_ID || '|' || CAR_ID || '|' || DOC_PAY_TYPE || '|' || STOCK_NR || '|' || PVN_ID || '|' || SELL_DATE"
                 + " || '|' || NOTES FROM SERVICES WHERE SELL_DOC_ID = " + id));
         assertEquals("1,3", stored("SELECT GROUP_CONCAT(WORKER_ID) FROM (SELECT WORKER_ID FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = "
@@ -178,6 +183,7 @@ public class DocsTest {
     @Test
     public void sellDocumentNumbersFollowEachOtherAndATakenNumberOrNoClientIsRefused() throws Exception {
         sell_docedit first = newSellDocument();
+        chooseWaybill(first);
         first.findViewById(R.id.save_sellDoc).performClick();  // no client: nothing is sent
         StandInServer.waitFor(() -> Screens.describe(first).contains(first.getString(R.string.choose_client)));
         choose(first.findViewById(R.id.input_client), "ZS Ozoli");
@@ -185,6 +191,7 @@ public class DocsTest {
         StandInServer.waitFor(() -> first.findViewById(R.id.add_new_detail).getVisibility() == View.VISIBLE);
 
         sell_docedit second = newSellDocument();
+        chooseWaybill(second);
         EditText nr = second.findViewById(R.id.input_doc_nr);
         StandInServer.waitFor(() -> nr.getText().toString().equals("0002"));
         nr.setText("0001");
@@ -240,8 +247,10 @@ public class DocsTest {
         assertEquals(48.4, number(det, R.id.SELL_DET_SELL_PRICE_W_PVN), 0.001);
         ((EditText) det.findViewById(R.id.SELL_DET_AMOUNT)).setText("2");
         det.findViewById(R.id.save_sellDet).performClick();
-        StandInServer.waitFor(() -> det.isFinishing() && "2|40.00|1".equals(stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT"
-                + " || '|' || PVN_ID FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1006")));
+        StandInServer.waitFor(() -> det.isFinishing() && "2|40.00|1|1".equals(stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT"
+                + " || '|' || PVN_ID || '|' || STOCK_NR FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1006")));
+        // out of the good's stock 1 (the invoice's), not the van's
+        assertEquals("10,2", stored("SELECT GROUP_CONCAT(AMOUNT) FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1006 ORDER BY STOCK_NR)"));
 
         invoice.pause().resume();   // back on the document: the line is listed
         StandInServer.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 3);
