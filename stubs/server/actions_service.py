@@ -89,6 +89,14 @@ def action_loadJobLoadup(db, p, body):
     return {"loaded": loaded(db, jobs_between(db, p, today, today))}
 
 
+def action_notifyJob(db, p, body):
+    """The user's jobs not completed (TASK_TYPE C), each with its client and planned start."""
+    return response(rows(db, "SELECT C.CLIENT_NAME, S.SELL_DOC_ID AS ID, TRIM(S.DATE_START || ' ' || S.TIME_START) AS BEGIN_TIME"
+                             " FROM SERVICES S JOIN CLIENTS C ON C.CLIENT_ID = S.CLIENT_ID JOIN SELL_DOC_WORKERS W"
+                             " ON W.SELL_DOC_ID = S.SELL_DOC_ID JOIN WORKERS K ON K.WORKER_ID = W.WORKER_ID"
+                             " WHERE K.USER_ID = ? AND S.TASK_TYPE <> 'C' ORDER BY S.SELL_DOC_ID", (user_of(db, p).get("USER_ID", 0),)))
+
+
 # ---------------------------------------------------------------- the working day
 
 def user_day(db, user):

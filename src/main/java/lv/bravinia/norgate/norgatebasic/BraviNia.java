@@ -234,6 +234,16 @@ public class BraviNia extends AppCompatActivity
         notificationManager.notify(id, mBuilder.build());
     }
 
+    // Asks the server for the user's undone jobs; the "notifyJob" reply shows them in processFinish.
+    public void notifyJob()
+    {
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("user_id",user_id+"");
+        Request request = new Request("notifyJob", map, this, false, "", true);
+        request.delegate = this;
+        request.execute();
+    }
+
     // doubles single quotes so the value can sit inside an SQL string literal
     private static String escapeSql(String value)
     {
@@ -537,12 +547,12 @@ public class BraviNia extends AppCompatActivity
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
-                // The timer runs on its own thread, so the sync is posted to the main thread
-                // through the handler. Sync errors are ignored so the timer keeps running.
+                // The timer runs on its own thread, so the job check and the sync are posted to the
+                // main thread through the handler. Sync errors are ignored so the timer keeps running.
                 handler.post(new Runnable() {
                     public void run() {
                         try {
-
+                            notifyJob();
                             BackgroundSync bg = new BackgroundSync(BraviNia.this,false);
                             bg.executeAllTableSync();
                         } catch (Exception e) {
@@ -555,6 +565,7 @@ public class BraviNia extends AppCompatActivity
         // minutes.
         int tenMinutes = 10*60*1000;
         timer.schedule(doAsynchronousTask, tenMinutes, tenMinutes);
+        notifyJob();
 
         //GPS COORDINATES
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.NavigationView;
@@ -25,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 
 /**
@@ -121,5 +131,31 @@ public class LoginTest {
         reopened.onResume();
         assertEquals(0, count("SELECT COUNT(*) FROM USERS WHERE LOGGED = 1"));
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** The texts of the notifications shown, sorted; each is an undone job's and opens the app. */
+    static List<String> jobNotifications(Application app) {
+        List<String> out = new ArrayList<>();
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            assertEquals(app.getString(R.string.undone_service_job), shadowOf(shown).getContentTitle().toString());
+            assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+            out.add(shadowOf(shown).getContentText().toString());
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    @Test
+    public void mainScreenNotifiesTheUsersUndoneJobsAndDropsAFinishedOne() throws Exception {
+        BraviNia main = logInToMainScreen(server);
+        List<String> undone = Arrays.asList("Jānis Liepa #509 20.01.2025 14:00", "SIA Auto Serviss #501 15.01.2025 09:00",
+                "ZS Ozoli #502 15.01.2025 13:00", "ZS Ozoli #504 16.01.2025 08:00");
+        StandInServer.waitFor(() -> jobNotifications(app).equals(undone));
+
+        SQLiteDatabase standIn = SQLiteDatabase.openDatabase(new File(server.dir, "server.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        standIn.execSQL("UPDATE SERVICES SET TASK_TYPE = 'C' WHERE SELL_DOC_ID = 509");
+        standIn.close();
+        main.notifyJob(); // as the ten-minute timer asks again
+        StandInServer.waitFor(() -> jobNotifications(app).equals(undone.subList(1, 4)));
     }
 }

@@ -346,11 +346,14 @@ public class SyncTest {
     @Test
     public void pushMessageForANewJobShowsANotificationThatOpensTheApp() throws Exception {
         LoginTest.logInToMainScreen(server);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The main screen's undone-job notifications come first and are cleared: both take their ids from the clock.
+        StandInServer.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        manager.cancelAll();
         Intent push = new Intent(app, MyFirebaseMessagingService.class).putExtra("from", "1234")
                 .putExtra("client_name", "SIA Auto Serviss").putExtra("doc_nr", "S-17").putExtra("work_start", "09:00");
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("SIA Auto Serviss #S-17 09:00", shadowOf(shown.get(0)).getContentText().toString());
