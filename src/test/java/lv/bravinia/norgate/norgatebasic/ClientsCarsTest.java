@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -32,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +49,6 @@ public class ClientsCarsTest {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer();
-        StandInServer.grantLoginPermissions();
     }
 
     @After
@@ -60,18 +56,9 @@ public class ClientsCarsTest {
         server.stop();
     }
 
-    static BraviNia logInAs(StandInServer server, String user, String password) throws InterruptedException {
-        MainActivity login = LoginTest.logIn(server.host, user, password);
-        final Intent[] next = new Intent[1];
-        StandInServer.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(BraviNia.class.getName()));
-        return Robolectric.buildActivity(BraviNia.class, next[0]).setup().get();
-    }
-
     /** Opens a module from the navigation drawer and waits for its first list. */
     static ListView openModule(BraviNia main, int item, int list) throws InterruptedException {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(item));
+        Screens.openModule(main, item);
         StandInServer.waitFor(() -> main.findViewById(list) != null && ((ListView) main.findViewById(list)).getAdapter() != null);
         return main.findViewById(list);
     }
@@ -140,15 +127,6 @@ public class ClientsCarsTest {
         field.performCompletion();
     }
 
-    /** A value from the stand-in's stored data. */
-    String stored(String sql) throws Exception {
-        Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys; r=sqlite3.connect(sys.argv[1]).execute(sys.argv[2]).fetchone();"
-                + " print('' if r is None else '|'.join(str(v) for v in r))", new File(server.dir, "server.db").getPath(), sql).start();
-        String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
-        p.waitFor();
-        return line;
-    }
-
     static String local(String sql) {
         DBManager db = new DBManager(RuntimeEnvironment.getApplication()).open();
         android.database.Cursor c = db.fetchRaw(sql, new java.util.HashMap<String, String>(), "=", "AND");
@@ -204,7 +182,7 @@ public class ClientsCarsTest {
 
     @Test
     public void aClientShowsItsRowsAndAnAdminSavesItAndMakesANewOne() throws Exception {
-        BraviNia main = logInAs(server, "anna", "anna123");
+        BraviNia main = LoginTest.logInToMainScreen(server.host, "anna", "anna123");
         ListView list = openModule(main, R.id.clients, R.id.listView_clients);
         waitForList(list, "CLIENT_ID", "101", "102", "103");
         tapRow(list, "CLIENT_ID", "101");
@@ -225,7 +203,7 @@ public class ClientsCarsTest {
         ((EditText) client.findViewById(R.id.input_real_address)).setText("Brivibas iela 7, Riga");
         client.findViewById(R.id.save_client).performClick();
         StandInServer.waitFor(client::isFinishing);
-        assertEquals("+37129999999|Brivibas iela 7, Riga", stored("SELECT MOBILE_PHONE, ADDRESS FROM CLIENTS WHERE CLIENT_ID = 101"));
+        assertEquals("+37129999999|Brivibas iela 7, Riga", server.sql("SELECT MOBILE_PHONE, ADDRESS FROM CLIENTS WHERE CLIENT_ID = 101"));
         assertEquals("+37129999999", local("SELECT MOBILE_PHONE FROM CLIENTS WHERE CLIENT_ID = 101"));
 
         assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.new_client).isVisible());
@@ -235,7 +213,7 @@ public class ClientsCarsTest {
         ((EditText) fresh.findViewById(R.id.input_email)).setText("info@jauns.lv");
         fresh.findViewById(R.id.save_client).performClick();
         StandInServer.waitFor(fresh::isFinishing);
-        assertEquals("1|info@jauns.lv", stored("SELECT CLIENT_NR = printf('K-%04d', CLIENT_ID), EMAIL FROM CLIENTS WHERE CLIENT_NAME = 'SIA Jauns'"));
+        assertEquals("1|info@jauns.lv", server.sql("SELECT CLIENT_NR = printf('K-%04d', CLIENT_ID), EMAIL FROM CLIENTS WHERE CLIENT_NAME = 'SIA Jauns'"));
     }
 
     @Test
@@ -285,7 +263,7 @@ public class ClientsCarsTest {
 
     @Test
     public void aCarShowsItsDataPartsAndTodaysJobAndAnAdminSavesItAndMakesANewOne() throws Exception {
-        BraviNia main = logInAs(server, "anna", "anna123");
+        BraviNia main = LoginTest.logInToMainScreen(server.host, "anna", "anna123");
         ListView list = openModule(main, R.id.cars, R.id.listView_cars);
         waitForList(list, "CAR_ID", "301", "302", "303", "304");
         tapRow(list, "CAR_ID", "304");
@@ -311,7 +289,7 @@ public class ClientsCarsTest {
         ((EditText) car.findViewById(R.id.car_notes_caredit)).setText("Sold to the farm");
         car.findViewById(R.id.save_car).performClick();
         StandInServer.waitFor(car::isFinishing);
-        assertEquals("102|07.01.2027|Sold to the farm|A|4", stored("SELECT CAR_CLIENT_ID, KASKO_DATE, CAR_NOTES, CAR_KARBA, CLASS_ID FROM CARS WHERE CAR_ID = 304"));
+        assertEquals("102|07.01.2027|Sold to the farm|A|4", server.sql("SELECT CAR_CLIENT_ID, KASKO_DATE, CAR_NOTES, CAR_KARBA, CLASS_ID FROM CARS WHERE CAR_ID = 304"));
         assertEquals("102|07.01.2027", local("SELECT CAR_CLIENT_ID || '|' || KASKO_DATE FROM CARS WHERE CAR_ID = 304"));
 
         shadowOf(main).clickMenuItem(R.id.new_car);
@@ -323,12 +301,12 @@ public class ClientsCarsTest {
         fresh.findViewById(R.id.save_car).performClick();
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(fresh.isFinishing());
-        assertEquals("0", stored("SELECT COUNT(*) FROM CARS WHERE CAR_NR = 'GH-7788'"));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM CARS WHERE CAR_NR = 'GH-7788'"));
 
         pick(client, "SIA Auto Serviss");
         fresh.findViewById(R.id.save_car).performClick();
         StandInServer.waitFor(fresh::isFinishing);
-        assertEquals("101|Skoda|12", stored("SELECT CAR_CLIENT_ID, CAR_MARKA, CAR_USER_ID FROM CARS WHERE CAR_NR = 'GH-7788'"));
+        assertEquals("101|Skoda|12", server.sql("SELECT CAR_CLIENT_ID, CAR_MARKA, CAR_USER_ID FROM CARS WHERE CAR_NR = 'GH-7788'"));
     }
 
     @Test
@@ -338,7 +316,7 @@ public class ClientsCarsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        BraviNia main = logInAs(server, "anna", "anna123");
+        BraviNia main = LoginTest.logInToMainScreen(server.host, "anna", "anna123");
         ListView clients = openModule(main, R.id.clients, R.id.listView_clients);
         waitForList(clients, "CLIENT_ID", "101", "102", "103");
         tapRow(clients, "CLIENT_ID", "103");
@@ -389,7 +367,7 @@ public class ClientsCarsTest {
         ListView rows = car.findViewById(R.id.listView_caredit_summary);
         StandInServer.waitFor(() -> extraTitles(rows).size() == 2);   // spare part only: the job is Anna's
 
-        BraviNia admin = logInAs(server, "anna", "anna123");
+        BraviNia admin = LoginTest.logInToMainScreen(server.host, "anna", "anna123");
         ListView adminList = openModule(admin, R.id.clients, R.id.listView_clients);
         waitForList(adminList, "CLIENT_ID", "101", "102", "103");
         tapRow(adminList, "CLIENT_ID", "102");
@@ -398,6 +376,6 @@ public class ClientsCarsTest {
         edit.findViewById(R.id.save_client).performClick();
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(edit.isFinishing());
-        assertEquals("ZS Ozoli", stored("SELECT CLIENT_NAME FROM CLIENTS WHERE CLIENT_ID = 102"));
+        assertEquals("ZS Ozoli", server.sql("SELECT CLIENT_NAME FROM CLIENTS WHERE CLIENT_ID = 102"));
     }
 }

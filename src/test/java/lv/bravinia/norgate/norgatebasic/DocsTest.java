@@ -9,9 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 /**
  * Sell and buy documents (issue 10) against the stand-in server, from the main screen's drawer.
@@ -50,7 +46,6 @@ public class DocsTest {
     @Before
     public void logIn() throws Exception {
         server = new StandInServer();
-        StandInServer.grantLoginPermissions();
         main = LoginTest.logInToMainScreen(server);
     }
 
@@ -59,23 +54,9 @@ public class DocsTest {
         server.stop();
     }
 
-    /** One value from the stand-in's stored data ("" for none). */
-    String stored(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(server.dir, "server.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
-        } finally {
-            db.close();
-        }
-    }
-
     /** Opens a drawer module and returns its fragment's view. */
     View openModule(int id) throws InterruptedException {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(id));
-        StandInServer.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch) != null
-                && main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch).getView() != null);
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
+        Fragment f = Screens.openModule(main, id);
         StandInServer.waitFor(() -> ((Spinner) f.getView().findViewById(R.id.input_doc_type)).getCount() > 1);
         return f.getView();
     }
@@ -167,17 +148,17 @@ public class DocsTest {
         workers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         doc.findViewById(R.id.save_sellDoc).performClick();
         StandInServer.waitFor(() -> doc.findViewById(R.id.add_new_detail).getVisibility() == View.VISIBLE
-                && !stored("SELECT MAX(SELL_DOC_ID) FROM SERVICES").equals("510"));
-        String id = stored("SELECT MAX(SELL_DOC_ID) FROM SERVICES");
-        assertEquals("RK|RK2|0001|102|303|CARD|2|2|05.03.2026|Hydraulic hose", stored("SELECT DOC_TYPE || '|' || DOC_SER_NR || '|' || DOC_NR"
+                && !server.sql("SELECT MAX(SELL_DOC_ID) FROM SERVICES").equals("510"));
+        String id = server.sql("SELECT MAX(SELL_DOC_ID) FROM SERVICES");
+        assertEquals("RK|RK2|0001|102|303|CARD|2|2|05.03.2026|Hydraulic hose", server.sql("SELECT DOC_TYPE || '|' || DOC_SER_NR || '|' || DOC_NR"
                 + " || '|' || CLIENT_ID || '|' || CAR_ID || '|' || DOC_PAY_TYPE || '|' || STOCK_NR || '|' || PVN_ID || '|' || SELL_DATE"
                 + " || '|' || NOTES FROM SERVICES WHERE SELL_DOC_ID = " + id));
-        assertEquals("1,3", stored("SELECT GROUP_CONCAT(WORKER_ID) FROM (SELECT WORKER_ID FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = "
+        assertEquals("1,3", server.sql("SELECT GROUP_CONCAT(WORKER_ID) FROM (SELECT WORKER_ID FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = "
                 + id + " ORDER BY WORKER_ID)"));
 
         doc.findViewById(R.id.delete_sellDoc).performClick();
         StandInServer.waitFor(doc::isFinishing);
-        assertEquals("0", stored("SELECT COUNT(*) FROM SERVICES WHERE SELL_DOC_ID = " + id));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM SERVICES WHERE SELL_DOC_ID = " + id));
     }
 
     @Test
@@ -200,7 +181,7 @@ public class DocsTest {
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, second.findViewById(R.id.add_new_detail).getVisibility());
-        assertEquals("1", stored("SELECT COUNT(*) FROM SERVICES WHERE DOC_SER_NR = 'PPR2'"));
+        assertEquals("1", server.sql("SELECT COUNT(*) FROM SERVICES WHERE DOC_SER_NR = 'PPR2'"));
     }
 
     /** The user taps a field (Robolectric's activity reports its focus only when told). */
@@ -247,10 +228,10 @@ public class DocsTest {
         assertEquals(48.4, number(det, R.id.SELL_DET_SELL_PRICE_W_PVN), 0.001);
         ((EditText) det.findViewById(R.id.SELL_DET_AMOUNT)).setText("2");
         det.findViewById(R.id.save_sellDet).performClick();
-        StandInServer.waitFor(() -> det.isFinishing() && "2|40.00|1|1".equals(stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT"
+        StandInServer.waitFor(() -> det.isFinishing() && "2|40.00|1|1".equals(server.sql("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT"
                 + " || '|' || PVN_ID || '|' || STOCK_NR FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1006")));
         // out of the good's stock 1 (the invoice's), not the van's
-        assertEquals("10,2", stored("SELECT GROUP_CONCAT(AMOUNT) FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1006 ORDER BY STOCK_NR)"));
+        assertEquals("10,2", server.sql("SELECT GROUP_CONCAT(AMOUNT) FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1006 ORDER BY STOCK_NR)"));
 
         invoice.pause().resume();   // back on the document: the line is listed
         StandInServer.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 3);
@@ -260,7 +241,7 @@ public class DocsTest {
         ((EditText) edit.findViewById(R.id.SELL_DET_AMOUNT)).setText("3");
         edit.findViewById(R.id.save_sellDet).performClick();
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("3|15.90", stored("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT FROM SERVICES_DETS WHERE SELL_DET_ID = 611"));
+        assertEquals("3|15.90", server.sql("SELECT AMOUNT || '|' || SELL_PRICE_WO_DISCOUNT FROM SERVICES_DETS WHERE SELL_DET_ID = 611"));
 
         invoice.pause().resume();
         StandInServer.waitFor(() -> lines.getAdapter() != null && rowText(lines, rowOf(lines, R.id.SELL_DET_SELL_DET_ID, "611"),
@@ -269,7 +250,7 @@ public class DocsTest {
         sell_detedit labour = follow(doc, sell_detedit.class).get();
         labour.findViewById(R.id.delete_sellDet).performClick();
         StandInServer.waitFor(labour::isFinishing);
-        assertEquals("0", stored("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = 612"));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = 612"));
 
         doc.findViewById(R.id.add_new_detail).performClick();
         sell_detedit scan = follow(doc, sell_detedit.class).get();
@@ -277,10 +258,10 @@ public class DocsTest {
         Intent scanner = shadowOf(scan).getNextStartedActivityForResult().intent;
         assertEquals(SimpleScannerActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
-        StandInServer.waitFor(() -> stored("SELECT AMOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1001").equals("1"));
-        assertEquals("39", stored("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 1 AND GOOD_ID = 1001"));   // from the invoice's stock
+        StandInServer.waitFor(() -> server.sql("SELECT AMOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1001").equals("1"));
+        assertEquals("39", server.sql("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 1 AND GOOD_ID = 1001"));   // from the invoice's stock
         ((EditText) scan.findViewById(R.id.input_good)).setText("8000000000031\n");   // a typed barcode and Enter
-        StandInServer.waitFor(() -> stored("SELECT SELL_PRICE_WO_DISCOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1003")
+        StandInServer.waitFor(() -> server.sql("SELECT SELL_PRICE_WO_DISCOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 510 AND GOOD_ID = 1003")
                 .equals("10.80"));
     }
 
@@ -355,13 +336,13 @@ public class DocsTest {
         pickDate(doc.findViewById(R.id.sellDate), 2026, 11, 1);
         doc.findViewById(R.id.save_sellDoc).performClick();
         StandInServer.waitFor(() -> doc.findViewById(R.id.add_new_detail).getVisibility() == View.VISIBLE);
-        assertEquals("702|PAV|IC|0013|101|BANK|2|21|01.12.2026", stored("SELECT BUY_DOC_ID || '|' || DOC_TYPE || '|' || DOC_SER_NR"
+        assertEquals("702|PAV|IC|0013|101|BANK|2|21|01.12.2026", server.sql("SELECT BUY_DOC_ID || '|' || DOC_TYPE || '|' || DOC_SER_NR"
                 + " || '|' || DOC_NR || '|' || CLIENT_ID || '|' || DOC_PAY_TYPE || '|' || STOCK_NR || '|' || PVN_RATE || '|' || BUY_DATE"
                 + " FROM BUY_DOCS WHERE DOC_NR = '0013'"));
 
         doc.findViewById(R.id.delete_sellDoc).performClick();
         StandInServer.waitFor(doc::isFinishing);
-        assertEquals("0", stored("SELECT COUNT(*) FROM BUY_DOCS WHERE BUY_DOC_ID = 702"));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM BUY_DOCS WHERE BUY_DOC_ID = 702"));
     }
 
     static int itemStarting(android.widget.Adapter adapter, String start) {
@@ -399,7 +380,7 @@ public class DocsTest {
         StandInServer.waitFor(det::isFinishing);
         String line = "SELECT AMOUNT || '|' || PACKAGING_ID || '|' || PACKAGING_AMOUNT || '|' || STOCK_NR || '|' || OUR_PRICE"
                 + " FROM BUY_DETS WHERE BUY_DET_ID = 803";
-        assertEquals("15|1|3|2|6.00", stored(line));
+        assertEquals("15|1|3|2|6.00", server.sql(line));
 
         bought.pause().resume();
         StandInServer.waitFor(() -> lines.getAdapter().getCount() == 4);
@@ -412,7 +393,7 @@ public class DocsTest {
         amount.setText("4");
         edit.findViewById(R.id.save_buydet).performClick();
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("20|1|4|2|6.00", stored(line));
+        assertEquals("20|1|4|2|6.00", server.sql(line));
 
         bought.pause().resume();
         StandInServer.waitFor(() -> lines.getAdapter().getCount() == 4
@@ -421,7 +402,7 @@ public class DocsTest {
         buy_detedit gone = follow(doc, buy_detedit.class).get();
         gone.findViewById(R.id.delete_buydet).performClick();
         StandInServer.waitFor(gone::isFinishing);
-        assertEquals("0", stored("SELECT COUNT(*) FROM BUY_DETS WHERE BUY_DET_ID = 803"));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM BUY_DETS WHERE BUY_DET_ID = 803"));
     }
 
     /** Types into the collect screen's good field one letter at a time, as its search expects. */
@@ -453,7 +434,7 @@ public class DocsTest {
         ((EditText) collect.findViewById(R.id.BUY_DET_AMOUNT)).setText("3");
         collect.findViewById(R.id.add_collect).performClick();
         StandInServer.waitFor(() -> info.getVisibility() == View.GONE);
-        assertEquals("7|7", stored("SELECT D.COLLECTED || '|' || S.AMOUNT FROM BUY_DETS D, STOCK S WHERE D.BUY_DET_ID = 801"
+        assertEquals("7|7", server.sql("SELECT D.COLLECTED || '|' || S.AMOUNT FROM BUY_DETS D, STOCK S WHERE D.BUY_DET_ID = 801"
                 + " AND S.STOCK_NR = 2 AND S.GOOD_ID = 1001"));
 
         collect.findViewById(R.id.takePicture).performClick();
@@ -462,13 +443,13 @@ public class DocsTest {
         StandInServer.waitFor(() -> info.getText().toString().endsWith(": 7/10"));
         collect.findViewById(R.id.add_collect).performClick();   // one more
         StandInServer.waitFor(() -> info.getVisibility() == View.GONE);
-        assertEquals("8", stored("SELECT COLLECTED FROM BUY_DETS WHERE BUY_DET_ID = 801"));
+        assertEquals("8", server.sql("SELECT COLLECTED FROM BUY_DETS WHERE BUY_DET_ID = 801"));
 
         // a good the document lacks is told so, and collecting it adds it with nothing ordered
         shadowOf(collect).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558031008"));
         StandInServer.waitFor(() -> collect.findViewById(R.id.notinBuyDoc).getVisibility() == View.VISIBLE);
         collect.findViewById(R.id.add_collect).performClick();
-        StandInServer.waitFor(() -> stored("SELECT AMOUNT || '|' || COLLECTED FROM BUY_DETS WHERE BUY_DOC_ID = 701 AND GOOD_ID = 1002")
+        StandInServer.waitFor(() -> server.sql("SELECT AMOUNT || '|' || COLLECTED FROM BUY_DETS WHERE BUY_DOC_ID = 701 AND GOOD_ID = 1002")
                 .equals("0|1"));
         collect.findViewById(R.id.end_collect).performClick();
         assertTrue(collect.isFinishing());
@@ -483,7 +464,7 @@ public class DocsTest {
         amount.setText("10");
         change.findViewById(R.id.end_collect).performClick();
         StandInServer.waitFor(change::isFinishing);
-        assertEquals("10|10", stored("SELECT D.COLLECTED || '|' || S.AMOUNT FROM BUY_DETS D, STOCK S WHERE D.BUY_DET_ID = 801"
+        assertEquals("10|10", server.sql("SELECT D.COLLECTED || '|' || S.AMOUNT FROM BUY_DETS D, STOCK S WHERE D.BUY_DET_ID = 801"
                 + " AND S.STOCK_NR = 2 AND S.GOOD_ID = 1001"));
     }
 }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,11 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,12 +48,10 @@ import java.util.Map;
 public class GoodsTest {
 
     StandInServer server;
-    LoginTest login = new LoginTest();
 
     @Before
     public void start() throws Exception {
-        login.startServer();
-        server = login.server;
+        server = new StandInServer();
     }
 
     @After
@@ -66,23 +61,10 @@ public class GoodsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    static BraviNia logInAs(String host, String user, String password) throws InterruptedException {
-        MainActivity screen = LoginTest.logIn(host, user, password);
-        final Intent[] next = new Intent[1];
-        StandInServer.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(BraviNia.class.getName()));
-        return Robolectric.buildActivity(BraviNia.class, next[0]).setup().get();
-    }
-
     static <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    static void open(BraviNia main, int item) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(item));
     }
 
     static ListView list(Activity screen, int id, int atLeast) throws InterruptedException {
@@ -145,23 +127,6 @@ public class GoodsTest {
         throw new AssertionError(name + " not in the spinner");
     }
 
-    /** The first value of a query on the stand-in's own database. */
-    String serverValue(String sql) throws Exception {
-        Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys; r=sqlite3.connect(sys.argv[1]).execute(sys.argv[2]).fetchone();"
-                + " print('' if r is None else r[0])", new File(server.dir, "server.db").getPath(), sql).start();
-        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-        p.waitFor();
-        return out;
-    }
-
-    String serverValueOrNull(String sql) {
-        try {
-            return serverValue(sql);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /** The sync the app runs when the server asks for a full one (BackgroundSync's getFullSync). */
     static void fullSync(BraviNia main) throws InterruptedException {
         Map<String, String> params = new HashMap<>();
@@ -179,7 +144,7 @@ public class GoodsTest {
 
     /** Goods screen: category, group and subgroup picked through their lists filtered by text. */
     static goods goodsOf(BraviNia main, String category, String group) throws InterruptedException {
-        open(main, R.id.goods);
+        Screens.openModule(main, R.id.goods);
         ListView categories = list(main, R.id.listView_categories, 2);
         filter(main.findViewById(R.id.editText_title_categories), category, categories, 1);
         click(categories, 0);
@@ -229,7 +194,7 @@ public class GoodsTest {
     @Test
     public void goodfindFromTheGoodsScreenAndTheMenuSearchesCodesAndNames() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
-        open(main, R.id.goods);
+        Screens.openModule(main, R.id.goods);
         list(main, R.id.listView_categories, 2);
         main.findViewById(R.id.search_goods_fab).performClick();
         goodfind find = follow(main, goodfind.class);
@@ -250,7 +215,7 @@ public class GoodsTest {
 
     @Test
     public void editingAGoodWorksOutPricesAndSavesItAndANewGoodGoesIntoItsSubgroup() throws Exception {
-        BraviNia main = logInAs(server.host, "anna", "anna123");
+        BraviNia main = LoginTest.logInToMainScreen(server.host, "anna", "anna123");
         goodedit edit = findAndOpen(main, "W712");
         assertEquals("82.93", text(edit, R.id.input_profit_percent));
         text(edit, R.id.input_profit_percent, "100");
@@ -263,13 +228,13 @@ public class GoodsTest {
         text(edit, R.id.input_name, "Oil filter W712 HD");
         edit.findViewById(R.id.save_good).performClick();
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("Oil filter W712 HD|W712/80|6.15|12.30|100.00", serverValue(
+        assertEquals("Oil filter W712 HD|W712/80|6.15|12.30|100.00", server.sql(
                 "SELECT NAME || '|' || CODE2 || '|' || OUR_PRICE || '|' || GOOD_SELL_PRICE || '|' || PROFIT_PERCENT FROM GOODS WHERE GOOD_ID = 1001"));
         assertEquals(1, LoginTest.count("SELECT COUNT(*) FROM GOODS WHERE GOOD_ID = 1001 AND NAME = 'Oil filter W712 HD'"));
         // The save starts the app's data sync, a full one (the device has not synced since its login), whose download
         // holds the local database (DBLock): a list read meanwhile stays empty. The user goes on once it is committed.
         String device = main.getSharedPreferences("MyPrefsFile", 0).getString("DEVICE_ID", "");
-        StandInServer.waitFor(() -> "1".equals(serverValueOrNull("SELECT COUNT(*) FROM DEVICE_SYNC WHERE DEVICE_ID = '"
+        StandInServer.waitFor(() -> "1".equals(server.sql("SELECT COUNT(*) FROM DEVICE_SYNC WHERE DEVICE_ID = '"
                 + device + "' AND SYNCED_SEQ IS NOT NULL AND FULL_PENDING = 0")));
 
         goods goodsScreen = goodsOf(main, "spare", "oil");
@@ -287,12 +252,12 @@ public class GoodsTest {
         assertEquals("9.00", text(fresh, R.id.input_good_sell_price));
         fresh.findViewById(R.id.save_good).performClick();
         StandInServer.waitFor(fresh::isFinishing);
-        assertEquals("121|9.00|80.00", serverValue("SELECT SUBGROUP_ID || '|' || GOOD_SELL_PRICE || '|' || PROFIT_PERCENT FROM GOODS WHERE CODE1 = 'OIL-0W20'"));
+        assertEquals("121|9.00|80.00", server.sql("SELECT SUBGROUP_ID || '|' || GOOD_SELL_PRICE || '|' || PROFIT_PERCENT FROM GOODS WHERE CODE1 = 'OIL-0W20'"));
     }
 
     @Test
     public void aPhotoFromTheGalleryIsUploadedShownInTheGoodsGalleryAndOpensFullSize() throws Exception {
-        BraviNia main = logInAs(server.host, "anna", "anna123");
+        BraviNia main = LoginTest.logInToMainScreen(server.host, "anna", "anna123");
         goodedit edit = findAndOpen(main, "W712");
         File storage = edit.getExternalFilesDir(null);   // the device's storage holds the app's folder, as on a phone
         while (!storage.getName().equals("Android")) storage = storage.getParentFile();
@@ -303,7 +268,7 @@ public class GoodsTest {
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals("lv.bravinia.norgate.norgatebasic.provider", ((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getAuthority());
 
-        String before = serverValue("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001");   // other modules' seeds may picture it too
+        String before = server.sql("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001");   // other modules' seeds may picture it too
         edit.findViewById(R.id.takeFromStorage).performClick();
         Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
         Uri photo = Uri.parse("content://media/external/images/media/7");
@@ -314,8 +279,8 @@ public class GoodsTest {
         picked.setClipData(ClipData.newRawUri("photo", photo));
         shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, picked);
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("" + (Integer.parseInt(before) + 1), serverValue("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001"));
-        String path = serverValue("SELECT IMAGE_PATH FROM IMAGES WHERE GOOD_ID = 1001 ORDER BY IMAGE_ID DESC");
+        assertEquals("" + (Integer.parseInt(before) + 1), server.sql("SELECT COUNT(*) FROM IMAGES WHERE GOOD_ID = 1001"));
+        String path = server.sql("SELECT IMAGE_PATH FROM IMAGES WHERE GOOD_ID = 1001 ORDER BY IMAGE_ID DESC LIMIT 1");
         String name = path.substring(path.lastIndexOf('/') + 1);
         assertTrue(new File(server.dir, "data/good_1001/m/" + name).isFile());
 
@@ -344,7 +309,7 @@ public class GoodsTest {
     public void stockFiltersByTextCategoryGroupSubgroupStockScanAndNfc() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
         fullSync(main);
-        open(main, R.id.stock);
+        Screens.openModule(main, R.id.stock);
         ListView stock = list(main, R.id.listView_stock, 6);
         assertEquals(5, rows(stock));   // janis's van: its title and 4 goods
         assertEquals("Van JB-1042", cell(stock.getAdapter(), 0, "STOCK_NAME"));
@@ -383,7 +348,7 @@ public class GoodsTest {
     public void tickedStockGoodsMoveWithTheirAmountsAndSerialNumbers() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
         fullSync(main);
-        open(main, R.id.stock);
+        Screens.openModule(main, R.id.stock);
         ListView stock = list(main, R.id.listView_stock, 6);
         int filter = 0, sensor = 0;
         for (int i = 0; i < rows(stock); i++) {
@@ -403,7 +368,7 @@ public class GoodsTest {
         select(to, "Central warehouse");
         main.findViewById(R.id.move).performClick();
         StandInServer.waitFor(() -> main.getString(R.string.cant_move).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("4", serverValue("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID = 1001"));
+        assertEquals("4", server.sql("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID = 1001"));
 
         touch(row(stock, filter).findViewById(R.id.button_amount));
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -411,7 +376,7 @@ public class GoodsTest {
         second.findViewById(R.id.saveamount).performClick();
         main.findViewById(R.id.move).performClick();
         StandInServer.waitFor(() -> main.getString(R.string.successfully_moved).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1|43", serverValue("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (2, 1) ORDER BY STOCK_NR DESC)"));
+        assertEquals("1|43", server.sql("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (2, 1) ORDER BY STOCK_NR DESC)"));
 
         ListView reloaded = list(main, R.id.listView_stock, 6);
         for (int i = 0; i < rows(reloaded); i++) {
@@ -427,9 +392,8 @@ public class GoodsTest {
         assertEquals("SN-B1", cell(serialList.getAdapter(), 0, "NAME"));
         click(serialList, 0);
         serials.findViewById(R.id.button_move).performClick();
-        StandInServer.waitFor(() -> { try { return "1".equals(serverValue("SELECT STOCK_NR FROM GOOD_SER_NRS WHERE SER_NR = 'SN-B1'")); }
-                catch (Exception e) { throw new RuntimeException(e); } });
-        assertEquals("0", serverValue("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID = 1007"));
+        StandInServer.waitFor(() -> "1".equals(server.sql("SELECT STOCK_NR FROM GOOD_SER_NRS WHERE SER_NR = 'SN-B1'")));
+        assertEquals("0", server.sql("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID = 1007"));
 
         fullSync(main);   // after the sync both stocks show the new amounts
         assertEquals("1", localAmount(2, 1001));
@@ -438,8 +402,8 @@ public class GoodsTest {
 
     @Test
     public void theMovementScreenMovesScannedGoodsWithinTheirStockAmount() throws Exception {
-        BraviNia main = logInAs(server.host, "anna", "anna123");
-        open(main, R.id.movement);
+        BraviNia main = LoginTest.logInToMainScreen(server.host, "anna", "anna123");
+        Screens.openModule(main, R.id.movement);
         StandInServer.waitFor(() -> main.findViewById(R.id.input_stock_spinner) != null
                 && ((Spinner) main.findViewById(R.id.input_stock_spinner)).getAdapter() != null);
         Spinner from = main.findViewById(R.id.input_stock_spinner);
@@ -461,18 +425,18 @@ public class GoodsTest {
 
         main.findViewById(R.id.move).performClick();
         confirm();
-        assertEquals("40", serverValue("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 1 AND GOOD_ID = 1001"));   // same stock
+        assertEquals("40", server.sql("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 1 AND GOOD_ID = 1001"));   // same stock
         select(to, "Van AO-2077");
         main.findViewById(R.id.move).performClick();
         confirm();
         StandInServer.waitFor(() -> moves.getAdapter().getCount() == 2);
-        assertEquals("34|6", serverValue("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 3) ORDER BY STOCK_NR)"));
-        assertEquals("101", serverValue("SELECT CLIENT_ID FROM MOVES WHERE STOCK_NR_TO = 3"));
+        assertEquals("34|6", server.sql("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 3) ORDER BY STOCK_NR)"));
+        assertEquals("101", server.sql("SELECT CLIENT_ID FROM MOVES WHERE STOCK_NR_TO = 3"));
     }
 
     @Test
     public void loadupLoadsTheDaysGoodsOntoTheUsersStockAndEnds() throws Exception {
-        BraviNia main = logInAs(server.host + "/strops", "janis", "janis123");
+        BraviNia main = LoginTest.logInToMainScreen(server.host + "/strops", "janis", "janis123");
         StandInServer.waitFor(() -> text(main, R.id.sell_docfindDates).matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
         shadowOf(main).clickMenuItem(R.id.loadupStock);
         loadup screen = follow(main, loadup.class);
@@ -482,21 +446,21 @@ public class GoodsTest {
 
         row(lines, 4).performClick();   // 30 air filters, 25 in the warehouse: not sent
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("0", serverValue("SELECT COUNT(*) FROM LOADING_DOCS"));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM LOADING_DOCS"));
 
         row(lines, 1).performClick();   // 2 oil filters
         StandInServer.waitFor(() -> text(screen, R.id.whatstockdocument).endsWith("IK-0001"));
-        assertEquals("38|6", serverValue("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 2) ORDER BY STOCK_NR)"));
+        assertEquals("38|6", server.sql("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 2) ORDER BY STOCK_NR)"));
         assertEquals("38", cell(lines.getAdapter(), 1, "IN_STOCK"));
         assertTrue(screen.findViewById(R.id.end_loadup).isEnabled());
         row(lines, 1).performClick();   // put back
         StandInServer.waitFor(() -> "0".equals(cell(lines.getAdapter(), 1, "LOADED_UP")));
-        assertEquals("40|4", serverValue("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 2) ORDER BY STOCK_NR)"));
+        assertEquals("40|4", server.sql("SELECT GROUP_CONCAT(AMOUNT, '|') FROM (SELECT AMOUNT FROM STOCK WHERE GOOD_ID = 1001 AND STOCK_NR IN (1, 2) ORDER BY STOCK_NR)"));
         row(lines, 2).performClick();   // 5 engine oils
         StandInServer.waitFor(() -> "5".equals(cell(lines.getAdapter(), 2, "LOADED_UP")));
 
         screen.findViewById(R.id.end_loadup).performClick();
         StandInServer.waitFor(() -> !screen.findViewById(R.id.end_loadup).isEnabled());
-        assertEquals("C", serverValue("SELECT STATUS FROM LOADING_DOCS"));
+        assertEquals("C", server.sql("SELECT STATUS FROM LOADING_DOCS"));
     }
 }

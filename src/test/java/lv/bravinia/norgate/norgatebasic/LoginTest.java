@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.NavigationView;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,7 +48,6 @@ public class LoginTest {
     public void startServer() throws Exception {
         server = new StandInServer();
         app = RuntimeEnvironment.getApplication();
-        StandInServer.grantLoginPermissions();
     }
 
     @After
@@ -72,7 +69,11 @@ public class LoginTest {
 
     /** Logs in as janis and opens the main screen that the login hands on to. */
     static BraviNia logInToMainScreen(StandInServer server) throws InterruptedException {
-        MainActivity login = logIn(server.host, "janis", "janis123");
+        return logInToMainScreen(server.host, "janis", "janis123");
+    }
+
+    static BraviNia logInToMainScreen(String host, String user, String password) throws InterruptedException {
+        MainActivity login = logIn(host, user, password);
         final Intent[] next = new Intent[1];
         StandInServer.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(BraviNia.class.getName()));
@@ -152,9 +153,7 @@ public class LoginTest {
                 "ZS Ozoli #502 15.01.2025 13:00", "ZS Ozoli #504 16.01.2025 08:00");
         StandInServer.waitFor(() -> jobNotifications(app).equals(undone));
 
-        SQLiteDatabase standIn = SQLiteDatabase.openDatabase(new File(server.dir, "server.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        standIn.execSQL("UPDATE SERVICES SET TASK_TYPE = 'C' WHERE SELL_DOC_ID = 509");
-        standIn.close();
+        server.sql("UPDATE SERVICES SET TASK_TYPE = 'C' WHERE SELL_DOC_ID = 509");
         main.notifyJob(); // as the ten-minute timer asks again
         StandInServer.waitFor(() -> jobNotifications(app).equals(undone.subList(1, 4)));
     }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.widget.ExpandableListView;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -35,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import lv.bravinia.norgate.norgatebasic.views.SignaturePad;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -56,7 +53,6 @@ public class OrdersTest {
     public void logIn() throws Exception {
         server = new StandInServer();
         app = RuntimeEnvironment.getApplication();
-        StandInServer.grantLoginPermissions();
         main = LoginTest.logInToMainScreen(server);
     }
 
@@ -65,24 +61,8 @@ public class OrdersTest {
         server.stop();
     }
 
-    /** The first column of the first row of a query on the stand-in's database ("" if none). */
-    String q(String sql) {
-        try {
-            Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); r=c.execute(sys.argv[2])"
-                + ".fetchone(); c.commit(); print('' if r is None or r[0] is None else r[0])", server.dir + "/server.db", sql).start();
-            String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
-            p.waitFor();
-            return line == null ? "" : line;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     orderFindFragment openOrders() throws Exception {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.orders));
-        StandInServer.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof orderFindFragment);
-        orderFindFragment f = (orderFindFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
+        orderFindFragment f = (orderFindFragment) Screens.openModule(main, R.id.orders);
         // The app's one database lock: when the first reply comes while the category spinners are
         // being read, the list stays empty and a user taps search again.
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !loaded(f); Thread.sleep(20)) {
@@ -151,7 +131,7 @@ public class OrdersTest {
         assertEquals("Tractor service kit", ((TextView) edit.findViewById(R.id.notes)).getText().toString());
         ((TextView) edit.findViewById(R.id.notes)).setText("Bring two cans");
         edit.findViewById(R.id.save_order).performClick();
-        StandInServer.waitFor(() -> q("SELECT NOTES FROM ORDER_DOCS WHERE ORDER_DOC_ID = 4002").equals("Bring two cans"));
+        StandInServer.waitFor(() -> server.sql("SELECT NOTES FROM ORDER_DOCS WHERE ORDER_DOC_ID = 4002").equals("Bring two cans"));
         edit.finish();
         shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
         StandInServer.waitFor(() -> column(f.listView_orderDocs, "NOTES").contains("Bring two cans"));
@@ -177,26 +157,26 @@ public class OrdersTest {
         String id = "" + edit.ORDER_DOC_ID;
         String header = "SELECT CLIENT_ID||'|'||PLANNED_DATE||'|'||STOCK_NR||'|'||CURRENT_ORDER_STATUS_ID||'|'||NOTES||'|'||GIVE_WORKER_ID"
                 + "||'|'||ACCEPTED_WORKER_ID||'|'||CLOSED FROM ORDER_DOCS WHERE ORDER_DOC_ID = " + id;
-        assertEquals("101|24.12.2026|3|2|Winter tyres|2|1|", q(header));
+        assertEquals("101|24.12.2026|3|2|Winter tyres|2|1|", server.sql(header));
 
         pick(edit.findViewById(R.id.input_client), "ZS Ozoli");   // typed and picked
         ((TextView) edit.findViewById(R.id.notes)).setText("Summer tyres");
         Object loaded = edit.statuses_id;
         edit.findViewById(R.id.save_order).performClick();
         StandInServer.waitFor(() -> edit.statuses_id != loaded);   // saved and loaded again
-        assertTrue(q(header).startsWith("102|24.12.2026|3|2|Summer tyres|"));
+        assertTrue(server.sql(header).startsWith("102|24.12.2026|3|2|Summer tyres|"));
 
         edit.findViewById(R.id.order_unlocked).performClick();
-        StandInServer.waitFor(() -> q(header).endsWith("|C"));
+        StandInServer.waitFor(() -> server.sql(header).endsWith("|C"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.order_locked).getVisibility());
         assertEquals(View.GONE, edit.findViewById(R.id.save_order).getVisibility());
         edit.findViewById(R.id.order_locked).performClick();
-        StandInServer.waitFor(() -> q(header).endsWith("|1|"));
+        StandInServer.waitFor(() -> server.sql(header).endsWith("|1|"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.delete_order).getVisibility());
 
         edit.findViewById(R.id.delete_order).performClick();
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("0", q("SELECT COUNT(*) FROM ORDER_DOCS WHERE ORDER_DOC_ID = " + id));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM ORDER_DOCS WHERE ORDER_DOC_ID = " + id));
     }
 
     @Test
@@ -205,7 +185,7 @@ public class OrdersTest {
         edit.findViewById(R.id.delete_order).performClick();
         StandInServer.waitFor(() -> app.getString(R.string.cannot_delete_order_doc).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
-        assertEquals("1", q("SELECT COUNT(*) FROM ORDER_DOCS WHERE ORDER_DOC_ID = 4001"));
+        assertEquals("1", server.sql("SELECT COUNT(*) FROM ORDER_DOCS WHERE ORDER_DOC_ID = 4001"));
     }
 
     static Dialog dialog() {
@@ -231,14 +211,14 @@ public class OrdersTest {
         ((TextView) edit.autoCompleteEditView.findViewById(R.id.changable_amount)).setText("2");
         edit.autoCompleteEditView.findViewById(R.id.change_amount_button).performClick();
         StandInServer.waitFor(() -> edit.orderDets.size() == 4);
-        assertEquals("1001x4,1003x12,1006x1,1006x2", q(lines));
+        assertEquals("1001x4,1003x12,1006x1,1006x2", server.sql(lines));
 
         edit.findViewById(R.id.ymal_checkbox).performClick();   // what the client ordered before: 1002 in 4003
         StandInServer.waitFor(() -> edit.subgroupList != null && edit.subgroupList.size() == 1 && "1002".equals(edit.subgroupList.get(0).get("ID")));
         dialog().findViewById(R.id.checkAll).performClick();
         dialog().findViewById(R.id.save_orderdet).performClick();
         StandInServer.waitFor(() -> edit.orderDets.size() == 5);
-        assertEquals("1001x4,1003x12,1006x1,1006x2,1002x1", q(lines));
+        assertEquals("1001x4,1003x12,1006x1,1006x2,1002x1", server.sql(lines));
 
         Object suggested = edit.subgroupList;
         selectAndWait(edit.categorySpinner, "Services", () -> edit.groups.contains("Work"));
@@ -247,7 +227,7 @@ public class OrdersTest {
         dialog().findViewById(R.id.checkAll).performClick();
         dialog().findViewById(R.id.save_orderdet).performClick();
         StandInServer.waitFor(() -> edit.orderDets.size() == 7);
-        assertEquals("1001x4,1003x12,1006x1,1006x2,1002x1,1005x1,1004x1", q(lines));
+        assertEquals("1001x4,1003x12,1006x1,1006x2,1002x1,1005x1,1004x1", server.sql(lines));
 
 
         edit.orderDocedit_listView.performItemClick(null, 3, 0);   // 4103: brake pads
@@ -260,14 +240,14 @@ public class OrdersTest {
         ((TextView) line.findViewById(R.id.deliveryDate)).setText("28.12.2026");
         ((Spinner) line.findViewById(R.id.supplier_spinner)).setSelection(1);
         line.findViewById(R.id.save_orderdet).performClick();
-        StandInServer.waitFor(() -> q("SELECT AMOUNT||'|'||NOTES||'|'||PLANNED_DATE||'|'||SUPPLIER_ID FROM ORDER_DETS WHERE ORDER_DET_ID = 4103")
+        StandInServer.waitFor(() -> server.sql("SELECT AMOUNT||'|'||NOTES||'|'||PLANNED_DATE||'|'||SUPPLIER_ID FROM ORDER_DETS WHERE ORDER_DET_ID = 4103")
                 .equals("5|Front axle|28.12.2026|151"));
 
         ListView list = edit.orderDocedit_listView;
         int last = edit.orderDets.size();   // the last line (the header is position 0)
         String gone = edit.orderDets.get(last - 1).get("ORDER_DET_ID");
         swipe(list, last);
-        StandInServer.waitFor(() -> q("SELECT COUNT(*) FROM ORDER_DETS WHERE ORDER_DET_ID = " + gone).equals("0"));
+        StandInServer.waitFor(() -> server.sql("SELECT COUNT(*) FROM ORDER_DETS WHERE ORDER_DET_ID = " + gone).equals("0"));
         assertEquals(6, edit.orderDets.size());
     }
 
@@ -293,7 +273,7 @@ public class OrdersTest {
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         StandInServer.waitFor(() -> edit.myGallery.getChildCount() == 1);
-        assertEquals("ORDER_DET_4201_1.png", q("SELECT FILE_PATH FROM FILES WHERE TYPE = 'ORDER_DET' AND DOCUMENT_ID = 4201"));
+        assertEquals("ORDER_DET_4201_1.png", server.sql("SELECT FILE_PATH FROM FILES WHERE TYPE = 'ORDER_DET' AND DOCUMENT_ID = 4201"));
         assertTrue(new File(server.dir, "data/files/ORDER_DET_4201_1.png").length() > 0);
         dialog().dismiss();
 
@@ -313,7 +293,7 @@ public class OrdersTest {
 
         edit.myGallery.getChildAt(0).performLongClick();   // and a long press deletes the file
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInServer.waitFor(() -> q("SELECT COUNT(*) FROM FILES WHERE DOCUMENT_ID = 4201").equals("0"));
+        StandInServer.waitFor(() -> server.sql("SELECT COUNT(*) FROM FILES WHERE DOCUMENT_ID = 4201").equals("0"));
         assertFalse(new File(server.dir, "data/files/ORDER_DET_4201_1.png").exists());
     }
 
@@ -340,7 +320,7 @@ public class OrdersTest {
         pick(edit.findViewById(R.id.good_accept_worker), "Jānis Bērziņš");
         edit.findViewById(R.id.save_pna).performClick();
         StandInServer.waitFor(() -> edit.SIGNED == 1);
-        assertEquals("3|C|Three of four, one damaged|3|1", q("SELECT D.DELIVERED||'|'||O.CLOSED||'|'||O.NOTES||'|'||GIVE_WORKER_ID||'|'||"
+        assertEquals("3|C|Three of four, one damaged|3|1", server.sql("SELECT D.DELIVERED||'|'||O.CLOSED||'|'||O.NOTES||'|'||GIVE_WORKER_ID||'|'||"
                 + "ACCEPTED_WORKER_ID FROM ORDER_DETS D JOIN ORDER_DOCS O USING (ORDER_DOC_ID) WHERE ORDER_DET_ID = 4101"));
         assertTrue(new File(server.dir, "data/signatures/SIG_ORD_4001.png").length() > 0);
         assertEquals(View.GONE, edit.findViewById(R.id.save_pna).getVisibility());
@@ -359,7 +339,7 @@ public class OrdersTest {
             String sheet = new String(xlsx.getInputStream(xlsx.getEntry("xl/worksheets/sheet1.xml")).readAllBytes(), "UTF-8");
             assertTrue(sheet.contains("MF-W712") && sheet.contains("Engine oil 5W-30") && sheet.contains("<v>12</v>"));
         }
-        q("UPDATE CLIENTS SET EMAIL = '' WHERE CLIENT_ID = 101");
+        server.sql("UPDATE CLIENTS SET EMAIL = '' WHERE CLIENT_ID = 101");
         edit.findViewById(R.id.excel).performClick();
         StandInServer.waitFor(() -> app.getString(R.string.email_not_found).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -394,7 +374,7 @@ public class OrdersTest {
         pick(root.findViewById(R.id.supplier), "Motul LV");
         root.findViewById(R.id.collect).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInServer.waitFor(() -> q("SELECT GROUP_CONCAT(ORDER_DET_ID||'x'||AMOUNT||'@'||SUPPLIER_ID) FROM ORDER_COLLECTIONS WHERE COLLECTION_ID > 4503")
+        StandInServer.waitFor(() -> server.sql("SELECT GROUP_CONCAT(ORDER_DET_ID||'x'||AMOUNT||'@'||SUPPLIER_ID) FROM ORDER_COLLECTIONS WHERE COLLECTION_ID > 4503")
                 .equals("4102x12@152,4201x6@152"));
         StandInServer.waitFor(() -> groupOf(f.listView_collection.getExpandableListAdapter(), "1003") < 0);
     }

@@ -24,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,22 +45,11 @@ public class ServiceTest {
     @Before
     public void start() throws Exception {
         server = new StandInServer();
-        StandInServer.grantLoginPermissions();
     }
 
     @After
     public void stop() {
         server.stop();
-    }
-
-    /** Runs SQL on the stand-in's data; returns the first column of each row, joined by ",". */
-    String sql(String sql) throws Exception {
-        Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys; c=sqlite3.connect(sys.argv[1]);"
-                + " r=c.execute(sys.argv[2]).fetchall(); c.commit(); print(','.join(str(x[0]) for x in r))",
-                new File(server.dir, "server.db").getPath(), sql).start();
-        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-        p.waitFor();
-        return out == null ? "" : out;
     }
 
     serviceFragment jobList() {
@@ -141,7 +128,7 @@ public class ServiceTest {
 
     @Test
     public void startsTheDayHasALunchThatEndsByItselfAndEndsTheDay() throws Exception {
-        sql("UPDATE USERS SET ACTIVATE_AFTER = '00:00', LUNCH_LENGTH = '00:00' WHERE USER_ID = 11");
+        server.sql("UPDATE USERS SET ACTIVATE_AFTER = '00:00', LUNCH_LENGTH = '00:00' WHERE USER_ID = 11");
         main = LoginTest.logInToMainScreen(server);
         serviceFragment list = jobList();
         View startDay = list.myFragmentView.findViewById(R.id.start_day_button);
@@ -152,19 +139,19 @@ public class ServiceTest {
         startDay.performClick();
         StandInServer.waitFor(() -> endDay.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, startDay.getVisibility());
-        assertEquals("1", sql("SELECT COUNT(*) FROM USER_DAYS WHERE USER_ID = 11 AND STARTED_AT IS NOT NULL AND ENDED_AT IS NULL"));
+        assertEquals("1", server.sql("SELECT COUNT(*) FROM USER_DAYS WHERE USER_ID = 11 AND STARTED_AT IS NOT NULL AND ENDED_AT IS NULL"));
 
         // after a while at work (here: right away) lunch is offered; its length over, it ends
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(View.VISIBLE, startLunch.getVisibility());
         startLunch.performClick();
-        StandInServer.waitFor(() -> !sql0("SELECT LUNCH_START FROM USER_DAYS WHERE USER_ID = 11").equals("None"));
+        StandInServer.waitFor(() -> !server.sql("SELECT LUNCH_START FROM USER_DAYS WHERE USER_ID = 11").isEmpty());
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View endLunch = list.myFragmentView.findViewById(R.id.end_lunch_button);
-        StandInServer.waitFor(() -> !sql0("SELECT LUNCH_END FROM USER_DAYS WHERE USER_ID = 11").equals("None")
+        StandInServer.waitFor(() -> !server.sql("SELECT LUNCH_END FROM USER_DAYS WHERE USER_ID = 11").isEmpty()
                 && endLunch.getVisibility() == View.GONE);
         assertEquals(View.GONE, startLunch.getVisibility());
         assertEquals(View.VISIBLE, startDay.getVisibility());  // back from lunch, the day goes on
@@ -173,7 +160,7 @@ public class ServiceTest {
 
         // today's hours: worked 1.5 h on a line today; the offline list of today loads them
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
-        sql("INSERT INTO SERVICES_TIMES (SELL_DET_ID, WORKER_USER_ID, BEGIN_TIME, END_TIME, IS_FINISHED)"
+        server.sql("INSERT INTO SERVICES_TIMES (SELL_DET_ID, WORKER_USER_ID, BEGIN_TIME, END_TIME, IS_FINISHED)"
                 + " VALUES (601, 11, '" + today + " 08:00:00', '" + today + " 09:30:00', 'T')");
         main.getSharedPreferences("MyPrefsFile", 0).edit().putString("offline", "1").commit();
         list.onResume();
@@ -182,7 +169,7 @@ public class ServiceTest {
 
         endDay.performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInServer.waitFor(() -> sql0("SELECT COUNT(*) FROM USER_DAYS WHERE USER_ID = 11 AND ENDED_AT IS NOT NULL").equals("1"));
+        StandInServer.waitFor(() -> server.sql("SELECT COUNT(*) FROM USER_DAYS WHERE USER_ID = 11 AND ENDED_AT IS NOT NULL").equals("1"));
         StandInServer.waitFor(() -> "0".equals(main.getSharedPreferences("MyPrefsFile", 0).getString("DAY_STARTED", "")));
         android.support.v7.app.AlertDialog ended = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.day_ended), ((TextView) ended.findViewById(android.R.id.message)).getText().toString());
@@ -256,10 +243,10 @@ public class ServiceTest {
         main = LoginTest.logInToMainScreen(server);
         shadowOf(main).clickMenuItem(R.id.new_service_job);
         serviceedit job = follow(main, serviceedit.class);
-        String jobs = sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0");
-        String next = sql("SELECT MAX(SELL_DOC_ID) + 1 FROM SERVICES");  // the new job's id (other modules' seeds add jobs)
+        String jobs = server.sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0");
+        String next = server.sql("SELECT MAX(SELL_DOC_ID) + 1 FROM SERVICES");  // the new job's id (other modules' seeds add jobs)
         job.findViewById(R.id.save_job).performClick();  // no client yet: nothing is saved
-        assertEquals(jobs, sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0"));
+        assertEquals(jobs, server.sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0"));
         pick(job.findViewById(R.id.input_client), "ZS Ozoli");
         pick(job.findViewById(R.id.input_car), "T-9012");
         type(job, R.id.WORK_START_DATE, "20.01.2025");
@@ -270,7 +257,7 @@ public class ServiceTest {
         tickWorker(job, "Jānis Bērziņš");
         job.findViewById(R.id.save_job).performClick();
         StandInServer.waitFor(job::isFinishing);
-        assertEquals("102|303|20.01.2025 08:00-10:30|Replace the rear hose|REM|1", sql("SELECT CLIENT_ID || '|' || CAR_ID"
+        assertEquals("102|303|20.01.2025 08:00-10:30|Replace the rear hose|REM|1", server.sql("SELECT CLIENT_ID || '|' || CAR_ID"
                 + " || '|' || DATE_START || ' ' || TIME_START || '-' || TIME_END || '|' || WORK_ASSIGNMENT || '|' || TASK_TYPE"
                 + " || '|' || (SELECT GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID)"
                 + " FROM SERVICES S WHERE SELL_DOC_ID = " + next));
@@ -283,8 +270,8 @@ public class ServiceTest {
         tickWorker(task, "Jānis Bērziņš");
         tickWorker(task, "Pēteris Kalniņš");
         task.findViewById(R.id.save_job).performClick();
-        StandInServer.waitFor(() -> sql0("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 2").equals("1"));
-        assertEquals("101|Client wants a quote|1,3", sql("SELECT CLIENT_ID || '|' || CLIENT_COMPLAINT || '|' || (SELECT"
+        StandInServer.waitFor(() -> server.sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 2").equals("1"));
+        assertEquals("101|Client wants a quote|1,3", server.sql("SELECT CLIENT_ID || '|' || CLIENT_COMPLAINT || '|' || (SELECT"
                 + " GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID) FROM SERVICES S"
                 + " WHERE TASK_QUEUE_ID = 2"));
 
@@ -311,7 +298,7 @@ public class ServiceTest {
         choose(edit.findViewById(R.id.spinner_task_type), "Repair");
         edit.findViewById(R.id.save_job).performClick();
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("302|12:15|Also check the brakes|REM", sql("SELECT CAR_ID || '|' || TIME_END || '|' || WORK_ASSIGNMENT"
+        assertEquals("302|12:15|Also check the brakes|REM", server.sql("SELECT CAR_ID || '|' || TIME_END || '|' || WORK_ASSIGNMENT"
                 + " || '|' || TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 501"));
 
         // a task ending before it starts is refused, and its screen stays with the error
@@ -321,7 +308,7 @@ public class ServiceTest {
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(!edit.isFinishing());
-        assertEquals("16.01.2025", sql("SELECT DATE_END FROM SERVICES WHERE SELL_DOC_ID = 504"));
+        assertEquals("16.01.2025", server.sql("SELECT DATE_END FROM SERVICES WHERE SELL_DOC_ID = 504"));
     }
 
     /** The row view of job line index k (the list has its header view first). */
@@ -344,15 +331,15 @@ public class ServiceTest {
         start.performClick();
         StandInServer.waitFor(() -> pause.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, start.getVisibility());
-        assertEquals("A", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
+        assertEquals("A", server.sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
         pause.performClick();
         StandInServer.waitFor(() -> start.getVisibility() == View.VISIBLE);
-        assertEquals("W", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
+        assertEquals("W", server.sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
         start.performClick();
         StandInServer.waitFor(() -> stop.getVisibility() == View.VISIBLE);
         stop.performClick();
         StandInServer.waitFor(() -> stop.getVisibility() == View.GONE);
-        assertEquals("C", sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
+        assertEquals("C", server.sql("SELECT TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 509"));
 
         // a line of job 501, at the client's place (the job's buttons go, the lines' stay)
         standAt(56.96, 24.13);
@@ -365,12 +352,12 @@ public class ServiceTest {
         StandInServer.waitFor(() -> "A".equals(shown.sellDets.get(1).get("COMPLETION_STATUS")));
         assertEquals("#A5D6A7", job.sellDets.get(1).get("COLOR"));
         assertEquals(View.VISIBLE, row(job, 1).findViewById(R.id.action_pause).getVisibility());
-        assertEquals("A|1", sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES T WHERE"
+        assertEquals("A|1", server.sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES T WHERE"
                 + " T.SELL_DET_ID = 601 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 601"));
         row(job, 1).findViewById(R.id.action_pause).performClick();
         StandInServer.waitFor(() -> "P".equals(shown.sellDets.get(1).get("COMPLETION_STATUS")));
         assertEquals(View.VISIBLE, row(job, 1).findViewById(R.id.action_start).getVisibility());
-        assertEquals("P|0", sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES T WHERE"
+        assertEquals("P|0", server.sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES T WHERE"
                 + " T.SELL_DET_ID = 601 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 601"));
         row(job, 1).findViewById(R.id.action_start).performClick();
         StandInServer.waitFor(() -> "A".equals(shown.sellDets.get(1).get("COMPLETION_STATUS")));
@@ -379,7 +366,7 @@ public class ServiceTest {
         assertEquals("#CFD8DC", job.sellDets.get(1).get("COLOR"));
         assertEquals(View.GONE, row(job, 1).findViewById(R.id.action_start).getVisibility());
         // its only service line done, the job is completed
-        assertEquals("C|C", sql("SELECT D.COMPLETION_STATUS || '|' || S.TASK_TYPE FROM SERVICES_DETS D JOIN SERVICES S"
+        assertEquals("C|C", server.sql("SELECT D.COMPLETION_STATUS || '|' || S.TASK_TYPE FROM SERVICES_DETS D JOIN SERVICES S"
                 + " ON S.SELL_DOC_ID = D.SELL_DOC_ID WHERE SELL_DET_ID = 601"));
     }
 
@@ -406,7 +393,7 @@ public class ServiceTest {
         int lines = job.sellDets.size();  // service header, 603, products header, 605
         android.app.AlertDialog add = addLine(job, "Bra", "2");
         StandInServer.waitFor(() -> shown.sellDets.size() == lines + 1);
-        assertEquals("1006|2|0", sql("SELECT GOOD_ID || '|' || AMOUNT || '|' || (SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2"
+        assertEquals("1006|2|0", server.sql("SELECT GOOD_ID || '|' || AMOUNT || '|' || (SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2"
                 + " AND GOOD_ID = 1006) FROM SERVICES_DETS WHERE SELL_DOC_ID = 502 ORDER BY SELL_DET_ID DESC LIMIT 1")
                 .replace(".0", ""));
         addLine(job, "Lab", "1");  // a service line, planned with no dates
@@ -428,7 +415,7 @@ public class ServiceTest {
         job.listView_maintenance.getOnItemLongClickListener().onItemLongClick(job.listView_maintenance, null, last + 1, 0);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         StandInServer.waitFor(() -> shown.sellDets.size() == lines + 1);
-        assertEquals("0", sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = " + newLine));
+        assertEquals("0", server.sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = " + newLine));
     }
 
     static View item(checklist screen, int k) {
@@ -459,29 +446,29 @@ public class ServiceTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         item(list, 1).findViewById(R.id.D_TYPE).performClick();  // 1.1 oil level: done
-        StandInServer.waitFor(() -> sql0(points).startsWith("802:D"));
+        StandInServer.waitFor(() -> server.sql(points).startsWith("802:D"));
         item(list, 1).findViewById(R.id.READ_MEASURE).performClick();
         android.app.AlertDialog measure = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) measure.findViewById(R.id.edit_measure)).setText("4.5");
         measure.findViewById(R.id.savemeasure).performClick();
-        StandInServer.waitFor(() -> sql0(points).startsWith("802:D::4.5"));
+        StandInServer.waitFor(() -> server.sql(points).startsWith("802:D::4.5"));
 
         item(list, 2).findViewById(R.id.U_TYPE).performClick();  // 1.2 hoses: not done, with a note
         android.app.AlertDialog note = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) note.findViewById(R.id.checklist_notes)).setText("Rear hose worn");
         note.findViewById(R.id.save_notes).performClick();
-        StandInServer.waitFor(() -> sql0(points).equals("802:D::4.5 803:U:Rear hose worn:"));
+        StandInServer.waitFor(() -> server.sql(points).equals("802:D::4.5 803:U:Rear hose worn:"));
         Intent[] opened = new Intent[1];  // the note opens to add pictures
         StandInServer.waitFor(() -> (opened[0] = shadowOf(list).getNextStartedActivity()) != null);
         Intent notes = opened[0];
         assertEquals(notesactivity.class.getName(), notes.getComponent().getClassName());
-        assertEquals(sql("SELECT MAX(NOTE_ID) FROM CAR_NOTES WHERE SERVICE_CHECKLIST_ID = 803 AND NOTE = 'Rear hose worn'"),
+        assertEquals(server.sql("SELECT MAX(NOTE_ID) FROM CAR_NOTES WHERE SERVICE_CHECKLIST_ID = 803 AND NOTE = 'Rear hose worn'"),
                 "" + notes.getIntExtra("NOTE_ID", 0));
         item(list, 2).findViewById(R.id.P_TYPE).performClick();  // then repaired
         note = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) note.findViewById(R.id.checklist_notes)).setText("Hose replaced");
         note.findViewById(R.id.save_notes).performClick();
-        StandInServer.waitFor(() -> sql0(points).equals("802:D::4.5 803:P:Hose replaced:"));
+        StandInServer.waitFor(() -> server.sql(points).equals("802:D::4.5 803:P:Hose replaced:"));
 
         // the spare: changed
         Spinner status = item(list, 3).findViewById(R.id.spare_status);
@@ -489,7 +476,7 @@ public class ServiceTest {
         status.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         status.setSelection(1);
         status.getOnItemSelectedListener().onItemSelected(status, null, 1, 1);
-        StandInServer.waitFor(() -> sql0("SELECT CHANGE_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 605").equals("C"));
+        StandInServer.waitFor(() -> server.sql("SELECT CHANGE_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 605").equals("C"));
 
         // a spare added to the line
         list.findViewById(R.id.add_new_spare).performClick();
@@ -502,7 +489,7 @@ public class ServiceTest {
         ((TextView) add.findViewById(R.id.amount)).setText("1");
         add.findViewById(R.id.save_spare).performClick();
         StandInServer.waitFor(() -> list.listView.getAdapter().getCount() >= 6);  // 4 rows, the new spare, the footer
-        assertEquals("1006|1", sql("SELECT GOOD_ID || '|' || (SELECT CAST(AMOUNT AS INT) FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID"
+        assertEquals("1006|1", server.sql("SELECT GOOD_ID || '|' || (SELECT CAST(AMOUNT AS INT) FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID"
                 + " = 1006) FROM SERVICES_DETS WHERE SERVICE_SELL_DET_ID = 603 AND SELL_DET_ID <> 605"));
 
         list.findViewById(R.id.end_checklist).performClick();
@@ -511,7 +498,7 @@ public class ServiceTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
-        assertEquals("C|0", sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_ID = 603"
+        assertEquals("C|0", server.sql("SELECT COMPLETION_STATUS || '|' || (SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_ID = 603"
                 + " AND WORKER_USER_ID = 11 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 603"));
     }
 
@@ -527,7 +514,7 @@ public class ServiceTest {
         shadowOf(task).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data",
                 android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)));
         StandInServer.waitFor(() -> gallery.getChildCount() > before);
-        String path = sql("SELECT FILE_PATH FROM FILES WHERE TYPE = 'TASK_QUEUE' AND DOCUMENT_ID = 1");
+        String path = server.sql("SELECT FILE_PATH FROM FILES WHERE TYPE = 'TASK_QUEUE' AND DOCUMENT_ID = 1");
         assertTrue(new File(server.dir, "data/files/" + path).length() > 0);
         serviceedit again = openJob(504, 1);  // the task's gallery shows the stored picture
         android.widget.LinearLayout shownAgain = again.findViewById(R.id.id_gallery);
@@ -542,7 +529,7 @@ public class ServiceTest {
         ((TextView) note.findViewById(R.id.note_text)).setText("Pump leaks, hose worn");
         note.findViewById(R.id.save_note).performClick();
         StandInServer.waitFor(note::isFinishing);
-        assertEquals("Pump leaks, hose worn|11|303", sql("SELECT NOTE || '|' || USER_ID || '|' || CAR_ID FROM CAR_NOTES"
+        assertEquals("Pump leaks, hose worn|11|303", server.sql("SELECT NOTE || '|' || USER_ID || '|' || CAR_ID FROM CAR_NOTES"
                 + " WHERE SELL_DOC_ID = 502 ORDER BY NOTE_ID DESC LIMIT 1"));
 
         serviceedit reopened = openJob(502, 0);
@@ -575,9 +562,9 @@ public class ServiceTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w600dp-h2000dp")  // the signature pad, in the list's footer, on screen
     public void signsTheSummaryAndOpensItSignedReadOnly() throws Exception {
-        sql("UPDATE SERVICES_DETS SET COMPLETION_STATUS = 'C' WHERE SELL_DET_ID = 601");  // done before
-        sql("INSERT INTO SERVICES_DETS (SELL_DET_ID, SELL_DOC_ID, GOOD_ID, CAR_ID) VALUES (606, 501, 1005, 301)");  // not done
-        String next = sql("SELECT MAX(SELL_DOC_ID) + 1 FROM SERVICES");  // the new job's id (other modules' seeds add jobs)
+        server.sql("UPDATE SERVICES_DETS SET COMPLETION_STATUS = 'C' WHERE SELL_DET_ID = 601");  // done before
+        server.sql("INSERT INTO SERVICES_DETS (SELL_DET_ID, SELL_DOC_ID, GOOD_ID, CAR_ID) VALUES (606, 501, 1005, 301)");  // not done
+        String next = server.sql("SELECT MAX(SELL_DOC_ID) + 1 FROM SERVICES");  // the new job's id (other modules' seeds add jobs)
         main = LoginTest.logInToMainScreen(server);
         serviceedit job = openJob(501, 0);
         job.findViewById(R.id.summary).performClick();
@@ -605,7 +592,7 @@ public class ServiceTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sheet.isFinishing());
-        assertEquals("1|202|3|" + next, sql("SELECT ALREADY_SIGNED || '|' || PNA_PERSON_ID || '|' || TASK_RATING || '|' ||"
+        assertEquals("1|202|3|" + next, server.sql("SELECT ALREADY_SIGNED || '|' || PNA_PERSON_ID || '|' || TASK_RATING || '|' ||"
                 + " (SELECT SELL_DOC_ID FROM SERVICES_DETS WHERE SELL_DET_ID = 606) FROM SERVICES WHERE SELL_DOC_ID = 501"));
         assertTrue(new File(server.dir, "data/signatures/SIG_501.png").length() > 0);
 
@@ -632,7 +619,7 @@ public class ServiceTest {
         first.listView_maintenance.getOnItemLongClickListener().onItemLongClick(first.listView_maintenance, null, 2, 0);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         StandInServer.waitFor(() -> first.sellDets.size() == 4 && "A".equals(first.sellDets.get(1).get("COMPLETION_STATUS")));
-        assertEquals("1", sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = 601"));
+        assertEquals("1", server.sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = 601"));
 
         standAt(56.651, 23.723);
         serviceedit second = openJob(502, 0);
@@ -640,22 +627,15 @@ public class ServiceTest {
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && main.getString(R.string.already_started_job_today).equals(String.valueOf(dialogMessage())));
         assertEquals("", second.sellDets.get(1).get("COMPLETION_STATUS"));
-        assertEquals("|601", sql("SELECT (SELECT COMPLETION_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 603) || '|' ||"
+        assertEquals("|601", server.sql("SELECT (SELECT COMPLETION_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 603) || '|' ||"
                 + " (SELECT GROUP_CONCAT(SELL_DET_ID) FROM SERVICES_TIMES WHERE WORKER_USER_ID = 11 AND IS_FINISHED = 'F')"));
     }
 
-    String sql0(String sql) {
-        try {
-            return sql(sql);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     @Test
     public void aSerialNumberedSpareChangedOnAStropsHostTakesItsSerialNumbers() throws Exception {
-        sql("UPDATE GOODS SET IS_SER_NR = 'T' WHERE GOOD_ID = 1003");  // spare 605: 2 of a numbered good
-        main = GoodsTest.logInAs(server.host + "/strops", "janis", "janis123");
+        server.sql("UPDATE GOODS SET IS_SER_NR = 'T' WHERE GOOD_ID = 1003");  // spare 605: 2 of a numbered good
+        main = LoginTest.logInToMainScreen(server.host + "/strops", "janis", "janis123");
         standAt(56.651, 23.723);
         serviceedit job = openJob(502, 0);  // no header rows on this host: 603 comes first
         row(job, 0).findViewById(R.id.action_start).performClick();
@@ -676,8 +656,8 @@ public class ServiceTest {
             numbers.performItemClick(numbers.getAdapter().getView(k, null, numbers), k, 0);
         }
         pickNumbers.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        StandInServer.waitFor(() -> sql0("SELECT GROUP_CONCAT(SER_NR) FROM SERIAL_NUMBERS WHERE SELL_DET_ID = 605")
+        StandInServer.waitFor(() -> server.sql("SELECT GROUP_CONCAT(SER_NR) FROM SERIAL_NUMBERS WHERE SELL_DET_ID = 605")
                 .equals("MOT-5550,MOT-5551"));
-        assertEquals("C", sql("SELECT CHANGE_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 605"));
+        assertEquals("C", server.sql("SELECT CHANGE_STATUS FROM SERVICES_DETS WHERE SELL_DET_ID = 605"));
     }
 }

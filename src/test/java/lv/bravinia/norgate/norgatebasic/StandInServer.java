@@ -46,13 +46,27 @@ final class StandInServer {
                 .redirectError(new File(dir, "server.log")).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         host = line.substring(line.lastIndexOf('/') + 1);
-    }
-
-    /** The permissions that the login button asks for before it logs in. */
-    static void grantLoginPermissions() {
+        // the permissions that the login button asks for before it logs in
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE",
                 "android.permission.NFC", "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
+    }
+
+    /**
+     * Runs SQL on the stand-in's database, committed as a change made on the server: its rows joined
+     * by ",", each row's columns by "|" (NULL as "").
+     */
+    String sql(String sql) {
+        try {
+            Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys\nd=sqlite3.connect(sys.argv[1])\nr=d.execute(sys.argv[2]).fetchall()\n"
+                    + "d.commit()\nprint(','.join('|'.join('' if v is None else str(v) for v in row) for row in r))",
+                    new File(dir, "server.db").getPath(), sql).start();
+            String out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
+            p.waitFor();
+            return out == null ? "" : out;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     void stop() {

@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 
-import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,15 +51,12 @@ public class StartTest {
     public void mainScreenOffersTheStorePageWhenTheStoreHasAnotherVersion() throws Exception {
         StandInServer server = new StandInServer();
         Application app = RuntimeEnvironment.getApplication();
-        StandInServer.grantLoginPermissions();
         app.getSharedPreferences("MyPrefsFile", 0).edit().putString("store_version_url", "https://" + server.host + "/store/version?id=").commit();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
         // janis has a job today (the stand-in's job 501 moved to today): on an empty day the job list's
         // "Nothing found" Snackbar would take the offer's place, as Snackbars show one at a time.
-        SQLiteDatabase standIn = SQLiteDatabase.openDatabase(new File(server.dir, "server.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
-        standIn.execSQL("UPDATE SERVICES SET DATE_START = ?, DATE_END = ? WHERE SELL_DOC_ID = 501", new Object[]{today, today});
-        standIn.close();
+        server.sql("UPDATE SERVICES SET DATE_START = strftime('%d.%m.%Y', 'now', 'localtime'), DATE_END = strftime('%d.%m.%Y', 'now',"
+                + " 'localtime') WHERE SELL_DOC_ID = 501");
         BraviNia main = LoginTest.logInToMainScreen(server);
         StandInServer.waitFor(() -> Screens.describe(main).contains(app.getString(R.string.new_version)));
         for (View view : main.getWindow().getDecorView().getTouchables()) {

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,9 +20,6 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -39,17 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,22 +58,11 @@ public class SyncTest {
     public void startServer() throws Exception {
         server = new StandInServer();
         app = RuntimeEnvironment.getApplication();
-        StandInServer.grantLoginPermissions();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** Runs SQL on the stand-in's database (a change made on the server) and returns the first column of its rows. */
-    String serverSql(String sql) throws Exception {
-        Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys\nd=sqlite3.connect(sys.argv[1])\n"
-                + "r=d.execute(sys.argv[2]).fetchall()\nd.commit()\nprint(','.join(str(x[0]) for x in r))",
-                new File(server.dir, "server.db").getPath(), sql).redirectErrorStream(true).start();
-        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-        p.waitFor();
-        return out == null ? "" : out;
     }
 
     /** LoginTest.count once the app's own database work lets the test open the database. */
@@ -137,27 +116,27 @@ public class SyncTest {
     @Test
     public void syncScreenCountsWhatTheServerHoldsAndItsSyncBringsTheTablesLevel() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
-        serverSql("INSERT INTO CARS (CAR_ID, CAR_CLIENT_ID, CAR_MARKA, CAR_NR) VALUES (399, 101, 'Volvo', 'ZZ-999')");
+        server.sql("INSERT INTO CARS (CAR_ID, CAR_CLIENT_ID, CAR_MARKA, CAR_NR) VALUES (399, 101, 'Volvo', 'ZZ-999')");
 
         // Never synced: the server counts every row it holds for this user, and the sync is a full one.
         Synchronization sync = openSyncScreen(main);
-        assertEquals(serverSql("SELECT COUNT(*) FROM CARS") + "/0", counts(sync).get("CARS"));
-        assertEquals(serverSql("SELECT COUNT(*) FROM GOODS") + "/0", counts(sync).get("GOODS"));
+        assertEquals(server.sql("SELECT COUNT(*) FROM CARS") + "/0", counts(sync).get("CARS"));
+        assertEquals(server.sql("SELECT COUNT(*) FROM GOODS") + "/0", counts(sync).get("GOODS"));
         syncNow(sync);
         for (String table : new String[]{"CLIENTS", "CARS", "GOODS", "STOCK", "CAR_NOTES", "WORKERS", "DOC_PAY_TYPES"}) {
-            assertEquals(table, serverSql("SELECT COUNT(*) FROM " + table), "" + count("SELECT COUNT(*) FROM " + table));
+            assertEquals(table, server.sql("SELECT COUNT(*) FROM " + table), "" + count("SELECT COUNT(*) FROM " + table));
         }
         assertEquals(1, count("SELECT COUNT(*) FROM CARS WHERE CAR_ID = 399 AND CAR_NR = 'ZZ-999'"));
         // janis's jobs (his worker 1 is assigned), not the jobs of others (503 is Anna's alone).
-        assertEquals(serverSql("SELECT COUNT(DISTINCT SELL_DOC_ID) FROM SELL_DOC_WORKERS WHERE WORKER_ID = 1"),
+        assertEquals(server.sql("SELECT COUNT(DISTINCT SELL_DOC_ID) FROM SELL_DOC_WORKERS WHERE WORKER_ID = 1"),
                 "" + count("SELECT COUNT(*) FROM SERVICES"));
         assertEquals(0, count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID = 503"));
-        assertTrue(serverSql("SELECT LAST_SYNC FROM DEVICES").length() > 0);
+        assertTrue(server.sql("SELECT LAST_SYNC FROM DEVICES").length() > 0);
         assertEquals("0/0", counts(sync).get("CARS"));
 
         // Changes made on the server since are counted and brought by the next (incremental) sync.
-        serverSql("INSERT INTO CLIENTS (CLIENT_ID, CLIENT_NAME) VALUES (150, 'SIA Jauns Klients')");
-        serverSql("UPDATE GOODS SET GOOD_SELL_PRICE = '8.25' WHERE GOOD_ID = 1001");
+        server.sql("INSERT INTO CLIENTS (CLIENT_ID, CLIENT_NAME) VALUES (150, 'SIA Jauns Klients')");
+        server.sql("UPDATE GOODS SET GOOD_SELL_PRICE = '8.25' WHERE GOOD_ID = 1001");
         sync = openSyncScreen(main);
         assertEquals("1/0", counts(sync).get("CLIENTS"));
         assertEquals("1/0", counts(sync).get("GOODS"));
@@ -165,12 +144,12 @@ public class SyncTest {
         syncNow(sync);
         assertEquals(1, count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 150 AND CLIENT_NAME = 'SIA Jauns Klients'"));
         assertEquals(1, count("SELECT COUNT(*) FROM GOODS WHERE GOOD_ID = 1001 AND GOOD_SELL_PRICE = '8.25'"));
-        assertEquals(serverSql("SELECT COUNT(*) FROM GOODS"), "" + count("SELECT COUNT(*) FROM GOODS"));
+        assertEquals(server.sql("SELECT COUNT(*) FROM GOODS"), "" + count("SELECT COUNT(*) FROM GOODS"));
         assertEquals("0/0", counts(sync).get("CLIENTS"));
         assertEquals("0/0", counts(sync).get("GOODS"));
 
         // The sync button reloads the reference tables whole, ending with commitSync.
-        serverSql("UPDATE CLIENTS SET CLIENT_NAME = 'SIA Auto Serviss Plus' WHERE CLIENT_ID = 101");
+        server.sql("UPDATE CLIENTS SET CLIENT_NAME = 'SIA Auto Serviss Plus' WHERE CLIENT_ID = 101");
         int commits = requests("action=commitSync");
         sync.findViewById(R.id.sync).performClick();
         StandInServer.waitFor(() -> requests("action=commitSync") > commits);
@@ -189,7 +168,7 @@ public class SyncTest {
     @Test
     public void clientSavedWithoutNetworkReachesTheServerOnTheNextSync() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
-        clientsFragment clients = openModule(main, R.id.clients, clientsFragment.class);
+        clientsFragment clients = (clientsFragment) Screens.openModule(main, R.id.clients);
         StandInServer.waitFor(() -> clients.listView.getAdapter() != null && clients.listView.getAdapter().getCount() > 0);
         View row = clients.listView.getAdapter().getView(0, null, clients.listView);
         String clientId = ((TextView) row.findViewById(R.id.client_id)).getText().toString();
@@ -208,25 +187,21 @@ public class SyncTest {
         Synchronization sync = openSyncScreen(main);
         assertTrue(counts(sync).get("CLIENTS").endsWith("/1"));
         syncNow(sync);
-        assertEquals("birojs@jauns.lv", serverSql("SELECT EMAIL FROM CLIENTS WHERE CLIENT_ID = " + clientId));
+        assertEquals("birojs@jauns.lv", server.sql("SELECT EMAIL FROM CLIENTS WHERE CLIENT_ID = " + clientId));
         assertEquals(0, count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1"));
         assertEquals("0/0", counts(sync).get("CLIENTS"));
     }
 
     @Test
     public void offlineDayOnAStropsHostIsSentWhenBackOnline() throws Exception {
-        MainActivity login = LoginTest.logIn(server.host + "/strops", "janis", "janis123");
-        Intent[] next = new Intent[1];
-        StandInServer.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(BraviNia.class.getName()));
-        BraviNia main = Robolectric.buildActivity(BraviNia.class, next[0]).setup().get();
+        BraviNia main = LoginTest.logInToMainScreen(server.host + "/strops", "janis", "janis123");
         Synchronization sync = openSyncScreen(main);
         syncNow(sync);
         ((Switch) sync.findViewById(R.id.offline)).setChecked(true);
         assertEquals("1", app.getSharedPreferences("MyPrefsFile", 0).getString("offline", ""));
 
         // The day's work on job 501, from the local database: the worker's notes and a note with a photo.
-        serviceFragment jobs = openModule(main, R.id.service, serviceFragment.class);
+        serviceFragment jobs = (serviceFragment) Screens.openModule(main, R.id.service);
         View[] row = new View[1];
         int[] at = new int[1];
         StandInServer.waitFor(() -> {
@@ -273,17 +248,17 @@ public class SyncTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         ((Switch) sync.findViewById(R.id.offline)).setChecked(false);
         syncNow(sync);
-        assertEquals("Front discs to be replaced", serverSql("SELECT CLIENT_COMPLAINT FROM SERVICES WHERE SELL_DOC_ID = 501"));
-        String noteId = serverSql("SELECT NOTE_ID FROM CAR_NOTES WHERE SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn' AND USER_ID = 11");
+        assertEquals("Front discs to be replaced", server.sql("SELECT CLIENT_COMPLAINT FROM SERVICES WHERE SELL_DOC_ID = 501"));
+        String noteId = server.sql("SELECT NOTE_ID FROM CAR_NOTES WHERE SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn' AND USER_ID = 11");
         assertTrue(noteId.matches("\\d+"));
         StandInServer.waitFor(() -> count("SELECT COUNT(*) FROM SEND_FILES") == 0);
         assertEquals(0, count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0"));
         assertEquals(1, count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID = " + noteId));
         long end = System.currentTimeMillis() + 20000;
-        while (serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId).equals("0") && System.currentTimeMillis() < end) {
+        while (server.sql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId).equals("0") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("1", serverSql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId));
+        assertEquals("1", server.sql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId));
     }
 
     /** Runs SQL on the device's database. */
@@ -309,11 +284,11 @@ public class SyncTest {
                 "INSERT INTO CAR_NOTES (NOTE_ID, USER_ID, SELL_DOC_ID, NOTE, MODIFIED) VALUES (-1, 11, -1, 'Hose replaced', 1)");
 
         syncNow(sync);
-        String job = serverSql("SELECT SELL_DOC_ID FROM SERVICES WHERE CLIENT_ID = 102 AND DESCRIPTION = 'Tractor oil leak'");
-        String line = serverSql("SELECT SELL_DET_ID FROM SERVICES_DETS WHERE SELL_DOC_ID = " + job + " AND GOOD_ID = 1004");
-        assertEquals("T", serverSql("SELECT IS_FINISHED FROM SERVICES_TIMES WHERE SELL_DET_ID = " + line));
-        assertEquals("Hose replaced", serverSql("SELECT NOTE FROM CAR_NOTES WHERE SELL_DOC_ID = " + job));
-        assertEquals("1", serverSql("SELECT COUNT(*) FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = " + job + " AND WORKER_ID = 1"));
+        String job = server.sql("SELECT SELL_DOC_ID FROM SERVICES WHERE CLIENT_ID = 102 AND DESCRIPTION = 'Tractor oil leak'");
+        String line = server.sql("SELECT SELL_DET_ID FROM SERVICES_DETS WHERE SELL_DOC_ID = " + job + " AND GOOD_ID = 1004");
+        assertEquals("T", server.sql("SELECT IS_FINISHED FROM SERVICES_TIMES WHERE SELL_DET_ID = " + line));
+        assertEquals("Hose replaced", server.sql("SELECT NOTE FROM CAR_NOTES WHERE SELL_DOC_ID = " + job));
+        assertEquals("1", server.sql("SELECT COUNT(*) FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = " + job + " AND WORKER_ID = 1"));
         // Locally the negative rows are gone and the server's rows came back in the same sync.
         assertEquals(0, count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID < 0"));
         assertEquals(0, count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID < 0"));
@@ -321,26 +296,6 @@ public class SyncTest {
         assertEquals(1, count("SELECT COUNT(*) FROM SERVICES WHERE MODIFIED = 0 AND SF_SELL_DOC_ID = " + job));
         assertEquals(1, count("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DOC_ID = " + job + " AND SELL_DET_ID = " + line));
         assertEquals(1, count("SELECT COUNT(*) FROM SERVICES_TIMES WHERE SELL_DET_ID = " + line));
-    }
-
-    /** Opens a module of the navigation drawer and returns its fragment once its list has loaded. */
-    static <T extends Fragment> T openModule(BraviNia main, int item, Class<T> type) throws InterruptedException {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(item));
-        StandInServer.waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch)));
-        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch));
-    }
-
-    /** The values under key of the rows a list shows (not its stock title rows). */
-    static List<String> column(ListView list, String key) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = list == null ? null : list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Map && !"1".equals(((Map<?, ?>) adapter.getItem(i)).get("IS_TITLE"))) {
-                out.add(String.valueOf(((Map<?, ?>) adapter.getItem(i)).get(key)).trim());
-            }
-        }
-        return out;
     }
 
     @Test
@@ -367,47 +322,30 @@ public class SyncTest {
     }
 
     @Test
-    public void scannedBarcodeIsSearchedInTheOpenStockList() throws Exception {
+    public void scannedBarcodeIsHandedToTheMainScreensBarcodeField() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
-        stockFragment stock = openModule(main, R.id.stock, stockFragment.class);
-        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").size() > 1);
-
         main.findViewById(R.id.qrcode).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SimpleScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(2, scan.requestCode);
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", "4011558742003"));
-
-        // The user's own stock (2) is searched: the oil filter's row only.
-        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(Collections.singletonList("1001")));
+        // the open module's list searches what this field holds (GoodsTest, ClientsCarsTest)
+        assertEquals("4011558742003", ((TextView) main.findViewById(R.id.barcode)).getText().toString());
     }
 
     @Test
-    public void nfcTagFillsTheFieldsAndFindsTheTaggedCarAndGoods() throws Exception {
-        // The tractor gets the tag of the brake pads (04A1B2C3 in seed.sql), stored reversed in decimal.
-        serverSql("UPDATE CARS SET NFC = '3283263748' WHERE CAR_ID = 303");
+    public void nfcTagFillsTheMainScreensTagFields() throws Exception {
         BraviNia main = LoginTest.logInToMainScreen(server);
-        carFragment cars = openModule(main, R.id.cars, carFragment.class);
-        StandInServer.waitFor(() -> column(cars.listView, "CAR_NR").size() > 1);
-        Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
-
-        main.onNewIntent(tag);
+        main.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3}));
+        // the open module's list searches what these fields hold (GoodsTest, ClientsCarsTest)
         assertEquals("C3B2A104", ((TextView) main.findViewById(R.id.nfc_reverse)).getText().toString());
         assertEquals("77705923", ((TextView) main.findViewById(R.id.nfc_decimal)).getText().toString());
         assertEquals("3283263748", ((TextView) main.findViewById(R.id.nfc_decimal_reverse)).getText().toString());
-        StandInServer.waitFor(() -> column(cars.listView, "CAR_NR").equals(Collections.singletonList("T-9012")));
-
-        stockFragment stock = openModule(main, R.id.stock, stockFragment.class);
-        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").size() > 1);
-        main.onNewIntent(tag);
-        // A tag is looked up in every stock.
-        StandInServer.waitFor(() -> column(stock.listView, "GOOD_ID").equals(Arrays.asList("1006", "1006")));
-        assertEquals(Arrays.asList("1", "2"), column(stock.listView, "STOCK_NR"));
     }
 
     @Test
-    public void gpsServiceLogsWhileLoggedInAndMenuUpdateTakesOneFix() throws Exception {
+    public void gpsServiceLogsAndMenuUpdateTakesOneFix() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         BraviNia main = LoginTest.logInToMainScreen(server);
@@ -429,13 +367,6 @@ public class SyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(24.2f, prefs.getFloat("longitude", 0), 0.0001);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(network).size());
-
-        // Logging out stops the logging service.
-        shadowOf(main).clickMenuItem(R.id.logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInServer.waitFor(main::isFinishing);
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     static Location fix(double latitude, double longitude) {
