@@ -234,9 +234,11 @@ def action_loadJob(db, p, body):
 
 
 def action_saveJob(db, p, body):
-    """TYPE NEW_JOB / NEW_TASK insert (success = the new SELL_DOC_ID / TASK_QUEUE_ID), DEFAULT
-    updates the job (success 1). success 0: no client for a new one, dates that do not parse, an
-    end before the start, or an unknown job."""
+    """TYPE NEW_JOB / NEW_TASK insert, DEFAULT updates the job (success 1). A save sent with
+    TASK_QUEUE_ID 0 (a job, or a new task) answers the queue id that holds the job's pictures:
+    serviceedit uploads the pictures taken before the save under it (a job's FILES_QUEUE_ID, given
+    at its first such save). success 0: no client for a new one, dates that do not parse, an end
+    before the start, or an unknown job."""
     user = user_of(db, p)
     kind = p.get("TYPE", "DEFAULT")
     start, end = p.get("START_DATE", "").strip(), p.get("END_DATE", "").strip()
@@ -258,7 +260,8 @@ def action_saveJob(db, p, body):
         if not one(db, "SELECT 1 FROM CLIENTS WHERE CLIENT_ID = ?", (client,)):
             return response({"success": "0", "MESSAGE": "no client"})
         sid = (one(db, "SELECT COALESCE(MAX(SELL_DOC_ID), 0) + 1 AS N FROM SERVICES")["N"])
-        queue = one(db, "SELECT COALESCE(MAX(TASK_QUEUE_ID), 0) + 1 AS N FROM SERVICES")["N"] if kind == "NEW_TASK" else 0
+        queue = one(db, "SELECT COALESCE(MAX(MAX(TASK_QUEUE_ID), MAX(FILES_QUEUE_ID)), 0) + 1 AS N"
+                        " FROM SERVICES")["N"] if kind == "NEW_TASK" else 0
         values.update(SELL_DOC_ID=sid, CLIENT_ID=client, TASK_QUEUE_ID=queue, DOC_NR="" if queue else "AKT-%04d" % sid,
                       DOC_STATE_ID=1, ENTERED=server.now().strftime("%d.%m.%Y %H:%M"), ENTERED_BY=user.get("USER_ID", 0))
         values.setdefault("TASK_TYPE", "REM")
@@ -274,6 +277,11 @@ def action_saveJob(db, p, body):
             db.execute("UPDATE SERVICES SET %s WHERE SELL_DOC_ID = ?" % ", ".join(k + " = ?" for k in values),
                        list(values.values()) + [sid])
         success = 1
+    if num(p.get("TASK_QUEUE_ID", "0")) == 0:
+        db.execute("UPDATE SERVICES SET FILES_QUEUE_ID = (SELECT MAX(MAX(TASK_QUEUE_ID), MAX(FILES_QUEUE_ID)) + 1 FROM SERVICES)"
+                   " WHERE SELL_DOC_ID = ? AND TASK_QUEUE_ID = 0 AND FILES_QUEUE_ID = 0", (sid,))
+        job = one(db, "SELECT TASK_QUEUE_ID, FILES_QUEUE_ID FROM SERVICES WHERE SELL_DOC_ID = ?", (sid,))
+        success = job["TASK_QUEUE_ID"] or job["FILES_QUEUE_ID"]
     workers = [num(w) for w in p.get("SELL_DOC_WORKER_ID", "").split(",") if num(w, 0) > 0]
     if workers or kind != "DEFAULT":
         db.execute("DELETE FROM SELL_DOC_WORKERS WHERE SELL_DOC_ID = ?", (sid,))

@@ -472,6 +472,7 @@ public class OfflineNew implements AsyncResponse {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("WORKER_ID", jArray.getJSONObject(i).get("WORKER_ID").toString());
                     map.put("WORKER_NAME", jArray.getJSONObject(i).get("WORKER_NAME").toString());
+                    map.put("USER_WORKER", jArray.getJSONObject(i).get("USER_WORKER").toString());
                     map.put("MODIFIED", "0");
                     dx.insert("WORKERS", map);
                 }

@@ -681,8 +681,8 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
 
         // Task mode drops the job-only rows (type, times, client name, document info). A task
-        // already in the queue also hides the worker list. Non-task mode hides the client input (of
-        // an existing job), workers and pictures title instead, and a blank job also hides the info rows.
+        // already in the queue also hides the worker list. Non-task mode hides the client input,
+        // workers and pictures title instead, and a blank job also hides the info rows.
         if (isTask == 1) {
             View task_type_row = findViewById(R.id.task_type_row);
             task_type_row.setVisibility(View.GONE);
@@ -702,11 +702,11 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
             }
 
         } else {
-            // A new job keeps the client input: saving it needs a client.
-            if (SELL_DET_ID != 0 || SELL_DOC_ID != 0) {
-                findViewById(R.id.input_client).setVisibility(View.GONE);
-                findViewById(R.id.textViw_client_name).setVisibility(View.GONE);
-            }
+            View input_client = findViewById(R.id.input_client);
+            input_client.setVisibility(View.GONE);
+
+            View textViw_client_name = findViewById(R.id.textViw_client_name);
+            textViw_client_name.setVisibility(View.GONE);
 
             View service_workers = findViewById(R.id.service_workers);
             service_workers.setVisibility(View.GONE);
@@ -1969,10 +1969,10 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                     dataDifferent.put(key, jo.getString(key));
                 }
                 Integer count = Integer.parseInt(dataDifferent.get("success"));
-                // For a new entry, success carries the new queue id. Each pending bitmap is then
-                // uploaded with that id and the TASK_QUEUE_ID_LIST value. Because execute().get()
-                // waits for each upload, the uploads run one after another before the screen syncs
-                // or closes.
+                // For a job or a new task, success carries the queue id that holds its pictures.
+                // Each pending bitmap is then uploaded with that id and the TASK_QUEUE_ID_LIST
+                // value. Because execute().get() waits for each upload, the uploads run one after
+                // another before the screen syncs or closes.
                 if (TASK_QUEUE_ID == 0) {
                     TASK_QUEUE_ID = count;
                     Log.v("BMP_SIZE", "" + bmpList.size());

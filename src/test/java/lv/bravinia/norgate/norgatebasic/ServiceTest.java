@@ -211,6 +211,7 @@ public class ServiceTest {
 
     /** Types a name into an autocomplete field and picks the first suggestion holding it. */
     static void pick(AutoCompleteTextView field, String part) throws InterruptedException {
+        assertTrue(field.isShown());
         boolean[] all = new boolean[1];
         ((android.widget.Filterable) field.getAdapter()).getFilter().filter("", n -> all[0] = true);
         StandInServer.waitFor(() -> all[0]);
@@ -234,9 +235,11 @@ public class ServiceTest {
         throw new AssertionError(name + " not offered");
     }
 
-    /** Ticks a worker in the job's workers dialog. */
+    /** Ticks a worker in the job's workers dialog (its button is enabled on an "abmedical" host only). */
     static void tickWorker(serviceedit job, String name) {
-        job.findViewById(R.id.service_workers).performClick();
+        View button = job.findViewById(R.id.service_workers);
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
         android.app.AlertDialog workers = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = workers.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -262,31 +265,27 @@ public class ServiceTest {
         assertEquals(jobs, sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 0"));
         pick(job.findViewById(R.id.input_client), "ZS Ozoli");
         pick(job.findViewById(R.id.input_car), "T-9012");
-        type(job, R.id.WORK_START_DATE, "20.01.2025");
-        type(job, R.id.WORK_START_TIME, "08:00");
-        type(job, R.id.WORK_END_DATE, "20.01.2025");
-        type(job, R.id.WORK_END_TIME, "10:30");
-        type(job, R.id.work_assignment, "Replace the rear hose");
-        tickWorker(job, "Jānis Bērziņš");
+        TextView workers = job.findViewById(R.id.service_workers);  // the user's own worker comes ticked, unchangeable here
+        assertEquals(main.getString(R.string.service_workers) + ": [Jānis Bērziņš]", workers.getText().toString());
+        assertTrue(workers.isShown() && !workers.isEnabled());
         job.findViewById(R.id.save_job).performClick();
         StandInServer.waitFor(job::isFinishing);
-        assertEquals("102|303|20.01.2025 08:00-10:30|Replace the rear hose|REM|1", sql("SELECT CLIENT_ID || '|' || CAR_ID"
-                + " || '|' || DATE_START || ' ' || TIME_START || '-' || TIME_END || '|' || WORK_ASSIGNMENT || '|' || TASK_TYPE"
-                + " || '|' || (SELECT GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID)"
+        assertEquals("102|303|REM|1", sql("SELECT CLIENT_ID || '|' || CAR_ID || '|' || TASK_TYPE || '|' || (SELECT"
+                + " GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID)"
                 + " FROM SERVICES S WHERE SELL_DOC_ID = " + next));
 
-        // a task, with a second worker ticked in the workers dialog
+        // a task, with the user's own worker
         shadowOf(main).clickMenuItem(R.id.new_job);
         serviceedit task = follow(main, serviceedit.class);
         pick(task.findViewById(R.id.input_client), "SIA Auto Serviss");
-        type(task, R.id.service_worker_notes, "Client wants a quote");
-        tickWorker(task, "Jānis Bērziņš");
-        tickWorker(task, "Pēteris Kalniņš");
+        type(task, R.id.service_notes, "Client wants a quote");
+        assertTrue(!task.findViewById(R.id.service_workers).isEnabled());
+        String tasks = sql("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID > 0");
         task.findViewById(R.id.save_job).performClick();
-        StandInServer.waitFor(() -> sql0("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID = 2").equals("1"));
-        assertEquals("101|Client wants a quote|1,3", sql("SELECT CLIENT_ID || '|' || CLIENT_COMPLAINT || '|' || (SELECT"
+        StandInServer.waitFor(() -> !sql0("SELECT COUNT(*) FROM SERVICES WHERE TASK_QUEUE_ID > 0").equals(tasks));
+        assertEquals("101|Client wants a quote|1", sql("SELECT CLIENT_ID || '|' || DESCRIPTION || '|' || (SELECT"
                 + " GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID) FROM SERVICES S"
-                + " WHERE TASK_QUEUE_ID = 2"));
+                + " WHERE TASK_QUEUE_ID = (SELECT MAX(TASK_QUEUE_ID) FROM SERVICES)"));
 
         // job 501 as the offline list opens it, from the data the full sync downloads: its car
         boolean[] synced = new boolean[1];
@@ -301,18 +300,23 @@ public class ServiceTest {
         StandInServer.waitFor(() -> ((TextView) local.findViewById(R.id.docInfo)).getText().toString().equals("AKT-0501"));
         assertEquals("301", ((TextView) local.findViewById(R.id.input_car_client_id)).getText().toString());
 
-        // the header of job 501: car, times, work type, assignment
+        // the header of job 501 on an "abmedical" host (assignment shown, workers changeable): car, times,
+        // work type, assignment, a second worker
+        main = GoodsTest.logInAs(server.host + "/abmedical", "janis", "janis123");
         serviceedit edit = openJob(501, 0);
         assertEquals("AKT-0501", ((TextView) edit.findViewById(R.id.docInfo)).getText().toString());
         assertEquals("301", ((TextView) edit.findViewById(R.id.input_car_client_id)).getText().toString());
         pick(edit.findViewById(R.id.input_car), "CD-5678");
         type(edit, R.id.WORK_END_TIME, "12:15");
+        assertTrue(edit.findViewById(R.id.work_assignment).isShown());
         type(edit, R.id.work_assignment, "Also check the brakes");
         choose(edit.findViewById(R.id.spinner_task_type), "Repair");
+        tickWorker(edit, "Pēteris Kalniņš");
         edit.findViewById(R.id.save_job).performClick();
         StandInServer.waitFor(edit::isFinishing);
-        assertEquals("302|12:15|Also check the brakes|REM", sql("SELECT CAR_ID || '|' || TIME_END || '|' || WORK_ASSIGNMENT"
-                + " || '|' || TASK_TYPE FROM SERVICES WHERE SELL_DOC_ID = 501"));
+        assertEquals("302|12:15|Also check the brakes|REM|1,3", sql("SELECT CAR_ID || '|' || TIME_END || '|' || WORK_ASSIGNMENT"
+                + " || '|' || TASK_TYPE || '|' || (SELECT GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = 501)"
+                + " FROM SERVICES WHERE SELL_DOC_ID = 501"));
 
         // a task ending before it starts is refused, and its screen stays with the error
         edit = openJob(504, 1);
@@ -515,23 +519,41 @@ public class ServiceTest {
                 + " AND WORKER_USER_ID = 11 AND IS_FINISHED = 'F') FROM SERVICES_DETS WHERE SELL_DET_ID = 603"));
     }
 
+    /** Takes a photo with the job's camera button. */
+    static void takePhoto(serviceedit job) {
+        job.findViewById(R.id.takePicture).performClick();
+        Intent camera = shadowOf(job).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(job).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data",
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
-    public void uploadsAPhotoToATasksGalleryAndAddsAndOpensAJobsNote() throws Exception {
+    public void uploadsPhotosOfATaskAndOfAJobAndAddsAndOpensAJobsNote() throws Exception {
         main = LoginTest.logInToMainScreen(server);
         serviceedit task = openJob(504, 1);
         android.widget.LinearLayout gallery = task.findViewById(R.id.id_gallery);
         int before = gallery.getChildCount();
-        task.findViewById(R.id.takePicture).performClick();
-        Intent camera = shadowOf(task).getNextStartedActivity();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(task).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data",
-                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)));
+        takePhoto(task);
         StandInServer.waitFor(() -> gallery.getChildCount() > before);
         String path = sql("SELECT FILE_PATH FROM FILES WHERE TYPE = 'TASK_QUEUE' AND DOCUMENT_ID = 1");
         assertTrue(new File(server.dir, "data/files/" + path).length() > 0);
         serviceedit again = openJob(504, 1);  // the task's gallery shows the stored picture
         android.widget.LinearLayout shownAgain = again.findViewById(R.id.id_gallery);
         StandInServer.waitFor(() -> shownAgain.getChildCount() > 0);
+
+        // a photo of job 501 (a job) is uploaded when the job is saved, under the queue id that holds the
+        // job's pictures (the save's reply), not a task's
+        String files = sql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'TASK_QUEUE'");
+        serviceedit job501 = openJob(501, 0);
+        takePhoto(job501);
+        job501.findViewById(R.id.save_job).performClick();
+        StandInServer.waitFor(job501::isFinishing);
+        String queue = sql("SELECT FILES_QUEUE_ID FROM SERVICES WHERE SELL_DOC_ID = 501");
+        assertEquals("0", sql("SELECT COUNT(*) FROM SERVICES WHERE " + queue + " IN (0, TASK_QUEUE_ID)"));
+        assertEquals(files, sql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'TASK_QUEUE' AND DOCUMENT_ID <> " + queue));
+        path = sql("SELECT FILE_PATH FROM FILES WHERE TYPE = 'TASK_QUEUE' AND DOCUMENT_ID = " + queue);
+        assertTrue(new File(server.dir, "data/files/" + path).length() > 0);
 
         // a note on job 502: added, then opened from the job's notes
         standAt(56.651, 23.723);
