@@ -3,12 +3,11 @@ package lv.bravinia.norgate.norgatebasic.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 /**
  * The signature pad of the acceptance sheets (summary, order_docedit), built on gcacace's pad. It
  * takes a null bitmap, which DownloadSignature hands it when the stored signature could not be
- * fetched, and keeps the list that holds it from taking over the strokes.
+ * fetched.
  */
 public class SignaturePad extends com.github.gcacace.signaturepad.views.SignaturePad {
 
@@ -23,13 +22,5 @@ public class SignaturePad extends com.github.gcacace.signaturepad.views.Signatur
         } else {
             super.setSignatureBitmap(signature);
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN && getParent() != null) {
-            getParent().requestDisallowInterceptTouchEvent(true);
-        }
-        return super.onTouchEvent(event);
     }
 }
