@@ -513,9 +513,8 @@ def action_getFullSync(db, p, body):
     sets = {}
     for name in FULL_SYNC:
         sets[name] = ACTIONS[name](db, q, Body())["response"]
-    # The device's GOODS has no stock columns (STOCK_NR/STOCK_NAME): a row sent with them is not stored.
-    sets["getGoods"] = [{GOOD_SHORT_KEYS.get(k, k): v for k, v in g.items()
-                         if k not in ("GOOD_SELL_PRICE_FINAL", "STOCK_NR", "STOCK_NAME")} for g in sets["getGoods"]]
+    sets["getGoods"] = [{GOOD_SHORT_KEYS.get(k, k): v for k, v in g.items() if k != "GOOD_SELL_PRICE_FINAL"}
+                        for g in sets["getGoods"]]
     return response([sets])
 
 

@@ -137,6 +137,8 @@ public final class DBUtils {
 	public static final String GOODS_WEIGHT_TYPE_TRUCK = "WEIGHT_TYPE_TRUCK";
 	public static final String GOODS_IS_PAKALPOJUMS = "IS_PAKALPOJUMS";
 	public static final String GOODS_IN_STOCK = "IN_STOCK";
+	public static final String GOODS_STOCK_NR = "STOCK_NR";
+	public static final String GOODS_STOCK_NAME = "STOCK_NAME";
 	public static final String GOODS_MODIFIED = "MODIFIED";
 
 	public static final class STOCKS implements BaseColumns {
@@ -180,6 +182,7 @@ public final class DBUtils {
 	public static final String DOC_PAY_TYPES_MANUAL_TITLE = "MANUAL_TITLE";
 	public static final String DOC_PAY_TYPES_TITLE = "TITLE";
 	public static final String DOC_PAY_TYPES_TITLE_EN = "TITLE_EN";
+	public static final String DOC_PAY_TYPES_NEW_DEFAULT = "NEW_DEFAULT";
 	public static final String DOC_PAY_TYPES_MODIFIED = "MODIFIED";
 
 	public static final class SELL_DOC implements BaseColumns {

@@ -161,7 +161,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ DBUtils.GOODS_WEIGHT_TYPE_TRUCK + " TEXT DEFAULT 'F',"
 			+ DBUtils.GOODS_IS_PAKALPOJUMS + " TEXT DEFAULT 'F',"
 			+ DBUtils.GOODS_IN_STOCK + " NUMERIC DEFAULT 0,"
-			+ "STOCK_NR INTEGER DEFAULT 0, STOCK_NAME TEXT DEFAULT '',"
+			+ DBUtils.GOODS_STOCK_NR + " INTEGER DEFAULT 0,"
+			+ DBUtils.GOODS_STOCK_NAME + " TEXT DEFAULT '',"
 			+ DBUtils.GOODS_MODIFIED + " NUMERIC)";
 	
 	private static final String CREATE_STOCKS_TABLE = "create table "
@@ -209,7 +210,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ DBUtils.DOC_PAY_TYPES_MANUAL_TITLE + " TEXT,"
 			+ DBUtils.DOC_PAY_TYPES_TITLE + " TEXT,"
 			+ DBUtils.DOC_PAY_TYPES_TITLE_EN + " TEXT,"
-			+ "NEW_DEFAULT INTEGER,"
+			+ DBUtils.DOC_PAY_TYPES_NEW_DEFAULT + " INTEGER,"
 			+ DBUtils.DOC_PAY_TYPES_MODIFIED + " NUMERIC)";
 	
 	/**
