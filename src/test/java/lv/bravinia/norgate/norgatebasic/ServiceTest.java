@@ -242,7 +242,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void createsAJobAndATaskFromTheMenuAndEditsAJobsHeader() throws Exception {
+    public void createsAJobAndATaskFromTheMenuAndOpensAJobOffline() throws Exception {
         main = LoginTest.logInToMainScreen(server);
         shadowOf(main).clickMenuItem(R.id.new_service_job);
         serviceedit job = follow(main, serviceedit.class);
@@ -286,7 +286,10 @@ public class ServiceTest {
                 .putExtra("SELL_DOC_ID", 501).putExtra("offline", "1").putExtra("day_started", "1")).setup().get();
         StandInServer.waitFor(() -> ((TextView) local.findViewById(R.id.docInfo)).getText().toString().equals("AKT-0501"));
         assertEquals("301", ((TextView) local.findViewById(R.id.input_car_client_id)).getText().toString());
+    }
 
+    @Test
+    public void editsAJobsHeaderOnAnAbmedicalHost() throws Exception {
         // the header of job 501 on an "abmedical" host (assignment shown, workers changeable): car, times,
         // work type, assignment, a second worker
         main = LoginTest.logInToMainScreen(server.host + "/abmedical", "janis", "janis123");
