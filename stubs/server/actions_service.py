@@ -241,6 +241,11 @@ def action_loadJob(db, p, body):
     return response([out])
 
 
+def next_queue_id(db):
+    """The queue id after every one in use, a task's own or a job's pictures' (FILES_QUEUE_ID)."""
+    return one(db, "SELECT COALESCE(MAX(MAX(TASK_QUEUE_ID), MAX(FILES_QUEUE_ID)), 0) + 1 AS N FROM SERVICES")["N"]
+
+
 def action_saveJob(db, p, body):
     """TYPE NEW_JOB / NEW_TASK insert, DEFAULT updates the job (success 1). A save sent with
     TASK_QUEUE_ID 0 (a job, or a new task) answers the queue id that holds the job's pictures:
@@ -268,8 +273,7 @@ def action_saveJob(db, p, body):
         if not one(db, "SELECT 1 FROM CLIENTS WHERE CLIENT_ID = ?", (client,)):
             return response({"success": "0", "MESSAGE": "no client"})
         sid = (one(db, "SELECT COALESCE(MAX(SELL_DOC_ID), 0) + 1 AS N FROM SERVICES")["N"])
-        queue = one(db, "SELECT COALESCE(MAX(MAX(TASK_QUEUE_ID), MAX(FILES_QUEUE_ID)), 0) + 1 AS N"
-                        " FROM SERVICES")["N"] if kind == "NEW_TASK" else 0
+        queue = next_queue_id(db) if kind == "NEW_TASK" else 0
         values.update(SELL_DOC_ID=sid, CLIENT_ID=client, TASK_QUEUE_ID=queue, DOC_NR="" if queue else "AKT-%04d" % sid,
                       DOC_STATE_ID=1, ENTERED=server.now().strftime("%d.%m.%Y %H:%M"), ENTERED_BY=user.get("USER_ID", 0))
         values.setdefault("TASK_TYPE", "REM")
@@ -286,8 +290,8 @@ def action_saveJob(db, p, body):
                        list(values.values()) + [sid])
         success = 1
     if num(p.get("TASK_QUEUE_ID", "0")) == 0:
-        db.execute("UPDATE SERVICES SET FILES_QUEUE_ID = (SELECT MAX(MAX(TASK_QUEUE_ID), MAX(FILES_QUEUE_ID)) + 1 FROM SERVICES)"
-                   " WHERE SELL_DOC_ID = ? AND TASK_QUEUE_ID = 0 AND FILES_QUEUE_ID = 0", (sid,))
+        db.execute("UPDATE SERVICES SET FILES_QUEUE_ID = ? WHERE SELL_DOC_ID = ? AND TASK_QUEUE_ID = 0 AND FILES_QUEUE_ID = 0",
+                   (next_queue_id(db), sid))
         job = one(db, "SELECT TASK_QUEUE_ID, FILES_QUEUE_ID FROM SERVICES WHERE SELL_DOC_ID = ?", (sid,))
         success = job["TASK_QUEUE_ID"] or job["FILES_QUEUE_ID"]
     workers = [num(w) for w in p.get("SELL_DOC_WORKER_ID", "").split(",") if num(w, 0) > 0]
