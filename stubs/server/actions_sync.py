@@ -53,6 +53,7 @@ def pending(db, p, since, upto):
     out = {}
     for tbl, (action, key) in SYNCED.items():
         got = server.ACTIONS[action](db, q, server.Body())["response"]
+        got = server.device_goods(got) if tbl == "GOODS" else got
         out[tbl] = got if since is None else [r for r in got if r[key] in changed.get(tbl, ())]
     return out
 

@@ -494,7 +494,7 @@ GOOD_SHORT_KEYS = {
     "CODE2": "S", "CODE3": "Q", "CODE4": "T", "CODE5": "U", "GOOD_SELL_PRICE": "W", "PROFIT_PERCENT": "Y",
     "MEASURE_ID": "Z", "SUBGROUP_ID": "AA", "NFC": "AB", "BARCODE": "AC", "LATIN_NAME": "AD", "IS_SER_NR": "AE",
     "SUPPLIER1": "AF", "SUPPLIER2": "AG", "SUPPLIER3": "AH", "SUPPLIER4": "AI", "SUPPLIER5": "AJ",
-    "MANUFACTURER": "AK", "AMOUNT": "AL", "STOCK_NR": "AM", "STOCK_NAME": "AN", "MIXED_NAME": "AP",
+    "MANUFACTURER": "AK", "AMOUNT": "AL", "MIXED_NAME": "AP",
     "WEIGHT_TYPE_TRUCK": "AR", "IS_PAKALPOJUMS": "AU", "IN_STOCK": "AW",
 }
 
@@ -506,6 +506,11 @@ FULL_SYNC = ["getOrderStatuses", "getClients", "getCars", "getCategories", "getG
              "getDocStates"]
 
 
+def device_goods(goods):
+    """Goods as the syncs send them: the device's GOODS has no stock columns (STOCK_NR/STOCK_NAME)."""
+    return [{k: v for k, v in g.items() if k not in ("STOCK_NR", "STOCK_NAME")} for g in goods]
+
+
 def action_getFullSync(db, p, body):
     """The whole data set as RequestSync streams it: {"response":[{"getClients":[...], ...}]} (one
     object in the array, only the "response" key at the top, every value a string)."""
@@ -514,7 +519,7 @@ def action_getFullSync(db, p, body):
     for name in FULL_SYNC:
         sets[name] = ACTIONS[name](db, q, Body())["response"]
     sets["getGoods"] = [{GOOD_SHORT_KEYS.get(k, k): v for k, v in g.items() if k != "GOOD_SELL_PRICE_FINAL"}
-                        for g in sets["getGoods"]]
+                        for g in device_goods(sets["getGoods"])]
     return response([sets])
 
 

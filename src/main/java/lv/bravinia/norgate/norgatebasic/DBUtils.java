@@ -137,8 +137,6 @@ public final class DBUtils {
 	public static final String GOODS_WEIGHT_TYPE_TRUCK = "WEIGHT_TYPE_TRUCK";
 	public static final String GOODS_IS_PAKALPOJUMS = "IS_PAKALPOJUMS";
 	public static final String GOODS_IN_STOCK = "IN_STOCK";
-	public static final String GOODS_STOCK_NR = "STOCK_NR";
-	public static final String GOODS_STOCK_NAME = "STOCK_NAME";
 	public static final String GOODS_MODIFIED = "MODIFIED";
 
 	public static final class STOCKS implements BaseColumns {

@@ -161,8 +161,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ DBUtils.GOODS_WEIGHT_TYPE_TRUCK + " TEXT DEFAULT 'F',"
 			+ DBUtils.GOODS_IS_PAKALPOJUMS + " TEXT DEFAULT 'F',"
 			+ DBUtils.GOODS_IN_STOCK + " NUMERIC DEFAULT 0,"
-			+ DBUtils.GOODS_STOCK_NR + " INTEGER DEFAULT 0,"
-			+ DBUtils.GOODS_STOCK_NAME + " TEXT DEFAULT '',"
 			+ DBUtils.GOODS_MODIFIED + " NUMERIC)";
 	
 	private static final String CREATE_STOCKS_TABLE = "create table "

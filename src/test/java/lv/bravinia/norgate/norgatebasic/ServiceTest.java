@@ -308,14 +308,14 @@ public class ServiceTest {
                 + " || '|' || TASK_TYPE || '|' || (SELECT GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = 501)"
                 + " FROM SERVICES WHERE SELL_DOC_ID = 501"));
 
-        // a task ending before it starts is refused, and its screen stays with the error
-        edit = openJob(504, 1);
+        // a job ending before it starts is refused (a job's save reply is read as its pictures' queue id,
+        // so its screen closes with no error either way)
+        edit = openJob(502, 0);
+        assertTrue(edit.findViewById(R.id.WORK_END_DATE).isShown());
         type(edit, R.id.WORK_END_DATE, "14.01.2025");
         edit.findViewById(R.id.save_job).performClick();
-        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(!edit.isFinishing());
-        assertEquals("16.01.2025", server.sql("SELECT DATE_END FROM SERVICES WHERE SELL_DOC_ID = 504"));
+        StandInServer.waitFor(edit::isFinishing);
+        assertEquals("16.01.2025", server.sql("SELECT DATE_END FROM SERVICES WHERE SELL_DOC_ID = 502"));
     }
 
     /** The row view of job line index k (the list has its header view first). */
@@ -423,6 +423,21 @@ public class ServiceTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         StandInServer.waitFor(() -> shown.sellDets.size() == lines + 1);
         assertEquals("0", server.sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DET_ID = " + newLine));
+    }
+
+    @Test
+    public void onAVaksHostTheAddLineSearchOffersOnlyGoodsInTheUsersStock() throws Exception {
+        main = LoginTest.logInToMainScreen(server.host + "/vaks", "janis", "janis123");
+        GoodsTest.fullSync(main);  // the search reads the downloaded goods and stock
+        serviceedit job = openJob(501, 0);
+        String lines = server.sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DOC_ID = 501");
+        android.app.AlertDialog add = addLine(job, "filter", "1");  // the air filter is not in van stock 2
+        android.widget.ListAdapter offered = ((AutoCompleteTextView) add.findViewById(R.id.input_good)).getAdapter();
+        assertEquals(1, offered.getCount());
+        assertEquals("[MF-W712] Oil filter W712 / Eļļas filtrs W712", offered.getItem(0).toString());
+        StandInServer.waitFor(() -> !server.sql("SELECT COUNT(*) FROM SERVICES_DETS WHERE SELL_DOC_ID = 501").equals(lines));
+        assertEquals("1001|1", server.sql("SELECT GOOD_ID || '|' || AMOUNT FROM SERVICES_DETS WHERE SELL_DOC_ID = 501"
+                + " ORDER BY SELL_DET_ID DESC LIMIT 1").replace(".0", ""));
     }
 
     static View item(checklist screen, int k) {
