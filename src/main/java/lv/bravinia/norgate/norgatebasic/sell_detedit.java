@@ -581,8 +581,9 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
                 SELL_DET_MEASURE_ID.setSelection(measureIndex);
                 SELL_DET_SELL_PRICE_WO_DISCOUNT.setText(GOOD_SELL_PRICE + "");
                 SELL_DET_PVN_RATE.setSelection(pvn_index);
-                if(stock_name_id.indexOf(STOCK_NR)>-1) {
-                    SELL_DET_STOCK_NR.setSelection(stock_name_id.indexOf(STOCK_NR));
+                int stockIndex = stock_name_id.indexOf(STOCK_NR);
+                if(stockIndex>-1) {
+                    SELL_DET_STOCK_NR.setSelection(stockIndex);
                 }
                 // A positive stock amount turns on "from stock". It is never turned off here.
                 if(AMOUNT>0){

@@ -163,13 +163,7 @@ public class ClientsCarsTest {
         waitForRows(list, "CLIENT_ID", "101");
 
         // Locations come with the full sync (as BackgroundSync runs it); the list is then opened again.
-        java.util.Map<String, String> params = new java.util.HashMap<>();
-        params.put("user_id", "11");
-        RequestSync sync = new RequestSync("getFullSync", params, main, false, "", true);
-        boolean[] synced = {false};
-        sync.delegate = (result, action, rows) -> synced[0] = true;
-        sync.execute();
-        StandInServer.waitFor(() -> synced[0]);
+        GoodsTest.fullSync(main);
         list = openModule(main, R.id.clients, R.id.listView_clients);
         waitForList(list, "CLIENT_ID", "101", "102", "103");
         main.findViewById(R.id.tv_header).performClick();

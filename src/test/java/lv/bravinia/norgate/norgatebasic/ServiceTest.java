@@ -274,14 +274,9 @@ public class ServiceTest {
                 + " GROUP_CONCAT(WORKER_ID) FROM SELL_DOC_WORKERS W WHERE W.SELL_DOC_ID = S.SELL_DOC_ID) FROM SERVICES S"
                 + " WHERE TASK_QUEUE_ID = (SELECT MAX(TASK_QUEUE_ID) FROM SERVICES)"));
 
-        // job 501 as the offline list opens it, from the data the full sync downloads: its car
-        boolean[] synced = new boolean[1];
-        java.util.Map<String, String> who = new HashMap<>();
-        who.put("user_id", "11");
-        RequestSync sync = new RequestSync("getFullSync", who, main, false, "", true);
-        sync.delegate = (out, name, rows) -> synced[0] = true;
-        sync.execute();
-        StandInServer.waitFor(() -> synced[0]);
+        // job 501 as the offline list opens it, from the data the task screen's sync downloads (a full one,
+        // as this device never synced): its car
+        StandInServer.waitFor(() -> LoginTest.count("SELECT COUNT(*) FROM SERVICES WHERE SF_SELL_DOC_ID = 501") == 1);
         serviceedit local = Robolectric.buildActivity(serviceedit.class, new Intent(main, serviceedit.class)
                 .putExtra("SELL_DOC_ID", 501).putExtra("offline", "1").putExtra("day_started", "1")).setup().get();
         StandInServer.waitFor(() -> ((TextView) local.findViewById(R.id.docInfo)).getText().toString().equals("AKT-0501"));
