@@ -81,8 +81,8 @@ public class AcceptPNA extends AsyncTask<String, String, String> {
 
         try {
             JSONObject resultJson = new JSONObject(result);
-            // IS_NEW_DOCUMENT is read before "error", so a reply missing it ends in the catch and
-            // no dialog is shown. The reply must also carry an "error" key, even on success.
+            // IS_NEW_DOCUMENT is read before "error", so a reply missing it ends in the catch, which
+            // shows an error dialog. The reply must also carry an "error" key, even on success.
             String is_new_document = resultJson.getString("IS_NEW_DOCUMENT");
 
             if (resultJson.getString("error").equals("already_signed")) {
@@ -137,6 +137,11 @@ public class AcceptPNA extends AsyncTask<String, String, String> {
             Log.v("infoMessage", infoMessage);
         } catch (JSONException e) {
             e.printStackTrace();
+            new AlertDialog.Builder(context)
+                    .setTitle(context.getString(R.string.pna_info))
+                    .setMessage("PN Akts netika saglabāts")
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
         }
         // Runs even after a JSON error, so the progress dialog is always dismissed. An empty
         // result from a failed request lands here through the catch.
@@ -238,6 +243,10 @@ public class AcceptPNA extends AsyncTask<String, String, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mapCon != null) {
+                mapCon.disconnect();
+            }
         }
 
         sBuilder = builder.toString();
