@@ -329,6 +329,7 @@ public class Autocomplete {
 
                     if (spinner != null) {
                         //load spinner with persons names from client_cp db
+                        initSpinner();
                         loadSpinner(IDS.get(index));
                     }
                 }else{
