@@ -85,6 +85,7 @@ public class Background extends AsyncTask<String, String, String> {
             this.progressDialog.setProgressNumberFormat(null);
             this.progressDialog.setProgressPercentFormat(null);
             this.progressDialog.setIndeterminate(true);
+            this.progressDialog.show();
         }
 
     }
@@ -205,6 +206,7 @@ public class Background extends AsyncTask<String, String, String> {
                     cursor.moveToNext();
 
                 }
+                cursor.close();
 
                 // SERVICE SCHEDULE
 
@@ -279,6 +281,7 @@ public class Background extends AsyncTask<String, String, String> {
                     cursor.moveToNext();
 
                 }
+                cursor.close();
 
                 // NOTES
 
@@ -382,6 +385,7 @@ public class Background extends AsyncTask<String, String, String> {
                     cursor.moveToNext();
 
                 }
+                cursor.close();
 
                 // As in the client branch, this mutates the caller's map so the notes query below
                 // is limited to zero sale ids.
@@ -824,6 +828,7 @@ public class Background extends AsyncTask<String, String, String> {
                 // This cursor is replaced by the raw query below before it is read.
                 cursor = db.fetch("CLIENTS", new String[] {"_id", "CLIENT_ID", "CLIENT_NAME", "EMAIL", "MOBILE_PHONE", "REG_NR",
                         "ADDRESS", "CLIENT_NAME_PAYER", "MANAGER", "GPS_COORDS", "OBJECT_NAME"}, map, "LIKE", " and ");
+                cursor.close();
 
                 // The "1=1" base lets each optional filter be appended with AND.
                 String rawSql = "SELECT CLIENTS.* FROM CLIENTS WHERE 1=1";
@@ -944,10 +949,10 @@ public class Background extends AsyncTask<String, String, String> {
 
                     temp2.put("ABR", cursor.getString(cursor.getColumnIndex("ABR")));
 
-                    // The English title is used only for an "en" country with a non-empty
+                    // The English title is used only for an "en" language with a non-empty
                     // TITLE_EN, otherwise TITLE. TITLE_EN must be non-null, because length() is
                     // called on it.
-                    if ( context.getResources().getConfiguration().locale.getCountry().equals("en") && cursor.getString(cursor.getColumnIndex("TITLE_EN")).length() > 0 ) {
+                    if ( context.getResources().getConfiguration().locale.getLanguage().equals("en") && cursor.getString(cursor.getColumnIndex("TITLE_EN")).length() > 0 ) {
                         temp2.put("TITLE", cursor.getString(cursor.getColumnIndex("TITLE_EN")));
                     } else {
                         temp2.put("TITLE", cursor.getString(cursor.getColumnIndex("TITLE")));
@@ -1247,6 +1252,7 @@ public class Background extends AsyncTask<String, String, String> {
                     listHash.add(temp2);
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
 
         } else if ( action.equals("loadChecklistDB") ) {
@@ -1285,6 +1291,7 @@ public class Background extends AsyncTask<String, String, String> {
                 listHash.add(temp2);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             rawSql =  "SELECT SERVICE_CHECKLIST_ID, NUMBER, TITLE, CHECKED, NOTES, IS_TITLE, READ_MEASURE, READ_MEASURE_VALUE " +
                     "  FROM CHECKLISTS WHERE CHECKLISTS.SELL_DET_ID = " + sqlNumber(action);
@@ -1311,6 +1318,7 @@ public class Background extends AsyncTask<String, String, String> {
                 listHash.add(temp2);
                 cursor.moveToNext();
             }
+            cursor.close();
 
 
         } else if ( action.equals("saveChecklistDB") ) {
@@ -1379,6 +1387,7 @@ public class Background extends AsyncTask<String, String, String> {
                     }
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
 
             values.put("NOTE", map.get("NOTE"));

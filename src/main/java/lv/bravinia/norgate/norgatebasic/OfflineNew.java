@@ -302,6 +302,7 @@ public class OfflineNew implements AsyncResponse {
                     map.put("TYPE_TRANSLATE", jArray.getJSONObject(i).get("TYPE_TRANSLATE").toString());
                     map.put("MANUAL_TITLE", jArray.getJSONObject(i).get("MANUAL_TITLE").toString());
                     map.put("TITLE", jArray.getJSONObject(i).get("TITLE").toString());
+                    map.put("TITLE_EN", jArray.getJSONObject(i).get("TITLE_EN").toString());
                     map.put("NEW_DEFAULT", jArray.getJSONObject(i).get("NEW_DEFAULT").toString());
                     map.put("DOCUMENT_TYPE", jArray.getJSONObject(i).get("DOCUMENT_TYPE").toString());
                     map.put("MODIFIED", "0");
@@ -395,6 +396,7 @@ public class OfflineNew implements AsyncResponse {
                     map.put("TYPE_TRANSLATE", jArray.getJSONObject(i).get("TYPE_TRANSLATE").toString());
                     map.put("MANUAL_TITLE", jArray.getJSONObject(i).get("MANUAL_TITLE").toString());
                     map.put("TITLE", jArray.getJSONObject(i).get("TITLE").toString());
+                    map.put("TITLE_EN", jArray.getJSONObject(i).get("TITLE_EN").toString());
                     map.put("MODIFIED", "0");
                     Log.v("DOC_PAY_MAP", map.toString());
                     dx.insert("DOC_PAY_TYPES", map);
