@@ -48,6 +48,7 @@ public class BackgroundSync implements AsyncResponse {
         host  = settings.getString("host", "");
         this.user_id  = settings.getInt("user_id", 0);
         this.context = context;
+        this.loader = loader;
     }
 
     public void setLoader(boolean loader) {
@@ -209,7 +210,10 @@ public class BackgroundSync implements AsyncResponse {
                     // at a time and the row below is deleted only after its upload attempt ends.
                     // An ExecutionException still falls through to the delete, so a failed upload
                     // is not retried.
-                    uploadImages.execute("uri").get();
+                    if (uploadImages.execute("uri").get().isEmpty()) {
+                        // no response arrived, so the row stays queued for the next sync
+                        continue;
+                    }
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -217,7 +221,7 @@ public class BackgroundSync implements AsyncResponse {
                     e.printStackTrace();
                 }
 
-                // The row is removed whether or not the server accepted the file; after an
+                // The row is removed once a response arrives, whether or not the server accepted the file; after an
                 // InterruptedException the database has already been closed above, so this delete
                 // runs on a closed manager.
                 String sql2 = "DELETE FROM SEND_FILES WHERE ANDROID_FILE_ID = " + carheaders.get(i).get("ANDROID_FILE_ID");
@@ -353,6 +357,7 @@ public class BackgroundSync implements AsyncResponse {
             URL url = null;
             String Tag = "MediaPlayer";
             HttpURLConnection httpUrlConnection = null;
+            DataOutputStream request = null;
             try
             {
                 url = new URL(urlFile);
@@ -365,7 +370,7 @@ public class BackgroundSync implements AsyncResponse {
                 httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
                 httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-                DataOutputStream request = new DataOutputStream( httpUrlConnection.getOutputStream());
+                request = new DataOutputStream( httpUrlConnection.getOutputStream());
                 request.writeBytes(twoHyphens + boundary + lineEnd);
 
                 request.writeBytes("Content-Disposition: form-data; name=\"fileToUpload\";filename=\""+ lastFilePart + "\"" + lineEnd);
@@ -453,15 +458,23 @@ public class BackgroundSync implements AsyncResponse {
             }
             catch (IOException ioe)
             {
+                if (request != null) {
+                    try {
+                        request.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
+                return "";
             }
 
             StringBuilder responseStrBuilder  = new StringBuilder();
 
             try
             {
-                // The response is read in a second step; if the connection failed above,
-                // httpUrlConnection may be null and this throws a NullPointerException instead of
-                // an IOException.
+                // The response is read in a second step; a failed upload has already returned.
                 DataInputStream inStream = new DataInputStream ( httpUrlConnection.getInputStream() );
                 String str;
                 while (( str = inStream.readLine()) != null)
