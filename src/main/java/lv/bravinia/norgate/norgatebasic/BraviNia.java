@@ -98,6 +98,7 @@ public class BraviNia extends AppCompatActivity
     boolean providerThread = false;
     private String IGNORE_GPS = "0";
     private static final int ZXING_CAMERA_PERMISSION = 1;
+    private Timer timer;
 
     @Override
     public void processFinish(String output, String requestTag, List<HashMap<String, String>> arrayMap)
@@ -176,12 +177,15 @@ public class BraviNia extends AppCompatActivity
                             @Override
                             public void onClick(View v) {
                                 Log.v("latestVersionClicked","clickD");
-                                startActivity(
-                                        new Intent(
-                                                Intent.ACTION_VIEW,
-                                                Uri.parse("market://details?id=" + appPackageName)
-                                        )
-                                );
+                                try {
+                                    startActivity(
+                                            new Intent(
+                                                    Intent.ACTION_VIEW,
+                                                    Uri.parse("market://details?id=" + appPackageName)
+                                            )
+                                    );
+                                } catch (android.content.ActivityNotFoundException anfe) {
+                                }
                             }
                         });
                         // This overrides LENGTH_LONG, so the install prompt stays until the user
@@ -543,7 +547,7 @@ public class BraviNia extends AppCompatActivity
         });
 
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -629,9 +633,9 @@ public class BraviNia extends AppCompatActivity
             }
         };
 
-        // Without either location permission, onCreate asks for them and returns here. The QR
-        // button, NFC adapter, version check and loadup watcher below are then not set up in this
-        // run.
+        // Without either location permission, onCreate asks for them and skips the first location
+        // request. The QR button, NFC adapter, version check and loadup watcher below are set up
+        // either way.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= 23) {
@@ -642,15 +646,14 @@ public class BraviNia extends AppCompatActivity
                         , 10);
             }
 
-            return;
+        } else {
+            Log.v("latitude","test1");
+            // This first network fix is requested even when IGNORE_GPS is set, unlike the request in
+            // configure_button.
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,locationListener,null);
+
+            configure_button();
         }
-
-        Log.v("latitude","test1");
-        // This first network fix is requested even when IGNORE_GPS is set, unlike the request in
-        // configure_button.
-        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,locationListener,null);
-
-        configure_button();
 
         ImageView qrcode = (ImageView) findViewById(R.id.qrcode);
 
@@ -709,19 +712,20 @@ public class BraviNia extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case ZXING_CAMERA_PERMISSION:
-                // After camera permission is granted, the scanner starts without request code 2,
-                // so its barcode result does not go through onActivityResult.
+                // After camera permission is granted, the scanner starts with request code 2,
+                // so its barcode result goes through onActivityResult.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, SimpleScannerActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, 2);
                 } else {
                     Toast.makeText(this, "Please grant camera permission to use the QR Scanner", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            // 10 is the code used for the location permission request, so a reply goes back
-            // through configure_button, which asks again if still refused.
+            // 10 is the code used for the location permission request, so a granted reply goes
+            // back through configure_button. A refusal is not asked again here.
             case 10:
-                configure_button();
+                if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    configure_button();
                 break;
             default:
                 break;
@@ -1317,6 +1321,13 @@ public class BraviNia extends AppCompatActivity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Turns each byte into two upper-case hex digits, so the bytes 0x04 and 0xA1 become "04A1".
      * The result length is always twice the array length.
@@ -1356,9 +1367,9 @@ public class BraviNia extends AppCompatActivity
             Log.v("chairchar"+i,""+(s.length()-1-i));
             Log.v("chairchar"+i,""+(d * Math.pow(16, s.length()-1-i)));
             // Each digit is weighted by 16 raised to its distance from the right end, so "1A"
-            // gives 10 * 1 + 1 * 16 = 26. The power is a double and the sum is cast back to long
-            // on every step.
-            val = (long) (val + (d * Math.pow(16, s.length()-1-i)));
+            // gives 10 * 1 + 1 * 16 = 26. The power is cast to long so the sum stays exact in
+            // long arithmetic.
+            val = val + (d * (long) Math.pow(16, s.length()-1-i));
             Log.v("chairboomboomval"+i,""+val);
         }
         Log.v("chairEnd",""+val);
