@@ -341,8 +341,10 @@ public class BuyCollectActivity extends AppCompatActivity implements AsyncRespon
             if (exists.equals("0"))
             {
                 findViewById(R.id.notinBuyDoc).setVisibility(View.VISIBLE);
+                findViewById(R.id.collectedInfo).setVisibility(View.GONE);
             } else
             {
+                findViewById(R.id.notinBuyDoc).setVisibility(View.GONE);
                 TextView collectedInfo = (TextView) findViewById(R.id.collectedInfo);
                 collectedInfo.setVisibility(View.VISIBLE);
                 collectedInfo.setText(getString(R.string.collected) + ": " + collected + "/" + amount);
