@@ -67,7 +67,7 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
     private int user_id;
     /**
      * Shared request parameters reused by every online save. Keys put here stay in place for later
-     * requests unless they are overwritten.
+     * requests unless they are overwritten or removed.
      */
     Map<String,String> map = new HashMap<String,String>();
     View view;
@@ -196,14 +196,18 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
 
                 BackgroundSync bs = new BackgroundSync(context, false);
                 bs.executeAllTableSync();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Toast.makeText(context, R.string.cannot_change_status, Toast.LENGTH_LONG).show();
+                BackgroundSync bs = new BackgroundSync(context, false);
+                bs.executeAllTableSync();
+            }
         } else if (name.equals("changing_statusDB")) {
             BackgroundSync bs = new BackgroundSync(context, false);
             bs.executeAllTableSync();
         } else if (name.equals("saveChecklistDB")) {
             // The offline save carries no response, so the row and the state come from
             // global_position and global_CHECKED, which the click handler set.
-            if (NOTE_TYPE.equals("NOTES")) {
+            if (NOTE_TYPE.equals("NOTES") && !global_CHECKED.equals("")) {
                 int newPos = global_position;
                 Log.v("globalposition", newPos+"");
                 Log.v("globalposition", listHash.get(newPos).toString()+"");
@@ -303,7 +307,7 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
                 builder.setMessage(text).setView(layout)
                         .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
-                            // Cancel puts the spinner back to "M" and clears the grey row
+                            // Cancel puts the spinner back to the stored status and clears the grey row
                             // background, undoing the status choice that opened this dialog.
                             public void onClick(DialogInterface dialog, int which) {
                                 ListView listview = (ListView) view.findViewById(R.id.listView_checklists);
@@ -311,7 +315,7 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
                                 View positionView = getViewByPosition(global_position, listview);
                                 Spinner spare_status = (Spinner) positionView.findViewById(R.id.spare_status);
 
-                                int spare_pos = change_status.indexOf("M");
+                                int spare_pos = change_status.indexOf(listHash.get(global_position).get("CHANGE_STATUS"));
                                 spare_status.setSelection(spare_pos);
 
                                 positionView.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -568,9 +572,10 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
                         // reads them instead of a response.
                         global_position = position;
                         global_CHECKED = "D";
+                        NOTE_TYPE = "NOTES";
                         // Offline saves go through Background with a fresh map. Online saves use
-                        // the shared map, so keys left over from earlier saves, such as notes,
-                        // travel with them.
+                        // the shared map, after clearing the notes, note type and measure left
+                        // over from earlier saves.
                         if (offline.equals("1")) {
                             Map<String, String> map = new HashMap<>();
                             map.put("CHECKED", "D");
@@ -581,6 +586,9 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
                             req29.delegate = ChecklistAdapter.this;
                             req29.execute();
                         } else {
+                            map.remove("CHECKLIST_NOTES");
+                            map.remove("NOTES_TYPE");
+                            map.remove("READ_MEASURE_VALUE");
                             map.put("CHECKED", "D");
                             map.put("position", "" + position);
                             global_position = position;
@@ -763,6 +771,8 @@ public class ChecklistAdapter extends BaseAdapter implements AsyncResponse{
                                     listHash.get(position).put("READ_MEASURE_VALUE", edit_measure.getText().toString());
                                     map.put("SERVICE_CHECKLIST_ID", listHash.get(position).get("SERVICE_CHECKLIST_ID").trim());
                                     map.put("READ_MEASURE_VALUE", edit_measure.getText().toString());
+                                    map.remove("CHECKED");
+                                    map.put("position", "" + position);
                                     Request req9 = new Request("saveChecklist", map, context, false, context.getString(R.string.changing_checklist_status), true);
                                     req9.delegate = ChecklistAdapter.this;
                                     req9.execute();
