@@ -131,12 +131,17 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter
             ORDERED.setText(parentArray.get(goods_id).get("ORDERED"));
             DELIVERED.setText(parentArray.get(goods_id).get("DELIVERED"));
             STOCK_AMOUNT.setText(parentArray.get(goods_id).get("STOCK_AMOUNT"));
-            // Title rows hide the expand arrow. A recycled view that was used for a title row
-            // stays in the title state, because nothing resets it here.
+            // Title rows hide the expand arrow. Other rows reset both views, since a recycled
+            // view may have been used for a title row.
             if (parentArray.get(goods_id).get("IS_TITLE").equals("1"))
             {
                 view.findViewById(R.id.groupIndicator).setVisibility(View.GONE);
                 empty_space01.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                view.findViewById(R.id.groupIndicator).setVisibility(View.VISIBLE);
+                empty_space01.setVisibility(View.GONE);
             }
             // COLOR must be a string that Color.parseColor accepts, such as "#RRGGBB"; any other
             // value throws IllegalArgumentException.
