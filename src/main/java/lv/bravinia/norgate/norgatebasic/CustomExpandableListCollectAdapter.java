@@ -111,9 +111,8 @@ public class CustomExpandableListCollectAdapter extends BaseExpandableListAdapte
 
     @Override
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView,  ViewGroup parent) {
-        // Recycled group views keep the visibility changes made for title rows. Only the title
-        // branch below sets visibility, so a non-title row can reuse a view whose indicator,
-        // COLLECTED text and checkbox are still hidden.
+        // Recycled group views keep the visibility changes made for title rows, so both branches
+        // below set the visibility of every view a title row changes.
         View view = convertView;
 
         if (view == null) {
@@ -166,6 +165,12 @@ public class CustomExpandableListCollectAdapter extends BaseExpandableListAdapte
             Log.v("LISPO", "" + parentArray.get(GOOD_ID));
 
 
+        }else{
+            view.findViewById(R.id.groupIndicator).setVisibility(View.VISIBLE);
+            COLLECTED.setVisibility(View.VISIBLE);
+            COLLECTED_TITLE.setVisibility(View.GONE);
+            checkBox.setVisibility(View.VISIBLE);
+            empty_space01.setVisibility(View.GONE);
         }
 
 
