@@ -169,10 +169,10 @@ public class DBManager {
         // empty condition string.
         String conditionsString = TextUtils.join(" " + divider + " ", conditions);
 
+        String limit = null;
         if(table.equals("GOODS")){
-            // The limit is appended to the selection text, so it ends up after the WHERE clause.
-            // With an empty where map that leaves the clause starting with LIMIT.
-            conditionsString += " LIMIT 1000";
+            // The limit is passed separately from the selection, so it follows any WHERE clause.
+            limit = "1000";
         }
 
         Log.d("sqlPavediens", "FETCH " + table);
@@ -180,7 +180,7 @@ public class DBManager {
         Log.d("sqlPavediens", "FETCH " + conditionsString);
 
 
-        cursor = database.query(table, columns, conditionsString, bindArgs.toArray(new String[bindArgs.size()]), null, null, null);
+        cursor = database.query(table, columns, conditionsString, bindArgs.toArray(new String[bindArgs.size()]), null, null, null, limit);
 
         if (cursor != null) {
             // The cursor is already moved to the first row. Callers read it directly and should
@@ -360,8 +360,8 @@ public class DBManager {
     }
 
     public boolean isOpen(){
-        // Throws if open did not open the database because the lock was held.
-        return database.isOpen();
+        // False if open did not open the database because the lock was held.
+        return database != null && database.isOpen();
     }
 
     public void rawQuery(String sql){
