@@ -69,16 +69,21 @@ public class DownloadImageGood extends AsyncTask<String,Void,Bitmap> {
         urldisplay = urls[0];
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // Nothing is decoded with this flag set, so outWidth and outHeight still hold their
-            // defaults.
+            // With this flag set only the size is read, into outWidth and outHeight.
             options.inJustDecodeBounds = true;
+            InputStream boundsStream = (InputStream) new URL(urldisplay).getContent();
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                boundsStream.close();
+            }
 
             int height = options.outHeight;
             int width = options.outWidth;
             int inSampleSize = 1;
 
             // Halves while both halves stay at least 140. For example, 1000x600 gives 500x300,
-            // then 250x150, so inSampleSize is 4. With the bounds unread the loop does not run and
+            // then 250x150, so inSampleSize is 4. For a small picture the loop does not run and
             // the sample size stays 1.
             while (width / 2 >= 140 && height / 2 >= 140) {
                 width /= 2;
@@ -87,10 +92,15 @@ public class DownloadImageGood extends AsyncTask<String,Void,Bitmap> {
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
-            mIcon11 = BitmapFactory.decodeStream((InputStream) new URL(urldisplay).getContent(), null, options);
+            InputStream imageStream = (InputStream) new URL(urldisplay).getContent();
+            try {
+                mIcon11 = BitmapFactory.decodeStream(imageStream, null, options);
+            } finally {
+                imageStream.close();
+            }
         } catch (Exception e) {
             // Any failure leaves mIcon11 null, and that null is still passed on in onPostExecute.
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return mIcon11;
