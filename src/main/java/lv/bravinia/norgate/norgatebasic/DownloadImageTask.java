@@ -93,10 +93,15 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
-            mIcon11 = BitmapFactory.decodeStream((InputStream) new URL(urldisplay).getContent(), null, options);
+            InputStream in = (InputStream) new URL(urldisplay).getContent();
+            try {
+                mIcon11 = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
-            // getMessage can be null, and Log.e is then given a null message.
-            Log.e("Error", e.getMessage());
+            // getMessage can be null, so it is turned into a string before Log.e gets it.
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return mIcon11;
