@@ -35,13 +35,18 @@ public class DownloadSignature  extends AsyncTask<String, Void, Bitmap> {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            InputStream boundsStream = (InputStream) new URL(url).getContent();
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                boundsStream.close();
+            }
 
             // Calculate inSampleSize
             int reqWidth = 140;
             int reqHeight = 140;
 
-            // No bounds decode has run on these options, so outWidth and outHeight are still zero
-            // here and inSampleSize stays 1.
+            // The bounds decode above has filled outWidth and outHeight on these options.
             final int width = options.outWidth;
 
             final int height = options.outHeight;
@@ -64,11 +69,16 @@ public class DownloadSignature  extends AsyncTask<String, Void, Bitmap> {
             options.inSampleSize = inSampleSize;
 
             // On any failure bmp stays null, and that null is what goes to the signature pad.
-            bmp = BitmapFactory.decodeStream((InputStream) new URL(url).getContent(), null, options);
+            InputStream imageStream = (InputStream) new URL(url).getContent();
+            try {
+                bmp = BitmapFactory.decodeStream(imageStream, null, options);
+            } finally {
+                imageStream.close();
+            }
 
         } catch (Exception e) {
-            // getMessage() can be null, and Log.e with a null message throws.
-            Log.e("Error", e.getMessage());
+            // getMessage() can be null, so it goes through String.valueOf before Log.e.
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return bmp;
