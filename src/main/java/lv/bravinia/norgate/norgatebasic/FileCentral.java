@@ -97,6 +97,7 @@ public class FileCentral extends AsyncTask<String, String, String> {
         StringBuilder result = new StringBuilder();
 
 
+        HttpURLConnection conn = null;
         try {
             URL url;
             String user_id_string = user_id + "";
@@ -116,7 +117,7 @@ public class FileCentral extends AsyncTask<String, String, String> {
             Log.v("http", "https://" + host + "/mobile_new.php?action=saveTaskFile&type=" + this.type + "&ID=" + this.ID
                     + "&user_id=" + this.user_id + "&MORE_TASK_QUEUE_ID=" + this.MORE_TASK_QUEUE_ID);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -157,6 +158,8 @@ public class FileCentral extends AsyncTask<String, String, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         // Kept in a field because onPostExecute parses sBuilder, not its result argument.
