@@ -57,8 +57,8 @@ public class HorizontalGoodScrollAdd implements AsyncResponse{
         textViewURL.setText(url);
 
         TextView textViewFileID = (TextView) view.findViewById(R.id.TASK_FILE_ID);
-        // This writes the TextView's own toString, not the good id.
-        textViewFileID.setText(textViewFileID + "");
+        // This writes the good id.
+        textViewFileID.setText(good_id + "");
 
 
         // The view must have no parent yet, or addView throws.
