@@ -29,9 +29,12 @@ public class LatestAndroidVersion extends AsyncTask<String, String, String> {
                     .getString("store_version_url", context.getString(R.string.store_version_url));
             URL url = new URL(store + context.getPackageName());
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
-            String version = reader.readLine();
-            reader.close();
-            return version;
+            try {
+                String version = reader.readLine();
+                return version;
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
