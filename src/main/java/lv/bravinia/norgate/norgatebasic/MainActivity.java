@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                                 intent.putExtra("IGNORE_GPS", c.getString(c.getColumnIndex("IGNORE_GPS")));
                                 intent.putExtra("CAN_EDIT_GOODS", c.getString(c.getColumnIndex("CAN_EDIT_GOODS")));
                                 intent.putExtra("CAN_CHANGE_LOCATIONS", c.getString(c.getColumnIndex("CAN_CHANGE_LOCATIONS")));
-                                intent.putExtra("DEFAULT_CLIENT_ID", c.getString(c.getColumnIndex("DEFAULT_CLIENT_ID")));
+                                intent.putExtra("DEFAULT_CLIENT_ID", c.getInt(c.getColumnIndex("DEFAULT_CLIENT_ID")));
 
                                 intent.putExtra("IS_LUNCH_TIME", c.getString(c.getColumnIndex("IS_LUNCH_TIME")));
                                 intent.putExtra("ACTIVATE_AFTER", c.getString(c.getColumnIndex("ACTIVATE_AFTER")));
