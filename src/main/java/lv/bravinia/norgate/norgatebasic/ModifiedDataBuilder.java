@@ -138,9 +138,8 @@ public class ModifiedDataBuilder {
 		eCur.moveToFirst();
 		while (!eCur.isAfterLast()) {
 			// The row's key and TYPE come from the first non-"0" id, checked in this order: sell
-			// doc, sell det, task queue. If all three are "0", prefix is not reset and still holds
-			// the previous row's key. For the first SERVICES row that is the last GOODS, CARS or
-			// CLIENTS prefix.
+			// doc, sell det, task queue. If all three are "0", the row has no key of its own and
+			// is skipped.
 			if (!eCur.getString(eCur.getColumnIndex("SF_SELL_DOC_ID")).equals("0")) {
 				sell_doc_id = eCur.getString(eCur.getColumnIndex("SF_SELL_DOC_ID"));
 				prefix = "&"+"TABLES["+ "SERVICES"+"]" + "[" + sell_doc_id + "]";
@@ -153,6 +152,9 @@ public class ModifiedDataBuilder {
 				task_id = eCur.getString(eCur.getColumnIndex("SF_TASK_QUEUE_ID"));
 				prefix = "&"+"TABLES["+ "SERVICES"+"]" + "[" + task_id + "]";
 				postVariables = postVariables + prefix + "["+"TYPE"+"]"+"="+"TASK";
+			} else {
+				eCur.moveToNext();
+				continue;
 			}
 			postVariables = postVariables + prefix + "["+ "SF_CONTACT_PERSONS"+"]"+"="+eCur.getString(eCur.getColumnIndex("SF_CONTACT_PERSONS"));
 			postVariables = postVariables + prefix + "["+ "SF_MANAGER"+"]"+ "="+ eCur.getString(eCur.getColumnIndex("SF_MANAGER"));
@@ -491,11 +493,10 @@ public class ModifiedDataBuilder {
 				if(not_update.length()>0){
 					String[] sellDocIds = not_update.split(",");
 					for(int i=0;i<sellDocIds.length;i++){
-						// Integer.parseInt is not guarded. Spaces or an empty token, for example
-						// from a trailing comma, throw NumberFormatException. That exception is
-						// not a JSONException, so it escapes, and the transaction and the database
-						// stay open.
-						int sell_doc_id = Integer.parseInt(sellDocIds[i]);
+						// Each id is trimmed before parsing. A token that is still not a number
+						// throws NumberFormatException, which the RuntimeException catch below
+						// handles by ending the transaction and closing the database.
+						int sell_doc_id = Integer.parseInt(sellDocIds[i].trim());
 						Map<String, String> where2 = new HashMap<String, String>();
 						// A positive sell doc id only has its MODIFIED flag cleared. Zero or a
 						// negative id deletes the local row, and the next sync is expected to
@@ -516,7 +517,7 @@ public class ModifiedDataBuilder {
 				if(not_update.length()>0){
 					String[] sellDetIds = not_update.split(",");
 					for(int i=0;i<sellDetIds.length;i++){
-						int sell_det_id = Integer.parseInt(sellDetIds[i]);
+						int sell_det_id = Integer.parseInt(sellDetIds[i].trim());
 						Map<String, String> where2 = new HashMap<String, String>();
 						if(sell_det_id>0)
 							dbManager.fetchRaw("UPDATE SERVICES_DETS"
@@ -533,7 +534,7 @@ public class ModifiedDataBuilder {
 				if(not_update.length()>0){
 					String[] timesId = not_update.split(",");
 					for(int i=0;i<timesId.length;i++){
-						int sell_time_id = Integer.parseInt(timesId[i]);
+						int sell_time_id = Integer.parseInt(timesId[i].trim());
 						Map<String, String> where2 = new HashMap<String, String>();
 						if(sell_time_id>0)
 							dbManager.fetchRaw("UPDATE SERVICES_TIMES"
@@ -550,7 +551,7 @@ public class ModifiedDataBuilder {
 				if(not_update.length()>0){
 					String[] checkListIds = not_update.split(",");
 					for(int i=0;i<checkListIds.length;i++){
-						int cl_id = Integer.parseInt(checkListIds[i]);
+						int cl_id = Integer.parseInt(checkListIds[i].trim());
 						Map<String, String> where2 = new HashMap<String, String>();
 						// Checklists are only ever flagged as unmodified, never deleted, whatever
 						// the id's sign. The reply key is SERVICE_CHECKLIST, while the table
@@ -569,7 +570,7 @@ public class ModifiedDataBuilder {
 						String[] parts = addCarNotesIds[i].split("/");
 						// Entries that do not split into exactly two parts on "/" are skipped
 						// silently. A part that is not a number throws NumberFormatException,
-						// which the catch below does not handle.
+						// which the RuntimeException catch below handles.
 						if(parts.length==2){
 							int new_id = Integer.parseInt(parts[1]);
 							int old_id = Integer.parseInt(parts[0]);
@@ -598,6 +599,10 @@ public class ModifiedDataBuilder {
 			dbManager.close();
 
 		} catch (JSONException e) {
+			dbManager.close();
+			e.printStackTrace();
+		} catch (RuntimeException e) {
+			dbManager.closeTransaction();
 			dbManager.close();
 			e.printStackTrace();
 		}
