@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -589,7 +590,13 @@ public class OfflineNew implements AsyncResponse {
                 dx.closeTransaction();
                 dx.close();
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            Log.e("OfflineNew", method, e);
+            Toast.makeText(this.cn, e.toString(), Toast.LENGTH_LONG).show();
+            if (dx != null) {
+                dx.close();
+            }
+        }
     }
 
     /**
