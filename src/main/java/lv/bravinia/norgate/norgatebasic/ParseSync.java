@@ -112,6 +112,7 @@ public class ParseSync {
                     Log.v("syncclient", values.toString());
                     db.insert("CLIENTS", values);
                 }
+                cursor.close();
 
             }
 
@@ -178,6 +179,7 @@ public class ParseSync {
                     Log.v("synccar", values.toString());
                     db.insert("CARS", values);
                 }
+                cursor.close();
 
             }
 
@@ -301,6 +303,7 @@ public class ParseSync {
                     Log.v("syncgood", values.toString());
                     db.insert("GOODS", values);
                 }
+                cursor.close();
 
             }
 
@@ -343,6 +346,7 @@ public class ParseSync {
                     Log.v("syncstock", values.toString());
                     db.insert("STOCK", values);
                 }
+                cursor.close();
 
             }
             //getClientContactPersons
@@ -378,6 +382,7 @@ public class ParseSync {
                     Log.v("syncperson", values.toString());
                     db.insert("CLIENTS_CONTACT_PERSONS", values);
                 }
+                cursor.close();
 
             }
             //getClientServiceSchedule
@@ -417,6 +422,7 @@ public class ParseSync {
                     Log.v("syncschedule", values.toString());
                     db.insert("CLIENT_SERVICE_SCHEDULE", values);
                 }
+                cursor.close();
 
             }
             //getSpareParts
@@ -454,6 +460,7 @@ public class ParseSync {
                     Log.v("syncspare", values.toString());
                     db.insert("CARS_SPARE_PARTS", values);
                 }
+                cursor.close();
 
 
             }
@@ -496,13 +503,14 @@ public class ParseSync {
                     Log.v("sync_note", "inserting_new_note");
                     Log.v("sync_note", values.toString());
                     // new notes are stored only when they belong to the logged-in user
-                    if (Integer.parseInt(getNotes.getJSONObject(i).get("USER_ID").toString()) == user_id) {
+                    if (!getNotes.getJSONObject(i).isNull("USER_ID") && Integer.parseInt(getNotes.getJSONObject(i).get("USER_ID").toString()) == user_id) {
                         // Overrides the 0 set earlier, so a newly inserted note of this user is
                         // flagged as modified, unlike every other synced row.
                         values.put("MODIFIED", "1");
                         db.insert("CAR_NOTES", values);
                     }
                 }
+                cursor.close();
 
             }
             // images
@@ -534,6 +542,7 @@ public class ParseSync {
                         } else {
                             db.insert("IMAGES", values);
                         }
+                        cursor.close();
 
                     }
                 }
@@ -605,7 +614,7 @@ public class ParseSync {
 
                         values.put("MODIFIED", "0");
 
-                        if (cursor.getCount() > 0) {
+                        if (cursor != null && cursor.getCount() > 0) {
                             // The condition holds only the id chosen above, so the update touches
                             // rows matching that single id.
                             db.update("SERVICES", values, conditions, "=", "or");
@@ -614,6 +623,7 @@ public class ParseSync {
                             db.insert("SERVICES", values);
                             Log.v("NEW_SERVICE_INSERT", values.toString());
                         }
+                        if (cursor != null) cursor.close();
 
                     }
                 }
@@ -671,11 +681,12 @@ public class ParseSync {
                         // uploaded is overwritten by the server values for the columns sent.
                         values.put("MODIFIED", "0");
 
-                        if (cursor.getCount() > 0) {
+                        if (cursor != null && cursor.getCount() > 0) {
                             db.update("SERVICES_DETS", values, conditions, "=", "or");
                         } else {
                             db.insert("SERVICES_DETS", values);
                         }
+                        if (cursor != null) cursor.close();
 
                     }
                 }
@@ -710,11 +721,12 @@ public class ParseSync {
                         // Same unmodified marking as the other service tables.
                         values.put("MODIFIED", "0");
 
-                        if (cursor.getCount() > 0) {
+                        if (cursor != null && cursor.getCount() > 0) {
                             db.update("SERVICES_TIMES", values, conditions, "=", "or");
                         } else {
                             db.insert("SERVICES_TIMES", values);
                         }
+                        if (cursor != null) cursor.close();
                     }
                 }
             }
@@ -755,11 +767,12 @@ public class ParseSync {
                         // changed locally.
                         values.put("MODIFIED", "0");
 
-                        if (cursor.getCount() > 0) {
+                        if (cursor != null && cursor.getCount() > 0) {
                             db.update("CHECKLISTS", values, conditions, "=", "or");
                         } else {
                             db.insert("CHECKLISTS", values);
                         }
+                        if (cursor != null) cursor.close();
                     }
                 }
             }
