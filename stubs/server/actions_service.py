@@ -653,9 +653,9 @@ def action_saveTaskFile(db, p, body):
 
 
 def action_saveNote(db, p, body):
-    """New note (NOTE_ID <= 0, success = its id) or an edit of one (success 1); NOTE comes
-    URL-encoded. success 0 for an empty note or an unknown NOTE_ID."""
-    note = p.get("NOTE", "").replace("+", " ").strip()
+    """New note (NOTE_ID <= 0, success = its id) or an edit of one (success 1). success 0 for an
+    empty note or an unknown NOTE_ID."""
+    note = p.get("NOTE", "").strip()
     nid = num(p.get("NOTE_ID", "0"))
     if not note:
         return response({"success": "0"})

@@ -3,6 +3,7 @@ package lv.bravinia.norgate.norgatebasic;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -54,7 +55,8 @@ public class Request extends AsyncTask<String, String, String> {
 
     /**
      * The link as RequestSync builds it: http only for hosts containing "samplehost", spaces in
-     * values as "~", entries with a null value left out, and the stored DEVICE_ID last.
+     * values as "~" and the values URL-encoded, entries with a null value left out, and the stored
+     * DEVICE_ID last.
      */
     String buildLink() {
         StringBuilder link = new StringBuilder(host.toLowerCase().contains("samplehost") ? "http://" : "https://");
@@ -64,7 +66,7 @@ public class Request extends AsyncTask<String, String, String> {
         }
         for (Map.Entry<String, String> entry : map.entrySet()) {
             if (entry.getValue() != null) {
-                link.append("&").append(entry.getKey()).append("=").append(entry.getValue().replace(" ", "~"));
+                link.append("&").append(entry.getKey()).append("=").append(Uri.encode(entry.getValue().replace(" ", "~")));
             }
         }
         String android_id = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("DEVICE_ID", "");
@@ -76,10 +78,11 @@ public class Request extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... args) {
+        HttpURLConnection con = null;
         try {
             String link = buildLink();
             Log.v("http_hostings", link);
-            HttpURLConnection con = (HttpURLConnection) new URL(link).openConnection();
+            con = (HttpURLConnection) new URL(link).openConnection();
             con.setRequestProperty("Accept-Encoding", "identity");
             if (postBody != null) {
                 con.setRequestMethod("POST");
@@ -101,6 +104,10 @@ public class Request extends AsyncTask<String, String, String> {
             e.printStackTrace();
             // The same error reply as RequestSync's, which the login screen shows as host not found.
             return "{'response':[{  'ERROR': 1, 'USER_ID' : 0  }]}";
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

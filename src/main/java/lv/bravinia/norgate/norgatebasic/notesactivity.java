@@ -15,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -221,12 +219,6 @@ public class notesactivity extends AppCompatActivity implements AsyncResponse {
             background.delegate = this;
             background.execute();
         } else {
-            try {
-                // Request puts values into the link as they are, so the text is encoded here.
-                NOTE = URLEncoder.encode(NOTE, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
             map.put("NOTE", NOTE);
             map.put("CAR_ID", "" + CAR_ID);
             map.put("CLIENT_ID", "" + CLIENT_ID);

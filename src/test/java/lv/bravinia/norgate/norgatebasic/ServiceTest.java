@@ -483,9 +483,9 @@ public class ServiceTest {
                 "" + notes.getIntExtra("NOTE_ID", 0));
         item(list, 2).findViewById(R.id.P_TYPE).performClick();  // then repaired
         note = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) note.findViewById(R.id.checklist_notes)).setText("Hose replaced");
+        ((TextView) note.findViewById(R.id.checklist_notes)).setText("Hose replaced & clamped");
         note.findViewById(R.id.save_notes).performClick();
-        StandInServer.waitFor(() -> server.sql(points).equals("802:D::4.5 803:P:Hose replaced:"));
+        StandInServer.waitFor(() -> server.sql(points).equals("802:D::4.5 803:P:Hose replaced & clamped:"));
 
         // the spare: changed
         Spinner status = item(list, 3).findViewById(R.id.spare_status);
