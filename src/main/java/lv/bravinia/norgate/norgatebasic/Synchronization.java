@@ -89,6 +89,7 @@ public class Synchronization extends AppCompatActivity implements AsyncResponse 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 MODIFIED = cursor.getInt(cursor.getColumnIndex("COUNT"));
             }
+            cursor.close();
             hashMap.put("ANDROID_MODIFIED", MODIFIED + "");
             listHash.add(hashMap);
         }
