@@ -79,6 +79,7 @@ public class buyDocFindFragment extends Fragment implements AsyncResponse {
                     MAP.put("DOC_SER_NR", "" + arr.getJSONObject(i).get("DOC_SER_NR").toString());
 
                     MAP.put("BUY_DOC_ID", "" + arr.getJSONObject(i).get("BUY_DOC_ID").toString());
+                    MAP.put("BUY_DATE", " " + arr.getJSONObject(i).get("BUY_DATE").toString());
                     MAP.put("COLLECTED", "" + arr.getJSONObject(i).get("COLLECTED").toString());
                     MAP.put("AMOUNT", "" + arr.getJSONObject(i).get("AMOUNT").toString());
                     String mixedName = arr.getJSONObject(i).get("DOC_NR").toString();
@@ -164,6 +165,8 @@ public class buyDocFindFragment extends Fragment implements AsyncResponse {
             // Index 0 is a "-- --" placeholder with an empty abbreviation, so spinner positions
             // line up with doc_type_abr and an empty abbreviation means no type filter when
             // searching.
+            doc_type_names.clear();
+            doc_type_abr.clear();
             doc_type_names.add("-- --");
             doc_type_abr.add("");
             for (int i = 0; i < outputDB.size(); i++) {
