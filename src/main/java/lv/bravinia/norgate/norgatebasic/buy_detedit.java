@@ -195,14 +195,14 @@ public class buy_detedit extends AppCompatActivity implements AsyncResponse {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         input_good_interacting = false;
+                        position = GOOD_MIXED_NAMES.indexOf(parent.getItemAtPosition(position));
                         final String temp_good_id = GOOD_IDS.get(position);
                         final String temp_btn_code_print = CODES.get(position);
                         final String sunit_ot_l1 = NAMES.get(position);
                         final Float temp_price = Float.parseFloat(OUR_PRICES.get(position));
                         final Integer pvn_id_get = Integer.parseInt(PVNS.get(position));
-                        // The spinner is looked up by spinner_SELL_DET_PVN_RATE, not
-                        // spinner_BUY_DET_PVN_RATE. pvn_nr and spinner are not used afterwards, so
-                        // picking a good leaves the VAT selection unchanged.
+                        // The good's VAT position is looked up in pvn_id and selected in the VAT
+                        // spinner below.
                         final Integer pvn_nr = pvn_id.indexOf(pvn_id_get);
                         Float amount = 1f;
                         // AMOUNT_ARRAY is never filled in this class, so amount stays 1. The
@@ -212,7 +212,10 @@ public class buy_detedit extends AppCompatActivity implements AsyncResponse {
                         }
                         // Picking a suggestion overwrites amount, price and discount with the
                         // good's defaults. It also reloads the package measures for the new good.
-                        Spinner spinner = (Spinner) findViewById(R.id.spinner_SELL_DET_PVN_RATE);
+                        Spinner spinner = (Spinner) findViewById(R.id.spinner_BUY_DET_PVN_RATE);
+                        if (pvn_nr > -1) {
+                            spinner.setSelection(pvn_nr);
+                        }
                         AutoCompleteTextView input_good = (AutoCompleteTextView) findViewById(R.id.input_good);
                         input_good.setText(temp_btn_code_print);
                         EditText et = (EditText) findViewById(R.id.BUY_DET_GOOD_ID);
