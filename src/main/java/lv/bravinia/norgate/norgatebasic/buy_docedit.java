@@ -295,9 +295,9 @@ public class buy_docedit extends AppCompatActivity implements AsyncResponse {
                             data.put("BUY_DATE",""+((TextView) findViewById(R.id.sellDate)).getText().toString());
                             Spinner sp_pt = (Spinner)findViewById(R.id.spinner_doc_pay_type);
                             Integer doc_pay_type_position = sp_pt.getSelectedItemPosition(); // pay type drop down sel id get
-                            // If doc_pay_type matched no row in fillDocPayTypes, the position may
-                            // be -1 and this get() throws. The same holds for the stock and VAT
-                            // lookups below.
+                            // If doc_pay_type matched no row, fillDocPayTypes keeps the adapter's
+                            // default first row. The stock and VAT lookups below may still get
+                            // position -1, and then get() throws.
                             data.put("DOC_PAY_TYPE",""+doc_pay_type_abr.get(doc_pay_type_position));
 
                             Spinner sp = (Spinner)findViewById(R.id.spinner_stock);
@@ -449,7 +449,9 @@ public class buy_docedit extends AppCompatActivity implements AsyncResponse {
                 R.layout.spinner_row, my_array);
         sp_pt.setAdapter(pt_adapter);
         int arrayIndex = doc_pay_type_abr.indexOf(doc_pay_type);
-        sp_pt.setSelection(arrayIndex);
+        if(arrayIndex > -1) {
+            sp_pt.setSelection(arrayIndex);
+        }
     }
 
     /**
@@ -647,9 +649,8 @@ public class buy_docedit extends AppCompatActivity implements AsyncResponse {
                     map.put("TOTAL", lines.getJSONObject(i).get("PRICE").toString());
                     map.put("GOOD_ID", lines.getJSONObject(i).get("GOOD_ID").toString());
                     String pvn_rate = "0"; // rindas pvn likme
-                    // Object equals against "null" does not match JSONObject.NULL, so for a null
-                    // rate the toString() result "null" is stored.
-                    if(!lines.getJSONObject(i).get("PVN_RATE").equals("null")){
+                    // A JSON null reads as the text "null" and keeps the default "0".
+                    if(!lines.getJSONObject(i).get("PVN_RATE").toString().equals("null")){
                         pvn_rate = lines.getJSONObject(i).get("PVN_RATE").toString();
                     }
 
@@ -736,9 +737,9 @@ public class buy_docedit extends AppCompatActivity implements AsyncResponse {
 
                             Spinner sp = (Spinner) findViewById(R.id.spinner_stock);
                             Integer doc_stock_position = sp.getSelectedItemPosition(); // stock drop down sel id get
-                            // This extra key contains a space and differs from the "DOC_STOCK_NR"
-                            // key used by the add-detail button.
-                            myIntent.putExtra("DOC_STOCK_ NR", "" + stock_name_id.get(doc_stock_position));
+                            // This extra key is the same "DOC_STOCK_NR" key used by the
+                            // add-detail button.
+                            myIntent.putExtra("DOC_STOCK_NR", "" + stock_name_id.get(doc_stock_position));
                             myIntent.putIntegerArrayListExtra("pvn_id", pvn_id);
                             myIntent.putStringArrayListExtra("pvn_percent", pvn_percent);
                             myIntent.putIntegerArrayListExtra("stock_name_id", stock_name_id);
@@ -802,6 +803,9 @@ public class buy_docedit extends AppCompatActivity implements AsyncResponse {
 
                     }
                 });
+            }else{
+                listView.setAdapter(null);
+                listView_collection.setAdapter(null);
             }
         }else if(task.equals("deleteBuyDoc")) {
             finish();
