@@ -46,6 +46,7 @@ public class carFragment extends Fragment implements AsyncResponse {
     private int success = 0;
     private int user_stock_id = 0;
     private int admin =0;
+    private TextWatcher nfcWatcher, barcodeWatcher;
 
     /**
      * Callback for Background tasks; json names the request, so output is parsed only for
@@ -290,7 +291,7 @@ public class carFragment extends Fragment implements AsyncResponse {
 
 
     final TextView nfcToString = (TextView) getActivity ().findViewById ( R.id.nfc );
-    nfcToString.addTextChangedListener ( new TextWatcher () {
+    nfcToString.addTextChangedListener ( nfcWatcher = new TextWatcher () {
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // isAdded stops searches after detach, since searchCars needs getActivity and
@@ -315,7 +316,7 @@ public class carFragment extends Fragment implements AsyncResponse {
             searchCars("","");
 
         final TextView barcodeToString = (TextView) getActivity ().findViewById ( R.id.barcode );
-        barcodeToString.addTextChangedListener ( new TextWatcher () {
+        barcodeToString.addTextChangedListener ( barcodeWatcher = new TextWatcher () {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length ()>0 & isAdded ()) {
@@ -391,6 +392,19 @@ public class carFragment extends Fragment implements AsyncResponse {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity () != null) {
+            TextView nfcView = (TextView) getActivity ().findViewById ( R.id.nfc );
+            TextView barcodeView = (TextView) getActivity ().findViewById ( R.id.barcode );
+            if (nfcView != null && nfcWatcher != null) nfcView.removeTextChangedListener ( nfcWatcher );
+            if (barcodeView != null && barcodeWatcher != null) barcodeView.removeTextChangedListener ( barcodeWatcher );
+        }
+        nfcWatcher = null;
+        barcodeWatcher = null;
     }
 
     @Override
