@@ -158,6 +158,19 @@ public class caredit extends AppCompatActivity implements AsyncResponse {
         }
         catch (Exception e) {
             System.out.println(e);
+            if ("getTodayMaintenance".equals(action)) {
+                showClientsExtra(this.carExtra);
+            } else if ("saveCar".equals(action)) {
+                AlertDialog builder = new AlertDialog.Builder(this).create();
+                builder.setTitle("Kļūda");
+                builder.setMessage(e.toString());
+                builder.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                builder.show();
+            }
         }
     }
     /**
@@ -550,6 +563,7 @@ public class caredit extends AppCompatActivity implements AsyncResponse {
             Spinner spinner_input_car_motors = (Spinner) findViewById(R.id.spinner_input_car_motors);
             spinner_car_karba.setSelection(car_karba_index);
             spinner_input_car_motors.setSelection(car_motors_index);
+            row.close();
         }
         dbh.closeTransaction();
         dbh.close();
