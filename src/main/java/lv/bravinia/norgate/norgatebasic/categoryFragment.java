@@ -36,6 +36,7 @@ public class categoryFragment extends Fragment implements AsyncResponse {
     private OnFragmentInteractionListener mListener;
     private int offline, user_id;
     private int admin =0;
+    private TextWatcher searchWatcher;
 
     /**
      * "getCategories" parses JSON from output and "getCategoriesDB" uses list directly; errors are
@@ -160,9 +161,12 @@ public class categoryFragment extends Fragment implements AsyncResponse {
                     from, to);
             listView.setAdapter(sblist);
 
-            // Each call adds another watcher to the same field, so the older ones keep filtering
-            // their own earlier adapters.
-            inputSearch.addTextChangedListener(new TextWatcher() {
+            // Each call replaces the previous watcher on the same field, so only the current
+            // adapter is filtered.
+            if (searchWatcher != null) {
+                inputSearch.removeTextChangedListener(searchWatcher);
+            }
+            searchWatcher = new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -179,7 +183,17 @@ public class categoryFragment extends Fragment implements AsyncResponse {
                 @Override
                 public void afterTextChanged(Editable arg0) {
                 }
-            });
+            };
+            inputSearch.addTextChangedListener(searchWatcher);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (inputSearch != null && searchWatcher != null) {
+            inputSearch.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = null;
+        super.onDestroyView();
     }
 
     @Override
