@@ -229,6 +229,7 @@ public class checklist extends AppCompatActivity implements AsyncResponse{
                         SELL_DET_TIME_ID = cur.getInt(cur.getColumnIndex("SELL_DET_TIME_ID"));
                         cur.moveToNext();
                     }
+                    cur.close();
                     servicestimes.put("SELL_DET_TIME_ID", ""+SELL_DET_TIME_ID);
                     servicestimes.put("IS_FINISHED", "T");
                     // The end time is formatted as dd.MM.yyyy HH:mm:ss with zero padding. Each
@@ -256,6 +257,8 @@ public class checklist extends AppCompatActivity implements AsyncResponse{
                     if(spareCursor.getCount() > 0){
                         maintenanceErrors = true;
                     }
+                    c.close();
+                    spareCursor.close();
 
                     // Nothing is written when errors exist. The end time, the colours and the
                     // document status are updated only after both checks pass.
@@ -280,10 +283,15 @@ public class checklist extends AppCompatActivity implements AsyncResponse{
                             background_colour = work_types.getString(work_types.getColumnIndex("COLOR"));
                             work_types.moveToNext();
                         }
+                        work_types.close();
                         // Color.parseColor throws on an empty string. That happens if WORK_TYPES
-                        // has no 'C' row, and the exception aborts this handler before the success
-                        // dialog.
-                        int checklist_color = Color.parseColor(background_colour);
+                        // has no 'C' row, and the exception is caught so the handler continues.
+                        int checklist_color = 0;
+                        try {
+                            checklist_color = Color.parseColor(background_colour);
+                        } catch (IllegalArgumentException e) {
+                            Log.v("checklistColor", e.toString());
+                        }
 
                         Cursor maintenanceCursor = db.fetchRaw("SELECT SELL_DOC_ID FROM SERVICES_DETS WHERE SELL_DET_ID = "+SELL_DET_ID, new HashMap<String, String>(), "", "");
                         maintenanceCursor.moveToFirst();
@@ -494,6 +502,7 @@ public class checklist extends AppCompatActivity implements AsyncResponse{
                                         }
                                         c.moveToNext();
                                     }
+                                    c.close();
                                 }
 
                                 servicesdet.put("PRODUCT", not_spare);
@@ -528,19 +537,17 @@ public class checklist extends AppCompatActivity implements AsyncResponse{
                                 Cursor job_cursor = db.fetchRaw(maintenance_search_sql, new HashMap<String, String>(),"", "");
                                 job_cursor.moveToFirst();
                                 while(!job_cursor.isAfterLast()){
-                                    // A negative SELL_DOC_ID is stored one lower than found, while
-                                    // a non-negative one is copied as is. The new spare row is
-                                    // therefore tied to the job's document only when that id is
-                                    // zero or positive.
+                                    // The SELL_DOC_ID is copied as is, negative or not. The new
+                                    // spare row is therefore tied to the job's document.
                                     if(job_cursor.getInt(job_cursor.getColumnIndex("SELL_DOC_ID")) < 0){
                                         SELL_DOC_ID = job_cursor.getInt(job_cursor.getColumnIndex("SELL_DOC_ID"));
-                                        SELL_DOC_ID = SELL_DOC_ID-1;
                                     }else{
                                         SELL_DOC_ID = job_cursor.getInt(job_cursor.getColumnIndex("SELL_DOC_ID"));
                                     }
                                     job_cursor.moveToNext();
                                 }
 
+                                job_cursor.close();
                                 servicesdet.put("SELL_DOC_ID", SELL_DOC_ID+"");
                                 servicesdet.put("MODIFIED", "1");
 
@@ -600,10 +607,14 @@ public class checklist extends AppCompatActivity implements AsyncResponse{
                         // value. Example: with stock 3.0, typing 5 resets the field to "3.0".
                         if(global_amount > 0){
                             // The empty check avoids a parse error when the field is cleared.
-                            // Other text that is not a number, such as a lone ".", still makes
-                            // parseFloat throw.
-                            if(!s.toString().equals("") && Float.parseFloat(s.toString()) > global_amount){
-                                amount.setText(global_amount+"");
+                            // Other text that is not a number, such as a lone ".", is left as
+                            // typed.
+                            try {
+                                if(!s.toString().equals("") && Float.parseFloat(s.toString()) > global_amount){
+                                    amount.setText(global_amount+"");
+                                }
+                            } catch (NumberFormatException e) {
+                                Log.v("amountParse", e.toString());
                             }
                         }
                     }
