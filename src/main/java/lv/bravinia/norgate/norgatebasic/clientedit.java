@@ -159,6 +159,7 @@ public class clientedit extends AppCompatActivity implements AsyncResponse {
             String manager=c.getString(c.getColumnIndex("MANAGER"));
             String gps=c.getString(c.getColumnIndex("GPS_COORDS"));
             String client_object=c.getString(c.getColumnIndex("OBJECT_NAME"));
+            c.close();
             // This close happens only on the client_id > 0 branch. The close after the save
             // listener is set up covers both cases.
             dbManager.close();
@@ -294,8 +295,11 @@ public class clientedit extends AppCompatActivity implements AsyncResponse {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int _position, long id) {
                 // The list has one header view, so list position 1 is values index 0. Tapping the
-                // header gives -1, which throws in values.get.
+                // header gives -1, which is ignored.
                 int position=_position-1;
+                if(position<0){
+                    return;
+                }
                 DBManager dbManager= new DBManager(clientedit.this);
 
                 // A non-zero NOTE_ID takes priority over CAR_ID. Notes open only when online,
