@@ -133,8 +133,10 @@ public class clientsFragment extends Fragment  implements AsyncResponse {
             }else if(request_name.equals("getLocationsDB") ){
 
                 // The "-"/0 placeholder is added first so the spinner and the id list stay
-                // aligned. These lists are never cleared, so a second getLocationsDB result would
-                // append duplicates.
+                // aligned. Both lists are cleared first, so a second getLocationsDB result
+                // replaces the earlier entries.
+                location_names.clear();
+                locations_ids.clear();
                 location_names.add("-");
                 locations_ids.add(0);
 
