@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -49,6 +50,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -74,6 +76,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
     String host;
     String imageFilePath = "";
     ArrayList<Bitmap> bmpList = new ArrayList<>();
+    private int pendingUploads = 0;
 
     @Override
     public void processFinish(String output, String action, List<HashMap<String, String>> output3){
@@ -116,6 +119,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
             }
         } catch (Exception e) {
             System.out.println(e);
+            Toast.makeText(this, "Kļūda", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -214,6 +218,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                 input_supplier4.setText(cursor.getString(cursor.getColumnIndex("SUPPLIER4")));
                 input_supplier5.setText(cursor.getString(cursor.getColumnIndex("SUPPLIER5")));
                 input_manufacturer.setText(cursor.getString(cursor.getColumnIndex("MANUFACTURER")));
+                cursor.close();
 
                 // Supplier and manufacturer fields are shown for reference only and are never
                 // editable, whatever the admin flag says.
@@ -291,12 +296,12 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                         // The profit is a markup over the purchase price. With a purchase price of
                         // 120 and a sell price of 150, the result is 150/120*100-100 = 25.00.
                         Float profit_percent_parsed = sell_price_parsed / our_price_parsed * 100 - 100;
-                            float h1 =  Float.parseFloat(profit_percent.getText().toString());
+                            float h1 =  profit_percent.getText().toString().equals("") ? Float.NaN : Float.parseFloat(profit_percent.getText().toString());
                             // The text is rewritten only when the two-decimal form differs.
                             // Otherwise the sell price and profit watchers would keep triggering
                             // each other through setText.
                             if(!String.format("%.2f",h1).equals(String.format("%.2f",profit_percent_parsed))) {
-                                profit_percent.setText(String.format("%.2f", profit_percent_parsed));
+                                profit_percent.setText(String.format(Locale.US, "%.2f", profit_percent_parsed));
                             }
                     }
                 }catch (NumberFormatException e){
@@ -346,7 +351,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                 try{
                     Float our_price_parsed     = Float.parseFloat(our_price.getText().toString());
                     Float sell_price_parsed    = Float.parseFloat(sell_price.getText().toString());
-                    if(s.length()!=0 && !our_price.getText().toString().equals("") && !sell_price.getText().toString().equals("")) {
+                    if(our_price_parsed>0 && s.length()!=0 && !our_price.getText().toString().equals("") && !sell_price.getText().toString().equals("")) {
                         // This recalculates profit from the new purchase price using the same
                         // formula as the sell price watcher. For example, a purchase price of 100
                         // and a sell price of 150 give 50.00.
@@ -627,8 +632,8 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
 
 
                 try {
-                    getContentResolver().openInputStream(imageUri);
-                } catch (FileNotFoundException e) {
+                    getContentResolver().openInputStream(imageUri).close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 View v1 = getLayoutInflater().inflate(R.layout.activity_gallery_item, myGallery, false);
@@ -655,16 +660,33 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                             int takeFlags = data.getFlags();
                             Bitmap bitmap  = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                             // Picked single images are capped at 4000 pixels on the longer side
-                            // and then always turned by 90 degrees, whatever their EXIF
-                            // orientation.
+                            // and then turned to match their EXIF orientation.
                             bitmap = getResizedBitmap(bitmap, 4000);
-                            bitmap = rotateImage(bitmap, 90);
                             String[] filePathColumn = { MediaStore.Images.Media.DATA };
                             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
                             cursor.moveToFirst();
                             String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                            cursor.close();
+                            int orientation = 0;
+                            try {
+                                if (picturePath != null) {
+                                    orientation = new ExifInterface(picturePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            switch (orientation) {
+                                case ExifInterface.ORIENTATION_ROTATE_90:
+                                    bitmap = rotateImage(bitmap, 90);
+                                    break;
+                                case ExifInterface.ORIENTATION_ROTATE_180:
+                                    bitmap = rotateImage(bitmap, 180);
+                                    break;
+                                case ExifInterface.ORIENTATION_ROTATE_270:
+                                    bitmap = rotateImage(bitmap, 270);
+                            }
                             View v1 = getLayoutInflater().inflate(R.layout.activity_gallery_item, myGallery, false);
-                            getContentResolver().openInputStream(uri);
+                            getContentResolver().openInputStream(uri).close();
 
                             UploadImage uploadImage = new UploadImage(goodedit.this, v1, myGallery);
                             uploadImage.setType("GOODS");
@@ -684,7 +706,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                                     Log.e("MediaPlayer Filename", filePath);
 
                                     View v1 = getLayoutInflater().inflate(R.layout.activity_gallery_item, myGallery, false);
-                                    getContentResolver().openInputStream(uri);
+                                    getContentResolver().openInputStream(uri).close();
 
                                     UploadImage uploadImage = new UploadImage(goodedit.this, v1, myGallery);
                                     uploadImage.setType("GOODS");
@@ -837,9 +859,11 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                     outputStream.close();
                 }
             } catch (IOException ioex) {
+                ioex.printStackTrace();
+                return "";
             }
-            // The response is read in a separate step, so an upload error still reaches this
-            // point. An empty body then fails JSON parsing in onPostExecute.
+            // An upload error returns an empty body at once, which then fails JSON parsing in
+            // onPostExecute. Otherwise the response is read in a separate step.
             StringBuilder sBuilder = new StringBuilder();
             try {
                 inputStream = new DataInputStream(connection.getInputStream());
@@ -869,8 +893,8 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                 JSONObject json = new JSONObject(sBuilder);
                 if(type.equals("GOODS")) {
                     // The image is recorded locally only when the reply has both http and
-                    // IMAGE_ID. Without http, get throws before the check and the dialog is never
-                    // dismissed.
+                    // IMAGE_ID. Without http, get throws before the check and the catch below
+                    // reports the error.
                     String imgPath = json.get("http").toString();
                     String imgUrl = "https://" + host + "/" + imgPath;
                     Log.v("imagomap123", json.toString());
@@ -899,12 +923,20 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                 if(!hideProgressDialog) {
                     progressDialog.dismiss();
                 }
-                // The activity is restarted so that onCreate reloads the gallery from IMAGES,
-                // including the new row.
-                finish();
-                startActivity(getIntent());
+                // The activity is restarted once the last pending upload is done, so that
+                // onCreate reloads the gallery from IMAGES, including the new rows.
+                pendingUploads--;
+                if (pendingUploads == 0) {
+                    finish();
+                    startActivity(getIntent());
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
+                pendingUploads--;
+                if(!hideProgressDialog) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, "Kļūda", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -918,6 +950,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
 
         @Override
         protected void onPreExecute() {
+            pendingUploads++;
             // The dialog is created only when it is not hidden. hideProgressDialog must keep the
             // same value between execute and onPostExecute, or dismiss runs on a null dialog.
             if(!hideProgressDialog) {
