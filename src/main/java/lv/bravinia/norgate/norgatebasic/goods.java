@@ -70,6 +70,7 @@ public class goods extends AppCompatActivity implements AsyncResponse {
     private int admin=0;
     private int subgroup_id;
     private int offline;
+    private TextWatcher searchWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,9 +177,12 @@ public class goods extends AppCompatActivity implements AsyncResponse {
         final SimpleAdapter listAdapter = new SimpleAdapter(this, jArray, R.layout.goods_list, fields, you);
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-        // A new watcher is added on every showGoods call and the old ones are never removed, so
-        // after several reloads each keystroke filters older adapters too.
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        // The watcher from the previous showGoods call is removed, so each keystroke filters
+        // only the current adapter.
+        if (searchWatcher != null) {
+            inputSearch.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -194,6 +198,7 @@ public class goods extends AppCompatActivity implements AsyncResponse {
             @Override
             public void afterTextChanged(Editable arg0) {
             }
-        });
+        };
+        inputSearch.addTextChangedListener(searchWatcher);
     }
 }
