@@ -165,10 +165,10 @@ public class loadup extends AppCompatActivity implements AsyncResponse {
                             int new_amount=in_stock-loadup_amount;
                             Log.v("ADDING_ONCE_AMOUNT",""+new_amount);
                             sellDets.get(j).put("IN_STOCK", ""+new_amount);
-                            sellDets.get(j).put("CAN_RETRIEVE", ""+loadup_amount);
-                            // Only the row that was actually loaded records LOADED_UP; other rows
-                            // of the same good only see their stock change.
+                            // Only the row that was actually loaded records LOADED_UP and
+                            // CAN_RETRIEVE; other rows of the same good only see their stock change.
                             if (sellDets.get(j).get("SELL_DET_ID").equals(obj.getString("SELL_DET_ID"))) {
+                                sellDets.get(j).put("CAN_RETRIEVE", ""+loadup_amount);
                                 sellDets.get(j).put("LOADED_UP", ""+loadup_amount);
                             }
                         }else {
@@ -204,10 +204,9 @@ public class loadup extends AppCompatActivity implements AsyncResponse {
             else if(tag.equals("endLoadup")) {
                 // lock all rows once the loading document is closed
                 int first=listView_loadup.getFirstVisiblePosition();
-                // getChildCount counts only visible views, so this loop covers positions
-                // 0..count-1 rather than the visible range, and it updates LOADING_DOC_STATUS only
-                // for those rows. The footer view has no can_check, which is why null is checked.
-                int last=listView_loadup.getChildCount();
+                // The loop covers every row of sellDets and updates LOADING_DOC_STATUS for each.
+                // Title rows have no can_check, which is why null is checked.
+                int last=sellDets.size();
                 for(int i=0;i<last;i++) {
                     View v=getViewByPosition(i,listView_loadup);
                     CheckBox cb= (CheckBox)v.findViewById(R.id.can_check);
@@ -403,10 +402,12 @@ public class loadup extends AppCompatActivity implements AsyncResponse {
                                 // Stock already loaded onto this row counts as available. Example:
                                 // IN_STOCK 1, LOADED_UP 2, AMOUNT 3 passes.
                                 if ((whatInStock+whatLoadedUp)<loadupAmount) {
-                                    // not enough stock, nothing to do
+                                    // not enough stock, only restore the rows
+                                    listView_loadup.invalidateViews();
                                 }
                                 else if (!sellDets.get(position).get("LOADING_DOC_STATUS").equals("0")) {
-                                    // loading document no longer open, nothing to do
+                                    // loading document no longer open, only restore the rows
+                                    listView_loadup.invalidateViews();
                                 }
                                 else {
                                     Log.v("testentered","1");
@@ -432,6 +433,9 @@ public class loadup extends AppCompatActivity implements AsyncResponse {
                                             Request request = new Request("loadupGood",  extras, loadup.this, true,progressdialog_message,true);
                                             request.delegate = loadup.this;
                                             request.execute();
+                                        }
+                                        else {
+                                            listView_loadup.invalidateViews();
                                         }
                                     } else {
                                         Log.v("testentered","4");
@@ -466,9 +470,9 @@ public class loadup extends AppCompatActivity implements AsyncResponse {
                                 startActivity(intent);
 
 
-                                // Returning false lets the click listener also fire after a long
-                                // click.
-                                return false;
+                                // Returning true keeps the click listener from also firing after a
+                                // long click.
+                                return true;
                             }
                         });
 
