@@ -26,6 +26,8 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +70,7 @@ public class moveFragment extends Fragment implements AsyncResponse {
     ArrayList<String> MIXED_NAMES = new ArrayList<String>();
     ArrayList<String> STOCK_NRS = new ArrayList<String>();
     ArrayList<String> AMOUNT_ARRAY = new ArrayList<String>();
+    private TextWatcher barcodeWatcher;
     public moveFragment() {
         // Required empty public constructor
     }
@@ -113,7 +116,7 @@ public class moveFragment extends Fragment implements AsyncResponse {
 
         final TextView barcode = (TextView) getActivity().findViewById(R.id.barcode);
 
-        barcode.addTextChangedListener(new TextWatcher() {
+        barcodeWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -136,7 +139,8 @@ public class moveFragment extends Fragment implements AsyncResponse {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        barcode.addTextChangedListener(barcodeWatcher);
 
         myFragmentView = inflater.inflate(R.layout.fragment_move, container, false);
         final ListView listView1 = (ListView) myFragmentView.findViewById(R.id.listView_movement);
@@ -155,6 +159,9 @@ public class moveFragment extends Fragment implements AsyncResponse {
                 btnDetail.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
+                            return false;
+                        }
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                         final View customView = inflater.inflate(R.layout.stockamountviewcustom, null);
                         builder1.setMessage(getActivity().getResources().getString(R.string.change_amount))
@@ -205,6 +212,7 @@ public class moveFragment extends Fragment implements AsyncResponse {
                                     // Enter and the save button both store the text as the row's
                                     // AMOUNT and close the dialog.
                                     listHash.get(position).put("AMOUNT", edit_amount.getText().toString());
+                                    listView1.invalidateViews();
                                     alert.dismiss();
                                 }
                                 return false;
@@ -219,6 +227,7 @@ public class moveFragment extends Fragment implements AsyncResponse {
                             @Override
                             public void onClick(View v) {
                                 listHash.get(position).put("AMOUNT", edit_amount.getText().toString());
+                                listView1.invalidateViews();
                                 alert.dismiss();
 
                             }
@@ -435,6 +444,15 @@ public class moveFragment extends Fragment implements AsyncResponse {
         textView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+                // The dropdown may show a filtered subset, so the clicked item is located in
+                // MIXED_NAMES to get its index in the parallel lists.
+                Object item = adapterView.getItemAtPosition(pos);
+                for (int k = 0; k < MIXED_NAMES.size(); k++) {
+                    if (MIXED_NAMES.get(k) == item) {
+                        pos = k;
+                        break;
+                    }
+                }
                 // Goods are compared by GOOD_ID string against the rows already listed.
                 boolean already_added = false;
                 for (int i = 0; i < listHash.size(); i++) {
@@ -551,7 +569,7 @@ public class moveFragment extends Fragment implements AsyncResponse {
                                     final String goodsid_id = "&GOODS[" + listHash.get(i).get("GOOD_ID") + "]";
                                     postData += goodsid_id + "[GOOD_ID]=" + listHash.get(i).get("GOOD_ID");
                                     postData += goodsid_id + "[AMOUNT]=" + listHash.get(i).get("AMOUNT");
-                                    postData += goodsid_id + "[L1]=" + listHash.get(i).get("NAME");
+                                    postData += goodsid_id + "[L1]=" + encodeValue(listHash.get(i).get("NAME"));
 
 
                                 }
@@ -670,6 +688,8 @@ public class moveFragment extends Fragment implements AsyncResponse {
         // position i maps to stock_name_id.get(i).
         if (method.equals("getStocksDB")) {
             // Position 0 is the "-" placeholder (id 0) that the move checks read as "no stock".
+            stock_list_array.clear();
+            stock_name_id.clear();
             stock_list_array.add("-");
             stock_name_id.add(0);
             for (int i = 0; i < listPost.size(); i++) {
@@ -721,6 +741,7 @@ public class moveFragment extends Fragment implements AsyncResponse {
                     listHash.clear();
                     ListView listView = (ListView) myFragmentView.findViewById(R.id.listView_movement);
                     listView.invalidateViews();
+                    checkIfLockspinner();
 
                     /*sync*/
                     BackgroundSync backgroundsync = new BackgroundSync(getActivity(), false);
@@ -741,6 +762,23 @@ public class moveFragment extends Fragment implements AsyncResponse {
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        TextView barcode = (TextView) getActivity().findViewById(R.id.barcode);
+        if (barcode != null && barcodeWatcher != null) {
+            barcode.removeTextChangedListener(barcodeWatcher);
+        }
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }
 
     public void initClientAutocomplete() {
         Autocomplete autocomplete =  new Autocomplete(getActivity());
