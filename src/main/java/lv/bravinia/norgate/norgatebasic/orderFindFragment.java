@@ -98,6 +98,7 @@ public class orderFindFragment extends Fragment implements AsyncResponse{
 	int user_id = 0;
 	int user_stock_id = 0;
 	private int filter = 1; // default loading documents
+	private TextWatcher refreshOrdersWatcher;
 	@Override
 	public void processFinish(String output, String name, List<HashMap<String, String>> results) {
 		try{
@@ -169,10 +170,9 @@ public class orderFindFragment extends Fragment implements AsyncResponse{
 				JSONArray jArrayManagers = jObject.getJSONArray("MANAGERS");
 				JSONArray jArrayManufact = jObject.getJSONArray("MANUFACTURERS");
 				JSONArray jArrayOrderStatus;
-				// The "-" status with id 0 is added only until statuses have been loaded once. The
-				// flag is set only when ORDER_STATUS has at least one entry, so an empty or
-				// missing array adds another "-" on each load.
-				if (!already_got_statuses) {
+				// The "-" status with id 0 is added once, while the status list is still empty.
+				// The flag is set only when ORDER_STATUS has at least one entry.
+				if (statuses_id.isEmpty()) {
 					statuses_id.add(0);
 					statuses_title.add("-");
 				}
@@ -1022,7 +1022,7 @@ public class orderFindFragment extends Fragment implements AsyncResponse{
 		// The field lives in the activity. Any change to its text reloads, and isAdded guards
 		// against the fragment having been detached.
 		EditText refresh_orders = (EditText) getActivity().findViewById(R.id.refresh_orders);
-		refresh_orders.addTextChangedListener(new TextWatcher() {
+		refreshOrdersWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1040,7 +1040,8 @@ public class orderFindFragment extends Fragment implements AsyncResponse{
 
 			}
 
-		});
+		};
+		refresh_orders.addTextChangedListener(refreshOrdersWatcher);
 		return myFragmentView;
 	}
 
@@ -1129,6 +1130,17 @@ public class orderFindFragment extends Fragment implements AsyncResponse{
 		}
 		else {
 			two.execute();
+		}
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (refreshOrdersWatcher != null && getActivity() != null) {
+			EditText refresh_orders = (EditText) getActivity().findViewById(R.id.refresh_orders);
+			if (refresh_orders != null) {
+				refresh_orders.removeTextChangedListener(refreshOrdersWatcher);
+			}
+			refreshOrdersWatcher = null;
 		}
 	}
 	@Override
