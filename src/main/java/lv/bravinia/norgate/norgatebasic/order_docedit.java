@@ -360,6 +360,8 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                 }
 
                 // первым элементом идёт подсказка выбора
+                man_ids.clear();
+                man_names.clear();
                 if( mans.length() > 0 ) {
                     man_ids.add(0);
                     man_names.add(getResources().getString(R.string.choose_manufacturer));
@@ -375,6 +377,8 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
 
                 // работники - создаём автокомплитеры
                 // первым элементом идёт подсказка выбора
+                worker_ids.clear();
+                worker_names.clear();
                 if( workers.length() > 0 ) {
                     worker_ids.add(0);
                     worker_names.add(getResources().getString(R.string.choose_worker));
@@ -469,9 +473,9 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
 
                 Log.v("NewLogging", "1");
 
-                // Rows are only loaded when ORDER_DOC_ID > 1 (not > 0). For any other value the
-                // else branch marks the screen closed.
-                if(ORDER_DOC_ID > 1) {
+                // Rows are only loaded for a saved document (ORDER_DOC_ID > 0). For any other
+                // value the else branch marks the screen closed.
+                if(ORDER_DOC_ID > 0) {
                     JSONArray order_dets = jObject.getJSONArray("ORDER_DETS");
                     for (int i = 0; i < order_dets.length(); i++) {
                         HashMap<String, String> details = new HashMap<String, String>();
@@ -547,6 +551,9 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                     orderDocedit_listView.setAdapter(globalAdapter);
                     orderDocedit_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+                            if (position < 1 || position > orderDets.size()) {
+                                return;
+                            }
                             Log.v("typeoff position", orderDets.get(position - 1).toString());
                             // The list has a header view, so the adapter position is the list
                             // position minus 1.
@@ -605,6 +612,9 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                             // false lets the button still handle its normal touch.
                             COLLECTED.setOnTouchListener(new View.OnTouchListener() {
                                 public boolean onTouch(View v, MotionEvent event) {
+                                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                                        return false;
+                                    }
                                     final AlertDialog.Builder alertDleleteAll = new AlertDialog.Builder(order_docedit.this);
                                     final View autoCompleteEdit = inflater.inflate(R.layout.stockamountview, null);
 
@@ -648,8 +658,8 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                         @Override
                         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                             // Position includes the header, hence the minus 1. The size check
-                            // rejects taps on the footer, but a header tap gives index -1.
-                            if( orderDetsForDelivery.size() >position - 1) {
+                            // rejects taps on the footer, and position > 0 rejects the header.
+                            if( position > 0 && orderDetsForDelivery.size() >position - 1) {
                                 if (orderDetsForDelivery.get(position - 1).get("IS_TITLE").equals("0")) {
                                     // открываем карточку товара
                                     Intent DocEdit = new Intent(order_docedit.this, goodedit.class);
@@ -825,8 +835,9 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                 checkIfUnlockDoc();
             } else if(code.equals("getStocksDB")) {
 
-                // Stock lists are appended without clearing, so a reload repeats entries; indexOf
-                // still returns the first match.
+                // Stock lists are cleared first, so a reload does not repeat entries.
+                stock_list_array.clear();
+                stock_name_id.clear();
                 for(int i = 0; i < rows.size(); i++) {
                     stock_list_array.add(rows.get(i).get("STOCK_NAME"));
                     stock_name_id.add(Integer.parseInt(rows.get(i).get("STOCK_NAME_ID")));
@@ -1282,6 +1293,9 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
 
                         ((Button)myView.findViewById(R.id.EDIT_AMOUNT)).setOnTouchListener(new View.OnTouchListener() {
                             public boolean onTouch(View v, MotionEvent event) {
+                                if (event.getAction() != MotionEvent.ACTION_UP) {
+                                    return false;
+                                }
                                 final CheckBox cb = (CheckBox)myView.findViewById(R.id.isChecked);
                                 cb.setChecked(true);
 
@@ -1352,13 +1366,13 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                         postVars.put("NOTES", input_notes.getText().toString());
                         postVars.put("PLANNED_DATE", deliveryDateDet.getText().toString());
                         postVars.put("AMOUNT", amount_edit.getText().toString());
-                        // With the spinner visible, the supplier comes from its position (0 means
-                        // none sent). Otherwise the id is whatever the autocomplete wrote into
-                        // supplier_id.
+                        // With the spinner visible, the supplier comes from its position (no
+                        // selection means none sent). Otherwise the id is whatever the
+                        // autocomplete wrote into supplier_id.
                         if(newSpinner.getVisibility() == Spinner.VISIBLE) {
                             int supplier_select = supplier.getSelectedItemPosition();
                             orderDets.get(SELECTED_POSITION).put("SUPPLIER_NAME", supplier.getSelectedItem().toString());
-                            if(supplier_select>0) {
+                            if(supplier_select>=0) {
                                 postVars.put("SUPPLIER_ID", supplier_id.get(supplier_select) + "");
                             }
                         } else {
@@ -1590,7 +1604,7 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                     public boolean canDismiss(int position) {
                         // Positions 0 and 1 (the header and the first row) can never be swiped
                         // away, and nothing can be swiped away on a closed document.
-                        if(position >= 2 && !STATUS.equals("C")) {
+                        if(position >= 2 && position <= orderDets.size() && !STATUS.equals("C")) {
                             return true;
                         } else {
                             return false;
@@ -2132,9 +2146,9 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                         Uri imageUri1 = item.getUri();
                         try {
                             Bitmap bmp1 = getResizedBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri1), BITMAP_CONSTANT);
-                            // Multi-picked images are always rotated 90°, whatever their EXIF
-                            // orientation; single picks are not.
-                            bmp1 = rotateImage(bmp1, 90);
+                            // Multi-picked images are rotated by their stored orientation;
+                            // single picks are not.
+                            bmp1 = rotateImage(bmp1, getImageOrientation(imageUri1));
                             View view2 = getLayoutInflater().inflate(R.layout.activity_gallery_item, myGallery, false);
                             FileCentral fileCentral = new FileCentral(order_docedit.this, view2, myGallery);
                             fileCentral.setImage(bmp1);
@@ -2204,6 +2218,23 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
+    private int getImageOrientation(Uri uri) {
+        try {
+            Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+            if (cursor == null) {
+                return 0;
+            }
+            int orientation = 0;
+            if (cursor.moveToFirst()) {
+                orientation = cursor.getInt(0);
+            }
+            cursor.close();
+            return orientation;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /**
      * Shows or hides the editing controls by STATUS ("0" means open). The lock/unlock icons appear
      * only for a saved, unsigned document, and CAN_LOCK_ORDER_DOC "F" hides them whatever else was
@@ -2230,6 +2261,7 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
             findViewById(R.id.save_order).setVisibility(View.VISIBLE);
             findViewById(R.id.order_locked).setVisibility(View.GONE);
             findViewById(R.id.orderDocedit_listView).setEnabled(true);
+            findViewById(R.id.GPS).setEnabled(true);
             findViewById(R.id.input_client).setEnabled(true);
             findViewById(R.id.deliveryDate).setEnabled(true);
             findViewById(R.id.input_stock_spinner).setEnabled(true);
@@ -2349,6 +2381,9 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
 
                 ((Button)myView.findViewById(R.id.EDIT_AMOUNT)).setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
+                            return false;
+                        }
                         final CheckBox cb = (CheckBox)myView.findViewById(R.id.isChecked);
                         cb.setChecked(true);
 

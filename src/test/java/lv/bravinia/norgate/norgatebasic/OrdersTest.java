@@ -306,7 +306,7 @@ public class OrdersTest {
         list.performItemClick(row, 1, 0);   // ticks the lines
         assertEquals("1", edit.orderDetsForDelivery.get(0).get("CHECKED"));
         long t = android.os.SystemClock.uptimeMillis();
-        row.findViewById(R.id.COLLECTED_EDITABLE).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        GoodsTest.touch(row.findViewById(R.id.COLLECTED_EDITABLE));
         ((TextView) dialog().findViewById(R.id.edit_amount)).setText("3");
         dialog().findViewById(R.id.saveamount).performClick();
         SignaturePad pad = edit.findViewById(R.id.signature_pad);
