@@ -111,8 +111,10 @@ public class sellDocFindFragment extends Fragment implements AsyncResponse {
                 }
             }else if(methodName.equals("getDocTypesDB")){
                 // The placeholder entry and its empty abbreviation are added first so spinner
-                // positions and doc_type_abr indices stay aligned. Each load appends to both lists
-                // again.
+                // positions and doc_type_abr indices stay aligned. Each load clears both lists
+                // first.
+                doc_type_names.clear();
+                doc_type_abr.clear();
                 doc_type_names.add("-- --");
                 doc_type_abr.add("");
                 for (int i = 0; i < results.size(); i++) {
