@@ -304,9 +304,8 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 View view = this.getCurrentFocus();
-                // getCurrentFocus can return null. Only imm is checked here, so view is assumed to
-                // be focused.
-                if (imm != null) {
+                // getCurrentFocus can return null, so both imm and view are checked here.
+                if (imm != null && view != null) {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 if (Integer.parseInt(LV.get("success")) == 1) {
@@ -532,14 +531,14 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
                 // Makes the next debounced lookup skip its server search once, because setting the
                 // code below changes the text again.
                 input_good_interacting=false;
-                int index = position;
-                // position indexes the parallel goods lists, which must still match the adapter
-                // that was shown.
+                int index = GOOD_MIXED_NAMES.indexOf(parent.getItemAtPosition(position).toString());
+                // The picked text is looked up in GOOD_MIXED_NAMES, so the index fits the parallel
+                // goods lists even when the adapter shows a filtered list.
                 String clickedGoodId = GOOD_IDS.get(index);
                 String CODE1 = CODES.get(index);
                 String NAME = NAMES.get(index);
                 String BARCODE = BARCODES.get(index);
-                Integer MEASURE_ID = Integer.parseInt(MEASURES.get(index));
+                Integer MEASURE_ID = MEASURES.get(index).equals("null") ? 0 : Integer.parseInt(MEASURES.get(index));
                 Log.v("MEASURE_IDD",MEASURE_ID+"");
                 Integer measureIndex = measure_id_list.indexOf(MEASURE_ID);
                 Log.v("MEASURE_IDD",measureIndex+"");
@@ -986,8 +985,8 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
                 int minute = c.get(Calendar.MINUTE);
                 String dateS = WORK_START_TIME.getText().toString();
                 Calendar cal = Calendar.getInstance();
-                // "h:mm" parses hours up to 23 leniently, so "14:30" reads as 14:30.
-                String dateParse = "h:mm";
+                // "H:mm" parses the 24-hour clock, so "14:30" reads as 14:30.
+                String dateParse = "H:mm";
                 SimpleDateFormat sdf = new SimpleDateFormat(dateParse, Locale.ENGLISH);
                 try {
                     Date date = sdf.parse(dateS);
@@ -1020,7 +1019,7 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
                 int minute = c.get(Calendar.MINUTE);
                 String dateS = WORK_END_TIME.getText().toString();
                 Calendar cal = Calendar.getInstance();
-                String dateParse = "h:mm";
+                String dateParse = "H:mm";
                 SimpleDateFormat sdf = new SimpleDateFormat(dateParse, Locale.ENGLISH);
                 try {
                     Date date = sdf.parse(dateS);
@@ -1199,10 +1198,10 @@ public class sell_detedit extends AppCompatActivity implements AsyncResponse {
         }
     }
     public void loadBatches() {
-        // Makes sure the line's own batch is in the list. contains is a substring test, so "12"
-        // counts as present in "123". An empty list gains a leading comma, for example "" becomes
+        // Makes sure the line's own batch is in the list. Whole entries are compared, so "12"
+        // is not found in "123". An empty list gains a leading comma, for example "" becomes
         // ",5".
-        if(!BATCH_NUMBERS.contains(BATCH_NUMBER)) {
+        if(!Arrays.asList(BATCH_NUMBERS.split(",")).contains(BATCH_NUMBER)) {
             BATCH_NUMBERS = BATCH_NUMBERS + "," + BATCH_NUMBER ;
         }
 

@@ -214,7 +214,7 @@ public class DocsTest {
         focus(det, good);
         good.setText("brake");
         StandInServer.waitFor(() -> good.getAdapter() != null && good.getAdapter().getCount() == 1);
-        good.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        pick(good, 0);
         assertEquals("BP-F01", good.getText().toString());
         assertEquals(39.0, number(det, R.id.SELL_DET_SELL_PRICE_WO_DISCOUNT), 0.001);
         assertEquals(47.19, number(det, R.id.SELL_DET_SELL_PRICE_W_PVN), 0.001);   // 21 % VAT
@@ -345,6 +345,13 @@ public class DocsTest {
         assertEquals("0", server.sql("SELECT COUNT(*) FROM BUY_DOCS WHERE BUY_DOC_ID = 702"));
     }
 
+    /** Picks a suggestion as the field's drop-down does: the listener gets a list over the field's adapter. */
+    static void pick(AutoCompleteTextView field, int position) {
+        ListView dropDown = new ListView(field.getContext());
+        dropDown.setAdapter(field.getAdapter());
+        field.getOnItemClickListener().onItemClick(dropDown, null, position, position);
+    }
+
     static int itemStarting(android.widget.Adapter adapter, String start) {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).toString().startsWith(start)) {
@@ -364,7 +371,7 @@ public class DocsTest {
         AutoCompleteTextView good = det.findViewById(R.id.input_good);
         focus(det, good);
         good.setText("oil");
-        good.getOnItemClickListener().onItemClick(null, null, itemStarting(good.getAdapter(), "Engine oil"), 0);
+        pick(good, itemStarting(good.getAdapter(), "Engine oil"));
         Spinner measure = det.findViewById(R.id.spinner_MEASURE_L1);
         StandInServer.waitFor(() -> measure.getCount() == 3);   // l, canister 5 l, barrel 200 l
         assertEquals("l", measure.getSelectedItem());
