@@ -696,9 +696,9 @@ public class sell_docedit extends AppCompatActivity implements AsyncResponse {
 
         while (!c3.isAfterLast()) {
            doc_pay_type_abr.add(c3.getString(c3.getColumnIndex("ABR")));
-            // The English title is used only when the country code equals "en" and TITLE_EN is not
+            // The English title is used only when the language code equals "en" and TITLE_EN is not
             // empty; otherwise TITLE is used.
-            if (getResources().getConfiguration().locale.getCountry().equals("en")) {
+            if (getResources().getConfiguration().locale.getLanguage().equals("en")) {
                 if (c3.getString(c3.getColumnIndex("TITLE_EN")).length() > 0){
                     doc_pay_type_names.add(c3.getString(c3.getColumnIndex("TITLE_EN")));
                 }else{
@@ -876,9 +876,9 @@ public class sell_docedit extends AppCompatActivity implements AsyncResponse {
 
                         Spinner vat_spinner = (Spinner) findViewById(R.id.vat);
                         Integer selected_vat = vat_spinner.getSelectedItemPosition();
-                        // VAT position 0, like -1, is sent as 0. Other positions send the matching
+                        // No VAT selection (position -1) is sent as 0. Other positions send the matching
                         // pvn_id, which may be -1 for "without VAT".
-                        int pvn_rate = (selected_vat > 0 ? pvn_id.get(selected_vat) : 0);
+                        int pvn_rate = (selected_vat > -1 ? pvn_id.get(selected_vat) : 0);
                         map.put("PVN_RATE", pvn_rate + "");
 
 
@@ -1128,7 +1128,7 @@ public class sell_docedit extends AppCompatActivity implements AsyncResponse {
 
         Spinner stock_spinner = (Spinner) findViewById(R.id.spinner_stock);
         Integer stock_selected = stock_spinner.getSelectedItemPosition();
-        if (doc_type_abr.get(selected_doc_type).equals(doc_type) && sell_doc_id != 0) {
+        if (selected_doc_type >= 0 && doc_type_abr.get(selected_doc_type).equals(doc_type) && sell_doc_id != 0) {
             if (doc_type_abr.get(selected_doc_type).equals(doc_type)) {
                 EditText input_doc_ser_nr = (EditText) findViewById(R.id.input_doc_ser_nr);
                 input_doc_ser_nr.setText( starting_doc_ser_nr);
@@ -1219,7 +1219,7 @@ public class sell_docedit extends AppCompatActivity implements AsyncResponse {
         if(sell_doc_id == 0) {
 
             String selected_doc_type = doc_type_abr.get(0);
-            String selected_stock_nr = stock_name_id.get(0 + 1) + "";
+            String selected_stock_nr = stock_nr + "";
 
             Map<String, String> map  = new HashMap<String, String>();
 
@@ -1459,9 +1459,9 @@ public class sell_docedit extends AppCompatActivity implements AsyncResponse {
 
 
                 try {
-                    // Parsing uses "h:mm", but onTimeSet writes 24-hour "HH:mm" text. After
+                    // Parsing uses "H:mm", matching the 24-hour "HH:mm" text onTimeSet writes. After
                     // parsing, HOUR_OF_DAY supplies the picker's initial hour.
-                    calendar.setTime(new SimpleDateFormat("h:mm",Locale.ENGLISH).parse(mytext));
+                    calendar.setTime(new SimpleDateFormat("H:mm",Locale.ENGLISH).parse(mytext));
                     hourOfDayWS = calendar.get(Calendar.HOUR_OF_DAY);
                     minuteWS = calendar.get(Calendar.MINUTE);
                 } catch (Exception e) {
@@ -1497,7 +1497,7 @@ public class sell_docedit extends AppCompatActivity implements AsyncResponse {
 
 
                 try {
-                    calendar.setTime(new SimpleDateFormat("h:mm",Locale.ENGLISH).parse(mytext));
+                    calendar.setTime(new SimpleDateFormat("H:mm",Locale.ENGLISH).parse(mytext));
                     hourOfDayWE = calendar.get(Calendar.HOUR_OF_DAY);
                     minuteWE = calendar.get(Calendar.MINUTE);
                 } catch (Exception e) {
