@@ -102,7 +102,7 @@ public class serviceFragment extends Fragment implements AsyncResponse {
     ArrayList<String> IDS = new ArrayList<String>();
     /**
      * Once true, the once-a-second lunch countdown returns at its next tick without posting itself
-     * again. Nothing in this class sets it back to false.
+     * again. It is set back to false each time a new countdown starts.
      */
     boolean lunchEnded = false;
     /** DECLARING LUNCH VARIABLES  - ENDS*/
@@ -251,6 +251,7 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                         // lunch.
                         myFragmentView.findViewById(R.id.end_day).setVisibility(View.GONE);
                         //WAITING LUNCH TO END
+                        lunchEnded = false;
                         lunchEndedHandler = new Handler();
                         lunchEndedHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -280,17 +281,12 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                                 isLunchStarted = isLunchStarted - m * 60;
                                 int s = isLunchStarted;
                                 String time = "";
-                                // Parts equal to zero are left out, so 3725 shows "01:02:05", 3605
-                                // shows "01:05", and 0 shows an empty string.
+                                // Hours are left out when zero, so 3725 shows "01:02:05", 3605
+                                // shows "01:00:05", and 0 shows "00:00".
                                 if (h > 0) {
                                     time += zeroNumber(h) + ":";
                                 }
-                                if (m > 0) {
-                                    time += zeroNumber(m) + ":";
-                                }
-                                if (s > 0) {
-                                    time += zeroNumber(s);
-                                }
+                                time += zeroNumber(m) + ":" + zeroNumber(s);
                                 /** OTHERWISE WE SHOW TIME*/
                                 Button end_lunch_button = (Button) myFragmentView.findViewById(R.id.end_lunch_button);
                                 // The button text uses getString, which needs an attached
@@ -1039,12 +1035,12 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                 String message = "";
                 if(success==1){
                     message = getString(R.string.day_ended);
+                    // Clears the started flag in both preferences and the local USERS table before the
+                    // dialog appears.
+                    startOrEndDay("0");
                 }else{
                     message = getString(R.string.error);
                 }
-                // Clears the started flag in both preferences and the local USERS table before the
-                // dialog appears.
-                startOrEndDay("0");
                 Button start_lunch_button = (Button) myFragmentView.findViewById(R.id.start_lunch_button);
                 start_lunch_button.setVisibility(View.GONE);
                 Button end_lunch_button = (Button) myFragmentView.findViewById(R.id.end_lunch_button);
@@ -1215,6 +1211,9 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                     if (listHash.get(position).get("description").trim().equals("")) {
                         view.findViewById(R.id.servicefind_description_title).setVisibility(View.GONE);
                         view.findViewById(R.id.servicefind_description).setVisibility(View.GONE);
+                    } else {
+                        view.findViewById(R.id.servicefind_description_title).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.servicefind_description).setVisibility(View.VISIBLE);
                     }
                     // "background" must be a color string Color.parseColor accepts. Otherwise the
                     // exception skips every step after this line.
@@ -1233,6 +1232,8 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                         }
                         textView_manager.setText(manager);
                         textView_manager_title.setText(manager_title);
+                        textView_manager.setVisibility(View.VISIBLE);
+                        textView_manager_title.setVisibility(View.VISIBLE);
                     }
                     if (listHash.get(position).get("user_name").trim().equals("")) {
                         view.findViewById(R.id.servicefind_created_by_user).setVisibility(View.GONE);
@@ -1244,6 +1245,8 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                         String userTitleText = getString(R.string.created) + ": ";
                         textView_user.setText(userText);
                         textView_user_title.setText(userTitleText);
+                        textView_user.setVisibility(View.VISIBLE);
+                        textView_user_title.setVisibility(View.VISIBLE);
                     }
 
                     // Worker is shown only when it is set and the host matches
@@ -1258,6 +1261,8 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                             String workerTitle = getString(R.string.worker) + ": ";
                             worker.setText(workerText);
                             worker_title.setText(workerTitle);
+                            worker.setVisibility(View.VISIBLE);
+                            worker_title.setVisibility(View.VISIBLE);
                         } else {
                             view.findViewById(R.id.servicefind_worker).setVisibility(View.GONE);
                             view.findViewById(R.id.servicefind_worker_title).setVisibility(View.GONE);
@@ -1277,11 +1282,14 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                         String contact_persons_title_text = getString(R.string.contact_persons) + ": ";
                         contact_persons.setText(contact_persons_text);
                         contact_persons_title.setText(contact_persons_title_text);
+                        contact_persons.setVisibility(View.VISIBLE);
+                        contact_persons_title.setVisibility(View.VISIBLE);
                     }
                     if (listHash.get(position).get("payer").equals("")) {
                         view.findViewById(R.id.servicefind_payer).setVisibility(View.GONE);
                     } else {
                         ((TextView) view.findViewById(R.id.servicefind_payer)).setText(getString(R.string.client_payer) + ": " + (String) listHash.get(position).get("payer"));
+                        view.findViewById(R.id.servicefind_payer).setVisibility(View.VISIBLE);
                     }
 
                     ImageView typeIcon = (ImageView) view.findViewById(R.id.typeIcon);
@@ -1301,6 +1309,8 @@ public class serviceFragment extends Fragment implements AsyncResponse {
                     // The phone text was already bound by SimpleAdapter. An empty number hides
                     // both the text and the icon.
                     if (phone.getText().toString().length() > 0) {
+                        phone.setVisibility(View.VISIBLE);
+                        phoneImage.setVisibility(View.VISIBLE);
                         phone.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
