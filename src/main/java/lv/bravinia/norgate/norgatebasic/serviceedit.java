@@ -471,6 +471,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
     int startedLunchIsStarted = 0;
 
     Timer timer;
+    HashMap<Integer, CountDownTimer> rowTimers = new HashMap<Integer, CountDownTimer>();
     /**
      * Set true on the first user interaction and never reset in this class.
      */
@@ -655,7 +656,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
         // A brand-new job that is not a task takes the stored offline preference. The next check
         // then makes tasks always work online, whatever either source said.
-        if (SELL_DOC_ID==0 && SELL_DET_ID==0 && TASK_QUEUE_ID==0 && isTask == 0 && "1".equals(texto_offline)) {
+        if (SELL_DOC_ID==0 && i.getExtras().getInt("SELL_DET_ID")==0 && i.getExtras().getInt("TASK_QUEUE_ID")==0 && isTask == 0 && "1".equals(texto_offline)) {
             offline = "1";
         }
 
@@ -1164,6 +1165,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
                                     cursor.moveToNext();
                                 }
+                                cursor.close();
 
                             }
                             map.put("PRODUCT", PRODUCT);
@@ -1184,6 +1186,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
                                 cursor.moveToNext();
                             }
+                            cursor.close();
 
                             map.put("SELL_DET_ID", ""+SELL_DET_ID);
                             map.put("MODIFIED", "1");
@@ -1952,6 +1955,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                 loadWorkTypes();
             } catch (Exception e) {
                 System.out.println(e);
+                Snackbar.make(getWindow().getDecorView(), R.string.error, Snackbar.LENGTH_LONG).show();
             }
         } else if(function.equals("saveJob")){
             try {
@@ -1971,8 +1975,8 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                 Integer count = Integer.parseInt(dataDifferent.get("success"));
                 // For a job or a new task, success carries the queue id that holds its pictures.
                 // Each pending bitmap is then uploaded with that id and the TASK_QUEUE_ID_LIST
-                // value. Because execute().get() waits for each upload, the uploads run one after
-                // another before the screen syncs or closes.
+                // value. The uploads run in the background, so the screen does not wait for them
+                // before it syncs or closes.
                 if (TASK_QUEUE_ID == 0) {
                     TASK_QUEUE_ID = count;
                     Log.v("BMP_SIZE", "" + bmpList.size());
@@ -1986,7 +1990,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                         f1.setUser(user_id);
                         Log.v("TASK_QUEUE_ID_NEW",""+count);
                         f1.setIdent(count);
-                        f1.execute().get();
+                        f1.execute();
                     } 
                     Log.v("texts", "size1");
                     if (this.host.toLowerCase().contains("strops") && !this.host.toLowerCase().contains("strops") && SELL_DOC_ID != 0) {
@@ -2151,9 +2155,9 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
             } catch (Exception e) {
                 System.out.println(e);
             }
-        } else if(function.equals("insertSpareDet")){
-            // Both a spare insert and a row delete reload the whole job with the current ids,
-            // rather than patching sellDets.
+        } else if(function.equals("insertSpareDet") || function.equals("changeAmount")){
+            // A spare insert, an amount change and a row delete reload the whole job with the
+            // current ids, rather than patching sellDets.
             loadJob(SELL_DOC_ID,SELL_DET_ID,TASK_QUEUE_ID);
         } else if(function.equals("deleteSellDet")){
             loadJob(SELL_DOC_ID,SELL_DET_ID,TASK_QUEUE_ID);
@@ -2564,11 +2568,12 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
     }
 
     /**
-     * Reads every row the fetch returns and appends it to the two lists; entries add up across
-     * calls, because the lists are never cleared here.
+     * Clears the two lists, then reads every row the fetch returns and appends it to them.
      */
     public void loadWorkTypes(){
 
+        task_type_abbr.clear();
+        task_type_name.clear();
         DBManager newDBM = new DBManager(this);
         newDBM.open();
         HashMap<String,String> options = new HashMap<String, String>();
@@ -2685,7 +2690,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
         });
 
         // Opens a 24-hour time picker starting at the time parsed from the field with the pattern
-        // h:mm; the hour and minute read from the current time are not used.
+        // H:mm; the hour and minute read from the current time are not used.
         WORK_START_TIME.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2696,7 +2701,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                 String currentTime= WORK_START_TIME.getText().toString();
                 Calendar cal_extraction = Calendar.getInstance();
                 try {
-                    @SuppressLint("SimpleDateFormat") Date dateStr= new SimpleDateFormat("h:mm", Locale.ENGLISH).parse(currentTime);
+                    @SuppressLint("SimpleDateFormat") Date dateStr= new SimpleDateFormat("H:mm", Locale.ENGLISH).parse(currentTime);
                     cal_extraction.setTime(dateStr);
                     hourOfDayWS = cal_extraction.get(Calendar.HOUR_OF_DAY);
                     minuteWS = cal_extraction.get(Calendar.MINUTE);
@@ -2727,7 +2732,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                 String currentTime= WORK_END_TIME.getText().toString();
                 Calendar cal_extraction = Calendar.getInstance();
                 try {
-                    @SuppressLint("SimpleDateFormat") Date dateStr= new SimpleDateFormat("h:mm", Locale.ENGLISH).parse(currentTime);
+                    @SuppressLint("SimpleDateFormat") Date dateStr= new SimpleDateFormat("H:mm", Locale.ENGLISH).parse(currentTime);
                     cal_extraction.setTime(dateStr);
                     hourOfDayWE = cal_extraction.get(Calendar.HOUR_OF_DAY);
                     minuteWE = cal_extraction.get(Calendar.MINUTE);
@@ -3165,7 +3170,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                                             } else {
                                                 paramConcat = item.getValue().toString();
                                             }
-                                            params += "&" + item.getKey() + "=" + paramConcat;
+                                            params += "&" + item.getKey() + "=" + Uri.encode(paramConcat);
                                             // Each entry is removed as it is appended, so the map
                                             // is empty once params is built and cannot be reused
                                             // after this loop.
@@ -3276,6 +3281,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                     }
                     holder.moveToNext();
                 }
+                holder.close();
 
                 // These values describe the new interval. They are only inserted after the
                 // open-interval check below passes.
@@ -3309,6 +3315,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                         color = interim2.getString(interim2.getColumnIndex("COLOR"));
                         interim2.moveToNext();
                     }
+                    interim2.close();
                     // Finds the parent document of this line. It stays "0" when the line is not
                     // found.
                     Cursor sellDocM = databaseManager.fetchRaw( "SELECT SELL_DOC_ID FROM SERVICES_DETS WHERE SELL_DET_ID = "+SELL_DET_ID, new HashMap<String, String>(), "", "");
@@ -3421,6 +3428,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
                         open3.moveToNext();
                     }
+                    open3.close();
 
 
                     //update the interval in the services_times
@@ -3447,6 +3455,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                         color = interim2.getString(interim2.getColumnIndex("COLOR"));
                         interim2.moveToNext();
                     }
+                    interim2.close();
                     Cursor sellDocM = databaseManager.fetchRaw( "SELECT SELL_DOC_ID FROM SERVICES_DETS WHERE SELL_DET_ID = "+SELL_DET_ID, new HashMap<String, String>(), "", "");
                     sellDocM.moveToFirst();
                     String sellDocMid = "";
@@ -3516,6 +3525,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
                         open3.moveToNext();
                     }
+                    open3.close();
                     nameValuePairs.put("SELL_DET_TIME_ID", open3id+"");
                     // IS_FINISHED "T" distinguishes a stop from a pause, which leaves IS_FINISHED
                     // untouched.
@@ -3538,6 +3548,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                     if (checklist.getCount() > 0) {
                         chlfinished = false;
                     }
+                    checklist.close();
 
 
                     // Child rows of this line, linked by SERVICE_SELL_DET_ID, with CHANGE_STATUS
@@ -3549,6 +3560,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                     if (spares.getCount() > 0) {
                         spareexist = false;
                     }
+                    spares.close();
 
                     // Nothing is written unless both checks pass. Otherwise the interval stays
                     // open and the line keeps its current status.
@@ -3585,6 +3597,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                         color = interim2.getString(interim2.getColumnIndex("COLOR"));
                         interim2.moveToNext();
                     }
+                    interim2.close();
 
 
                     sellDets.get(position-1).put("COLOR", color);
@@ -3889,6 +3902,19 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
     }
 
     @Override
+    protected void onDestroy() {
+        cancelRowTimers();
+        super.onDestroy();
+    }
+
+    private void cancelRowTimers() {
+        for (CountDownTimer rowTimer : rowTimers.values()) {
+            rowTimer.cancel();
+        }
+        rowTimers.clear();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -4184,6 +4210,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
      */
     public void showSellDets()
     {
+        cancelRowTimers();
         // Keys in from pair with view ids in to by index; the overriding getView below fills these
         // same views itself.
         String from[] = {"SELL_DET_ID", "L1", "INCOMPLETE", "FACILITY", "DATE", "COLOR"};
@@ -4393,11 +4420,13 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
                         
                         {
                                 // Only status "A" starts a timer, and each getView call for such a
-                                // row starts its own, running for at most 86,400,000 ms (24 hours)
-                                // with a 1,000 ms tick.
+                                // row replaces the row's previous timer with a new one, running for
+                                // at most 86,400,000 ms (24 hours) with a 1,000 ms tick.
+                                CountDownTimer oldTimer = rowTimers.remove(position);
+                                if (oldTimer != null) oldTimer.cancel();
                                 if (sellDets.get(position).get("COMPLETION_STATUS").equals("A")) {
                                     //If job is not finished then let's start the timer
-                                    new CountDownTimer(86400000, 1000) {
+                                    rowTimers.put(position, new CountDownTimer(86400000, 1000) {
                                         //We have 24 hours allowance to finish every job
 
                                         public void onTick(long msUntilFinished) {
@@ -4439,7 +4468,7 @@ public class serviceedit extends AppCompatActivity implements AsyncResponse{
 
                                         public void onFinish() {
                                         }
-                                    }.start();
+                                    }.start());
                                    
                                 } else {
                                     //The task is finished and we must not calculate time
