@@ -165,6 +165,8 @@ public class stockFragment extends Fragment implements AsyncResponse{
                 ArrayAdapter<String> subgroupsadapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_row, subgroupsArr);
                 subgroupSpinner.setAdapter(subgroupsadapter);
             }else if (response_type.equals("getStocksDB")){
+                stock_list_array.clear();
+                stock_name_id.clear();
                 stock_list_array.add("-");
                 stock_name_id.add(0);
                 for(int i=0;i<listHash.size();i++){
@@ -328,7 +330,7 @@ public class stockFragment extends Fragment implements AsyncResponse{
                             }
                         }
                         // The dialog is closed whether or not the post was sent.
-                        alert.hide();
+                        alert.dismiss();
                         alertView.setVisibility(View.GONE);
 
                     }
