@@ -449,11 +449,14 @@ public class summary extends AppCompatActivity implements AsyncResponse {
         try {
             File svgFile = new File(getAlbumStorageDir("SignaturePad"), String.format("Signature_%d.svg", System.currentTimeMillis()));
             OutputStream stream = new FileOutputStream(svgFile);
-            OutputStreamWriter writer = new OutputStreamWriter(stream);
-            writer.write(signatureSvg);
-            writer.close();
-            stream.flush();
-            stream.close();
+            try {
+                OutputStreamWriter writer = new OutputStreamWriter(stream);
+                writer.write(signatureSvg);
+                writer.close();
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             scanMediaFile(svgFile);
             result = true;
         } catch (IOException e) {
