@@ -1,4 +1,4 @@
-"""Sell and buy documents (issue 10): sellDocFindFragment, sell_docedit, sell_detedit,
+"""Sell and buy documents: sellDocFindFragment, sell_docedit, sell_detedit,
 buyDocFindFragment, buy_docedit, buy_detedit and BuyCollectActivity.
 
 A sell document is a SERVICES row and its lines SERVICES_DETS rows (schema_docs.sql adds the

@@ -1,4 +1,4 @@
--- Sell and buy documents (issue 10). A sell document is a SERVICES row (a service job is a sell
+-- Sell and buy documents. A sell document is a SERVICES row (a service job is a sell
 -- document too) and its lines are SERVICES_DETS rows; these columns carry what the documents
 -- add. Buy documents have their own tables.
 

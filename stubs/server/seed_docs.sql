@@ -1,4 +1,4 @@
--- Demo sell and buy documents (issue 10).
+-- Demo sell and buy documents.
 
 INSERT INTO DOC_TYPES VALUES
  ('PAV', 'purchase_invoice', '0', 'Pirkuma rēķins', 'Purchase invoice', '1', 'BUY', 1),

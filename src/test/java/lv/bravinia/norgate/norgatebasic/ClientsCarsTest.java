@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Clients and cars (issue 8): lists and searches, a client's and a car's screens with the rows
+ * Clients and cars: lists and searches, a client's and a car's screens with the rows
  * below them, saving to the stand-in and the local tables, and the screens they open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Sell and buy documents (issue 10) against the stand-in server, from the main screen's drawer.
+ * Sell and buy documents against the stand-in server, from the main screen's drawer.
  * Seed: invoice 510 RK1-0007 (SIA Auto Serviss, 20.01.2025, lines 611 air filter x2, 612 labour
  * 1.5 h -10 %), work acts 501-503, buy document 701 IC-0012 (lines 801 oil filter 10 ordered / 4
  * collected, 802 oil 20 / 20 in canisters).

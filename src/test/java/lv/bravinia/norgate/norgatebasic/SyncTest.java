@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 12: the sync screen against the stand-in (counts, incremental and full sync, changes both
+ * The sync screen against the stand-in (counts, incremental and full sync, changes both
  * ways), offline work, push notifications, scanning, NFC and GPS.
  */
 @RunWith(RobolectricTestRunner.class)
