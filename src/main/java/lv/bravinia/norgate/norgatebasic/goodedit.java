@@ -556,6 +556,20 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
+    /** Turns the bitmap by an EXIF orientation's 90, 180 or 270 degrees; other values leave it as it is. */
+    static Bitmap rotateToOrientation(Bitmap bitmap, int orientation) {
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return rotateImage(bitmap, 90);
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return rotateImage(bitmap, 180);
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return rotateImage(bitmap, 270);
+            default:
+                return bitmap;
+        }
+    }
+
 
     /**
      * Scales the image so that its longer side equals maxSize and keeps the aspect ratio. It also
@@ -619,16 +633,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                 int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 Log.v("orientation", orientation + "");
 
-                switch (orientation) {
-                    case ExifInterface.ORIENTATION_ROTATE_90:
-                        bitmap = rotateImage(bitmap, 90);
-                        break;
-                    case ExifInterface.ORIENTATION_ROTATE_180:
-                        bitmap = rotateImage(bitmap, 180);
-                        break;
-                    case ExifInterface.ORIENTATION_ROTATE_270:
-                        bitmap = rotateImage(bitmap, 270);
-                }
+                bitmap = rotateToOrientation(bitmap, orientation);
 
 
                 try {
@@ -675,16 +680,7 @@ public class goodedit extends AppCompatActivity implements AsyncResponse {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            switch (orientation) {
-                                case ExifInterface.ORIENTATION_ROTATE_90:
-                                    bitmap = rotateImage(bitmap, 90);
-                                    break;
-                                case ExifInterface.ORIENTATION_ROTATE_180:
-                                    bitmap = rotateImage(bitmap, 180);
-                                    break;
-                                case ExifInterface.ORIENTATION_ROTATE_270:
-                                    bitmap = rotateImage(bitmap, 270);
-                            }
+                            bitmap = rotateToOrientation(bitmap, orientation);
                             View v1 = getLayoutInflater().inflate(R.layout.activity_gallery_item, myGallery, false);
                             getContentResolver().openInputStream(uri).close();
 
