@@ -26,8 +26,6 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -569,7 +567,7 @@ public class moveFragment extends Fragment implements AsyncResponse {
                                     final String goodsid_id = "&GOODS[" + listHash.get(i).get("GOOD_ID") + "]";
                                     postData += goodsid_id + "[GOOD_ID]=" + listHash.get(i).get("GOOD_ID");
                                     postData += goodsid_id + "[AMOUNT]=" + listHash.get(i).get("AMOUNT");
-                                    postData += goodsid_id + "[L1]=" + encodeValue(listHash.get(i).get("NAME"));
+                                    postData += goodsid_id + "[L1]=" + Uri.encode(listHash.get(i).get("NAME"));
 
 
                                 }
@@ -769,14 +767,6 @@ public class moveFragment extends Fragment implements AsyncResponse {
         TextView barcode = (TextView) getActivity().findViewById(R.id.barcode);
         if (barcode != null && barcodeWatcher != null) {
             barcode.removeTextChangedListener(barcodeWatcher);
-        }
-    }
-
-    private static String encodeValue(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
         }
     }
 
