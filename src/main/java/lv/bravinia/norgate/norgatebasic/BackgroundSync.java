@@ -231,7 +231,8 @@ public class BackgroundSync implements AsyncResponse {
 
             mDBManager.close();
         }
-        else if (method.equals("getFullSync")) {
+        else if (method.equals("getFullSync") && result.isEmpty()) {
+            // Only a full download that was written (an empty result) is committed.
             commitSync();
         }
         else if (method.equals("commitSync")) {

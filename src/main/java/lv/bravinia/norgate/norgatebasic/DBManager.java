@@ -84,12 +84,19 @@ public class DBManager {
 
     public void closeTransaction() {
         if (database != null) {
-            // Always commits. Any error between begin and this call must be handled by the caller,
-            // because nothing here rolls back.
+            // Always commits. A caller that failed between begin and here calls rollbackTransaction
+            // instead.
             database.setTransactionSuccessful();
             database.endTransaction();
         }
 
+    }
+
+    public void rollbackTransaction() {
+        if (database != null) {
+            // Ends the transaction without marking it successful, so all since begin is undone.
+            database.endTransaction();
+        }
     }
 
     public boolean isNetworkAvailable() {
@@ -371,6 +378,10 @@ public class DBManager {
 
     public void execSQL(String sql){
         database.execSQL(sql);
+    }
+
+    public void execSQL(String sql, Object[] bindArgs){
+        database.execSQL(sql, bindArgs);
     }
 
 }

@@ -79,13 +79,22 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            // Only a gallery picture (FILE_DOCUMENT_ID above 0) has its size read first, so only
+            // it is downsampled; a picture shown full screen keeps its size (the bounds stay 0).
+            if (FILE_DOCUMENT_ID > 0) {
+                InputStream boundsStream = (InputStream) new URL(urldisplay).getContent();
+                try {
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                } finally {
+                    boundsStream.close();
+                }
+            }
 
             int height = options.outHeight;
             int width = options.outWidth;
             int inSampleSize = 1;
 
-            // Same halving as in DownloadImageGood: a 560x280 image would give sample size 2. The
-            // bounds are never read here, though, so the size stays 1.
+            // Same halving as in DownloadImageGood: a 560x280 image gives sample size 2.
             while (width / 2 >= 140 && height / 2 >= 140) {
                 width /= 2;
                 height /= 2;

@@ -2,6 +2,7 @@ package lv.bravinia.norgate.norgatebasic;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -23,8 +24,8 @@ public class ModifiedDataBuilder {
 	/**
 	 * Builds one form-encoded body from every row flagged MODIFIED=1 across the synced tables.
 	 * Each field becomes "&TABLES[table][id][column]=value", for example
-	 * "&TABLES[CLIENTS][7][EMAIL]=a@b". Values are appended unescaped, so a value containing '&'
-	 * or '=' changes how the body splits. A null column is appended as the text "null". The body
+	 * "&TABLES[CLIENTS][7][EMAIL]=a%40b". Values are URL-encoded, so a value containing '&' or '='
+	 * stays one field. A null column is appended as the text "null". The body
 	 * starts with '&' when it is not empty, and is empty when nothing is modified.
 	 */
 	public String buildString(){
@@ -53,11 +54,11 @@ public class ModifiedDataBuilder {
 			// CLIENT_ID is the record key and is not repeated as a field. The CARS loop does the
 			// same with CAR_ID and the GOODS loop with GOOD_ID.
 			prefix = "&"+"TABLES["+ "CLIENTS"+"]" + "[" + clients_ids + "]";
-			postVariables = postVariables + prefix + "[CLIENT_NAME]"+"="+eCur.getString(eCur.getColumnIndex("CLIENT_NAME"));
-			postVariables = postVariables + prefix + "["+ "EMAIL"+"]"+ "="+ eCur.getString(eCur.getColumnIndex("EMAIL"));
-			postVariables = postVariables + prefix + "["+ "MOBILE_PHONE"+"]"+ "="+eCur.getString(eCur.getColumnIndex("MOBILE_PHONE"));
-			postVariables = postVariables + prefix + "["+ "REG_NR"+"]"+ "="+eCur.getString(eCur.getColumnIndex("REG_NR"));
-			postVariables = postVariables + prefix + "["+ "ADDRESS"+"]"+ "="+eCur.getString(eCur.getColumnIndex("ADDRESS"));
+			postVariables = postVariables + prefix + "[CLIENT_NAME]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CLIENT_NAME")));
+			postVariables = postVariables + prefix + "["+ "EMAIL"+"]"+ "="+Uri.encode(eCur.getString(eCur.getColumnIndex("EMAIL")));
+			postVariables = postVariables + prefix + "["+ "MOBILE_PHONE"+"]"+ "="+Uri.encode(eCur.getString(eCur.getColumnIndex("MOBILE_PHONE")));
+			postVariables = postVariables + prefix + "["+ "REG_NR"+"]"+ "="+Uri.encode(eCur.getString(eCur.getColumnIndex("REG_NR")));
+			postVariables = postVariables + prefix + "["+ "ADDRESS"+"]"+ "="+Uri.encode(eCur.getString(eCur.getColumnIndex("ADDRESS")));
 			eCur.moveToNext();
 		}
 		eCur.close();
@@ -71,24 +72,24 @@ public class ModifiedDataBuilder {
 		while (!eCur.isAfterLast()) {
 			cars_ids = eCur.getString(eCur.getColumnIndex("CAR_ID"));
 			prefix = "&"+"TABLES["+ "CARS"+"]" + "[" + cars_ids + "]";
-			postVariables = postVariables + prefix + "["+ "CAR_NR"+"]"+"="+eCur.getString(eCur.getColumnIndex("CAR_NR"));
-			postVariables = postVariables + prefix + "["+ "CAR_MARKA"+"]"+ "="+ eCur.getString(eCur.getColumnIndex("CAR_MARKA"));
-			postVariables = postVariables + prefix + "["+ "CAR_MODELIS"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CAR_MODELIS"));
-			postVariables = postVariables + prefix + "["+ "CAR_SASIJAS_NR"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CAR_SASIJAS_NR"));
-			postVariables = postVariables + prefix + "["+ "CAR_NOTES"+"]"+"="+eCur.getString(eCur.getColumnIndex("CAR_NOTES"));
-			postVariables = postVariables + prefix + "["+ "ENGINE_VOLUME"+"]"+"="+ eCur.getString(eCur.getColumnIndex("ENGINE_VOLUME"));
-			postVariables = postVariables + prefix + "["+ "ENGINE_POWER"+"]"+"="+ eCur.getString(eCur.getColumnIndex("ENGINE_POWER"));
-			postVariables = postVariables + prefix + "["+"CAR_CLIENT_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CAR_CLIENT_ID"));	
-			postVariables = postVariables + prefix + "["+"CAR_KARBA"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CAR_KARBA"));
-			postVariables = postVariables + prefix + "["+"CAR_MOTORS"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CAR_MOTORS"));
-			postVariables = postVariables + prefix + "["+"KASKO_DATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("KASKO_DATE"));		
-			postVariables = postVariables + prefix + "["+"OCTA_DATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("OCTA_DATE"));	
-			postVariables = postVariables + prefix + "["+"SURVEY_DATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SURVEY_DATE"));
-			postVariables = postVariables + prefix + "["+"VERIFICATION_DATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("VERIFICATION_DATE"));
-			postVariables = postVariables + prefix + "["+"RADIO_LIC_DATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("RADIO_LIC_DATE"));		
-			postVariables = postVariables + prefix + "["+"FIRECHECK_DATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("FIRECHECK_DATE"));		
-			postVariables = postVariables + prefix + "["+"PROTEHNIKA_DATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("PROTEHNIKA_DATE"));		
-			postVariables = postVariables + prefix + "["+"CLASS_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CLASS_ID"));
+			postVariables = postVariables + prefix + "["+ "CAR_NR"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_NR")));
+			postVariables = postVariables + prefix + "["+ "CAR_MARKA"+"]"+ "="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_MARKA")));
+			postVariables = postVariables + prefix + "["+ "CAR_MODELIS"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_MODELIS")));
+			postVariables = postVariables + prefix + "["+ "CAR_SASIJAS_NR"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_SASIJAS_NR")));
+			postVariables = postVariables + prefix + "["+ "CAR_NOTES"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_NOTES")));
+			postVariables = postVariables + prefix + "["+ "ENGINE_VOLUME"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("ENGINE_VOLUME")));
+			postVariables = postVariables + prefix + "["+ "ENGINE_POWER"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("ENGINE_POWER")));
+			postVariables = postVariables + prefix + "["+"CAR_CLIENT_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_CLIENT_ID")));	
+			postVariables = postVariables + prefix + "["+"CAR_KARBA"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_KARBA")));
+			postVariables = postVariables + prefix + "["+"CAR_MOTORS"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_MOTORS")));
+			postVariables = postVariables + prefix + "["+"KASKO_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("KASKO_DATE")));		
+			postVariables = postVariables + prefix + "["+"OCTA_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("OCTA_DATE")));	
+			postVariables = postVariables + prefix + "["+"SURVEY_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SURVEY_DATE")));
+			postVariables = postVariables + prefix + "["+"VERIFICATION_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("VERIFICATION_DATE")));
+			postVariables = postVariables + prefix + "["+"RADIO_LIC_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("RADIO_LIC_DATE")));		
+			postVariables = postVariables + prefix + "["+"FIRECHECK_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("FIRECHECK_DATE")));		
+			postVariables = postVariables + prefix + "["+"PROTEHNIKA_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PROTEHNIKA_DATE")));		
+			postVariables = postVariables + prefix + "["+"CLASS_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CLASS_ID")));
 			eCur.moveToNext();
 		}
 		eCur.close();
@@ -102,27 +103,27 @@ public class ModifiedDataBuilder {
 		while (!eCur.isAfterLast()) {
 			goods_ids = eCur.getString(eCur.getColumnIndex("GOOD_ID"));
 			prefix = "&"+"TABLES["+ "GOODS"+"]" + "[" + goods_ids + "]";
-			postVariables = postVariables + prefix + "["+"ACTION_START"+"]"+"="+ eCur.getString(eCur.getColumnIndex("ACTION_START"));
-			postVariables = postVariables + prefix + "["+"ACTION_END"+"]"+"="+ eCur.getString(eCur.getColumnIndex("ACTION_END"));
-			postVariables = postVariables + prefix + "["+"IS_AKCIJA"+"]"+"="+ eCur.getString(eCur.getColumnIndex("IS_AKCIJA"));
-			postVariables = postVariables + prefix + "["+"ACTION_PERCENT"+"]"+"="+ eCur.getString(eCur.getColumnIndex("ACTION_PERCENT"));
+			postVariables = postVariables + prefix + "["+"ACTION_START"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("ACTION_START")));
+			postVariables = postVariables + prefix + "["+"ACTION_END"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("ACTION_END")));
+			postVariables = postVariables + prefix + "["+"IS_AKCIJA"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("IS_AKCIJA")));
+			postVariables = postVariables + prefix + "["+"ACTION_PERCENT"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("ACTION_PERCENT")));
 			// OUR_PRICE is appended before ACTION_PRICE, which is not the order of the field list.
 			// Only the key names matter to how the body is read.
-			postVariables = postVariables + prefix + "["+"OUR_PRICE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("OUR_PRICE"));
-			postVariables = postVariables + prefix + "["+"ACTION_PRICE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("ACTION_PRICE"));
-			postVariables = postVariables + prefix + "["+"PVN_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("PVN_ID"));
-			postVariables = postVariables + prefix + "["+"PRICE_TYPE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("PRICE_TYPE"));
-			postVariables = postVariables + prefix + "["+"OUR_PRICE_CURRENCY"+"]"+"="+ eCur.getString(eCur.getColumnIndex("OUR_PRICE_CURRENCY"));
-			postVariables = postVariables + prefix + "["+"CURRENCY_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CURRENCY_ID"));
-			postVariables = postVariables + prefix + "["+"NAME"+"]"+"="+ eCur.getString(eCur.getColumnIndex("NAME"));	
-			postVariables = postVariables + prefix + "["+"CODE1"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CODE1"));	
-			postVariables = postVariables + prefix + "["+"CODE2"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CODE2"));	
-			postVariables = postVariables + prefix + "["+"CODE3"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CODE3"));	
-			postVariables = postVariables + prefix + "["+"CODE4"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CODE4"));	
-			postVariables = postVariables + prefix + "["+"CODE5"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CODE5"));
-			postVariables = postVariables + prefix + "["+"GOOD_SELL_PRICE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("GOOD_SELL_PRICE"));
-			postVariables = postVariables + prefix + "["+"PROFIT_PERCENT"+"]"+"="+ eCur.getString(eCur.getColumnIndex("PROFIT_PERCENT"));
-			postVariables = postVariables + prefix + "["+"MEASURE_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("MEASURE_ID"));	
+			postVariables = postVariables + prefix + "["+"OUR_PRICE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("OUR_PRICE")));
+			postVariables = postVariables + prefix + "["+"ACTION_PRICE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("ACTION_PRICE")));
+			postVariables = postVariables + prefix + "["+"PVN_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PVN_ID")));
+			postVariables = postVariables + prefix + "["+"PRICE_TYPE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PRICE_TYPE")));
+			postVariables = postVariables + prefix + "["+"OUR_PRICE_CURRENCY"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("OUR_PRICE_CURRENCY")));
+			postVariables = postVariables + prefix + "["+"CURRENCY_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CURRENCY_ID")));
+			postVariables = postVariables + prefix + "["+"NAME"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("NAME")));	
+			postVariables = postVariables + prefix + "["+"CODE1"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CODE1")));	
+			postVariables = postVariables + prefix + "["+"CODE2"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CODE2")));	
+			postVariables = postVariables + prefix + "["+"CODE3"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CODE3")));	
+			postVariables = postVariables + prefix + "["+"CODE4"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CODE4")));	
+			postVariables = postVariables + prefix + "["+"CODE5"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CODE5")));
+			postVariables = postVariables + prefix + "["+"GOOD_SELL_PRICE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("GOOD_SELL_PRICE")));
+			postVariables = postVariables + prefix + "["+"PROFIT_PERCENT"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PROFIT_PERCENT")));
+			postVariables = postVariables + prefix + "["+"MEASURE_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("MEASURE_ID")));	
 			eCur.moveToNext();		
 		}
 		eCur.close();
@@ -156,34 +157,34 @@ public class ModifiedDataBuilder {
 				eCur.moveToNext();
 				continue;
 			}
-			postVariables = postVariables + prefix + "["+ "SF_CONTACT_PERSONS"+"]"+"="+eCur.getString(eCur.getColumnIndex("SF_CONTACT_PERSONS"));
-			postVariables = postVariables + prefix + "["+ "SF_MANAGER"+"]"+ "="+ eCur.getString(eCur.getColumnIndex("SF_MANAGER"));
-			postVariables = postVariables + prefix + "["+ "SF_MANAGER_PHONE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_MANAGER_PHONE"));
-			postVariables = postVariables + prefix + "["+ "SF_DESCRIPTION"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_DESCRIPTION"));
-			postVariables = postVariables + prefix + "["+ "SF_PHONE"+"]"+"="+eCur.getString(eCur.getColumnIndex("SF_PHONE"));
-			postVariables = postVariables + prefix + "["+ "SF_DATE_START"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_DATE_START"));
-			postVariables = postVariables + prefix + "["+ "SF_DATE_END"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_DATE_END"));
-			postVariables = postVariables + prefix + "["+"SF_TIME_START"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_TIME_START"));	
-			postVariables = postVariables + prefix + "["+"SF_TIME_END"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_TIME_END"));
-			postVariables = postVariables + prefix + "["+"SF_SELL_DOC_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_SELL_DOC_ID"));
-			postVariables = postVariables + prefix + "["+"SF_TASK_QUEUE_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_TASK_QUEUE_ID"));
-			postVariables = postVariables + prefix + "["+"SF_SELL_DET_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_SELL_DET_ID"));
-			postVariables = postVariables + prefix + "["+"SF_USER_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_USER_ID"));
-			postVariables = postVariables + prefix + "["+"SF_CLIENT_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_CLIENT_ID"));
-			postVariables = postVariables + prefix + "["+"SF_WORKER"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SF_WORKER"));
-			postVariables = postVariables + prefix + "["+"SE_CLIENT_COMPLAINT"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_CLIENT_COMPLAINT"));
-			postVariables = postVariables + prefix + "["+"SE_WORKERS"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_WORKERS"));
-			postVariables = postVariables + prefix + "["+"SE_WORKERS_IDS"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_WORKERS_IDS"));		
-			postVariables = postVariables + prefix + "["+"SE_DOC_STATE_NAME"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_DOC_STATE_NAME"));
-			postVariables = postVariables + prefix + "["+"SE_ALREADY_SIGNED"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_ALREADY_SIGNED"));
-			postVariables = postVariables + prefix + "["+"SE_DOC_NR"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_DOC_NR"));
-			postVariables = postVariables + prefix + "["+"SE_TASK_TYPE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_TASK_TYPE"));
-			postVariables = postVariables + prefix + "["+"SE_CAR_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_CAR_ID"));
-			postVariables = postVariables + prefix + "["+"SE_DOC_STATE"+"]"+"="+ eCur.getString(eCur.getColumnIndex("SE_DOC_STATE"));
-			postVariables = postVariables + prefix + "["+"CAR_NOTES"+"]"+"="+ eCur.getString(eCur.getColumnIndex("CAR_NOTES"));
-			postVariables = postVariables + prefix + "["+"PERSON_ID"+"]"+"="+ eCur.getString(eCur.getColumnIndex("PERSON_ID"));
-			postVariables = postVariables + prefix + "["+"WORK_ASSIGNMENT"+"]"+"="+ eCur.getString(eCur.getColumnIndex("WORK_ASSIGNMENT"));
-			postVariables = postVariables + prefix + "["+"PERSON"+"]"+"="+ eCur.getString(eCur.getColumnIndex("PERSON"));
+			postVariables = postVariables + prefix + "["+ "SF_CONTACT_PERSONS"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_CONTACT_PERSONS")));
+			postVariables = postVariables + prefix + "["+ "SF_MANAGER"+"]"+ "="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_MANAGER")));
+			postVariables = postVariables + prefix + "["+ "SF_MANAGER_PHONE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_MANAGER_PHONE")));
+			postVariables = postVariables + prefix + "["+ "SF_DESCRIPTION"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_DESCRIPTION")));
+			postVariables = postVariables + prefix + "["+ "SF_PHONE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_PHONE")));
+			postVariables = postVariables + prefix + "["+ "SF_DATE_START"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_DATE_START")));
+			postVariables = postVariables + prefix + "["+ "SF_DATE_END"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_DATE_END")));
+			postVariables = postVariables + prefix + "["+"SF_TIME_START"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_TIME_START")));	
+			postVariables = postVariables + prefix + "["+"SF_TIME_END"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_TIME_END")));
+			postVariables = postVariables + prefix + "["+"SF_SELL_DOC_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_SELL_DOC_ID")));
+			postVariables = postVariables + prefix + "["+"SF_TASK_QUEUE_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_TASK_QUEUE_ID")));
+			postVariables = postVariables + prefix + "["+"SF_SELL_DET_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_SELL_DET_ID")));
+			postVariables = postVariables + prefix + "["+"SF_USER_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_USER_ID")));
+			postVariables = postVariables + prefix + "["+"SF_CLIENT_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_CLIENT_ID")));
+			postVariables = postVariables + prefix + "["+"SF_WORKER"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SF_WORKER")));
+			postVariables = postVariables + prefix + "["+"SE_CLIENT_COMPLAINT"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_CLIENT_COMPLAINT")));
+			postVariables = postVariables + prefix + "["+"SE_WORKERS"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_WORKERS")));
+			postVariables = postVariables + prefix + "["+"SE_WORKERS_IDS"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_WORKERS_IDS")));		
+			postVariables = postVariables + prefix + "["+"SE_DOC_STATE_NAME"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_DOC_STATE_NAME")));
+			postVariables = postVariables + prefix + "["+"SE_ALREADY_SIGNED"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_ALREADY_SIGNED")));
+			postVariables = postVariables + prefix + "["+"SE_DOC_NR"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_DOC_NR")));
+			postVariables = postVariables + prefix + "["+"SE_TASK_TYPE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_TASK_TYPE")));
+			postVariables = postVariables + prefix + "["+"SE_CAR_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_CAR_ID")));
+			postVariables = postVariables + prefix + "["+"SE_DOC_STATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SE_DOC_STATE")));
+			postVariables = postVariables + prefix + "["+"CAR_NOTES"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_NOTES")));
+			postVariables = postVariables + prefix + "["+"PERSON_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PERSON_ID")));
+			postVariables = postVariables + prefix + "["+"WORK_ASSIGNMENT"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORK_ASSIGNMENT")));
+			postVariables = postVariables + prefix + "["+"PERSON"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PERSON")));
 			// A negative sell doc id marks a document created on the device. Its modified car
 			// notes and sell details are nested under this document's key so the server receives
 			// them together.
@@ -199,14 +200,14 @@ public class ModifiedDataBuilder {
 				while (!fCur.isAfterLast()) {
 					String spec_id = "";
 					spec_id = car_notes_prefix + "["+fCur.getString(fCur.getColumnIndex("NOTE_ID"))+"]";
-					postVariables = postVariables + spec_id  + "[" +"NOTE_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("NOTE_ID"));
-					postVariables = postVariables + spec_id  + "[" +"USER_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("USER_ID"));
-					postVariables = postVariables + spec_id  + "[" +"CAR_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("CAR_ID"));
-					postVariables = postVariables + spec_id  + "[" +"CLIENT_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("CLIENT_ID"));
-					postVariables = postVariables + spec_id  + "[" +"SELL_DOC_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SELL_DOC_ID"));
-					postVariables = postVariables + spec_id  + "[" +"SELL_DET_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SELL_DET_ID"));
-					postVariables = postVariables + spec_id  + "[" +"NOTE"+"]"+"="+fCur.getString(fCur.getColumnIndex("NOTE"));
-					postVariables = postVariables + spec_id  + "[" +"SERVICE_CHECKLIST_VALUE_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SERVICE_CHECKLIST_VALUE_ID"));
+					postVariables = postVariables + spec_id  + "[" +"NOTE_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("NOTE_ID")));
+					postVariables = postVariables + spec_id  + "[" +"USER_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("USER_ID")));
+					postVariables = postVariables + spec_id  + "[" +"CAR_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("CAR_ID")));
+					postVariables = postVariables + spec_id  + "[" +"CLIENT_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("CLIENT_ID")));
+					postVariables = postVariables + spec_id  + "[" +"SELL_DOC_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SELL_DOC_ID")));
+					postVariables = postVariables + spec_id  + "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SELL_DET_ID")));
+					postVariables = postVariables + spec_id  + "[" +"NOTE"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("NOTE")));
+					postVariables = postVariables + spec_id  + "[" +"SERVICE_CHECKLIST_VALUE_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SERVICE_CHECKLIST_VALUE_ID")));
 					fCur.moveToNext();
 				}
 				fCur.close();
@@ -232,27 +233,27 @@ public class ModifiedDataBuilder {
 						continue;
 					}
 					spec_det_id = sell_dets_prefix + "["+fCur.getString(fCur.getColumnIndex("SELL_DET_ID"))+"]";
-					postVariables = postVariables + spec_det_id  + "[" +"SELL_DET_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SELL_DET_ID"));
-					postVariables = postVariables + spec_det_id  + "[" +"SELL_DOC_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SELL_DOC_ID"));
-					postVariables = postVariables + spec_det_id  + "[" +"FROM_SELL_DOC_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("FROM_SELL_DOC_ID"));
-					postVariables = postVariables + spec_det_id  + "[" +"L1"+"]"+"="+fCur.getString(fCur.getColumnIndex("L1"));		
-					postVariables = postVariables + spec_det_id  + "[" +"CAR_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("CAR_ID"));
-					postVariables = postVariables + spec_det_id  + "[" +"WORK_START"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORK_START"));
-					postVariables = postVariables + spec_det_id  + "[" +"WORK_END"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORK_END"));
-					postVariables = postVariables + spec_det_id  + "[" +"FACILITY"+"]"+"="+fCur.getString(fCur.getColumnIndex("FACILITY"));		
-					postVariables = postVariables + spec_det_id  + "[" +"COMPLETION_STATUS"+"]"+"="+fCur.getString(fCur.getColumnIndex("COMPLETION_STATUS"));
-					postVariables = postVariables + spec_det_id  + "[" +"SELL_DET_NOTES"+"]"+"="+fCur.getString(fCur.getColumnIndex("SELL_DET_NOTES"));
-					postVariables = postVariables + spec_det_id + "[" +"PHYSICAL_LOCATION"+"]"+"="+fCur.getString(fCur.getColumnIndex("PHYSICAL_LOCATION"));			
-					postVariables = postVariables + spec_det_id  + "[" +"WORK_START_DATE"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORK_START_DATE"));
-					postVariables = postVariables + spec_det_id  + "[" +"WORK_END_DATE"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORK_END_DATE"));		
-					postVariables = postVariables + spec_det_id  + "[" +"WORK_START_TIME"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORK_START_TIME"));
-					postVariables = postVariables + spec_det_id  + "[" +"WORK_END_TIME"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORK_END_TIME"));		
-					postVariables = postVariables + spec_det_id  + "[" +"WEIGHT_TYPE_TRUCK"+"]"+"="+fCur.getString(fCur.getColumnIndex("WEIGHT_TYPE_TRUCK"));	
-					postVariables = postVariables + spec_det_id  + "[" +"AMOUNT"+"]"+"="+fCur.getString(fCur.getColumnIndex("AMOUNT"));
-					postVariables = postVariables + spec_det_id  + "[" +"GOOD_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("GOOD_ID"));
-					postVariables = postVariables + spec_det_id  + "[" +"PRODUCT"+"]"+"="+fCur.getString(fCur.getColumnIndex("PRODUCT"));
-					postVariables = postVariables + spec_det_id  + "[" +"SERVICE_SELL_DET_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SERVICE_SELL_DET_ID"));
-					postVariables = postVariables + spec_det_id  + "[" +"CHANGE_STATUS"+"]"+"="+fCur.getString(fCur.getColumnIndex("CHANGE_STATUS"));
+					postVariables = postVariables + spec_det_id  + "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SELL_DET_ID")));
+					postVariables = postVariables + spec_det_id  + "[" +"SELL_DOC_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SELL_DOC_ID")));
+					postVariables = postVariables + spec_det_id  + "[" +"FROM_SELL_DOC_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("FROM_SELL_DOC_ID")));
+					postVariables = postVariables + spec_det_id  + "[" +"L1"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("L1")));		
+					postVariables = postVariables + spec_det_id  + "[" +"CAR_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("CAR_ID")));
+					postVariables = postVariables + spec_det_id  + "[" +"WORK_START"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORK_START")));
+					postVariables = postVariables + spec_det_id  + "[" +"WORK_END"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORK_END")));
+					postVariables = postVariables + spec_det_id  + "[" +"FACILITY"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("FACILITY")));		
+					postVariables = postVariables + spec_det_id  + "[" +"COMPLETION_STATUS"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("COMPLETION_STATUS")));
+					postVariables = postVariables + spec_det_id  + "[" +"SELL_DET_NOTES"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SELL_DET_NOTES")));
+					postVariables = postVariables + spec_det_id + "[" +"PHYSICAL_LOCATION"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("PHYSICAL_LOCATION")));			
+					postVariables = postVariables + spec_det_id  + "[" +"WORK_START_DATE"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORK_START_DATE")));
+					postVariables = postVariables + spec_det_id  + "[" +"WORK_END_DATE"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORK_END_DATE")));		
+					postVariables = postVariables + spec_det_id  + "[" +"WORK_START_TIME"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORK_START_TIME")));
+					postVariables = postVariables + spec_det_id  + "[" +"WORK_END_TIME"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORK_END_TIME")));		
+					postVariables = postVariables + spec_det_id  + "[" +"WEIGHT_TYPE_TRUCK"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WEIGHT_TYPE_TRUCK")));	
+					postVariables = postVariables + spec_det_id  + "[" +"AMOUNT"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("AMOUNT")));
+					postVariables = postVariables + spec_det_id  + "[" +"GOOD_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("GOOD_ID")));
+					postVariables = postVariables + spec_det_id  + "[" +"PRODUCT"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("PRODUCT")));
+					postVariables = postVariables + spec_det_id  + "[" +"SERVICE_SELL_DET_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SERVICE_SELL_DET_ID")));
+					postVariables = postVariables + spec_det_id  + "[" +"CHANGE_STATUS"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("CHANGE_STATUS")));
 					// Only a detail with a negative id, meaning it was created locally, carries
 					// its time entries nested. Times of details with a positive id are sent in the
 					// top-level SERVICES_TIMES pass.
@@ -275,14 +276,14 @@ public class ModifiedDataBuilder {
 								continue;
 							}
 							String spec_time_id = times_prefix + "["+jCur.getString(jCur.getColumnIndex("SELL_DET_TIME_ID"))+"]";
-							postVariables = postVariables + spec_time_id + "[" +"SELL_DET_ID"+"]"+"="+jCur.getString(jCur.getColumnIndex("SELL_DET_ID"));
-							postVariables = postVariables + spec_time_id + "[" +"SELL_DET_TIME_ID"+"]"+"="+jCur.getString(jCur.getColumnIndex("SELL_DET_TIME_ID"));
-							postVariables = postVariables + spec_time_id + "[" +"ENTERED_BY"+"]"+"="+jCur.getString(jCur.getColumnIndex("ENTERED_BY"));
-							postVariables = postVariables + spec_time_id + "[" +"WORKER_USER_ID"+"]"+"="+jCur.getString(jCur.getColumnIndex("WORKER_USER_ID"));
-							postVariables = postVariables + spec_time_id + "[" +"BEGIN_TIME"+"]"+"="+jCur.getString(jCur.getColumnIndex("BEGIN_TIME"));
-							postVariables = postVariables + spec_time_id + "[" +"END_TIME"+"]"+"="+jCur.getString(jCur.getColumnIndex("END_TIME"));
-							postVariables = postVariables + spec_time_id + "[" +"IS_FINISHED"+"]"+"="+jCur.getString(jCur.getColumnIndex("IS_FINISHED"));
-							postVariables = postVariables + spec_time_id + "[" +"WORKER_ID"+"]"+"="+jCur.getString(jCur.getColumnIndex("WORKER_ID"));						
+							postVariables = postVariables + spec_time_id + "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("SELL_DET_ID")));
+							postVariables = postVariables + spec_time_id + "[" +"SELL_DET_TIME_ID"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("SELL_DET_TIME_ID")));
+							postVariables = postVariables + spec_time_id + "[" +"ENTERED_BY"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("ENTERED_BY")));
+							postVariables = postVariables + spec_time_id + "[" +"WORKER_USER_ID"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("WORKER_USER_ID")));
+							postVariables = postVariables + spec_time_id + "[" +"BEGIN_TIME"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("BEGIN_TIME")));
+							postVariables = postVariables + spec_time_id + "[" +"END_TIME"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("END_TIME")));
+							postVariables = postVariables + spec_time_id + "[" +"IS_FINISHED"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("IS_FINISHED")));
+							postVariables = postVariables + spec_time_id + "[" +"WORKER_ID"+"]"+"="+Uri.encode(jCur.getString(jCur.getColumnIndex("WORKER_ID")));						
 							jCur.moveToNext();
 						}
 						jCur.close();
@@ -312,27 +313,27 @@ public class ModifiedDataBuilder {
 				continue;
 			}
 			spec_id = "&TABLES["+ "SERVICES_DETS"+"][" + eCur.getString(eCur.getColumnIndex("SELL_DET_ID"))+"]";
-			postVariables = postVariables + spec_id+  "[" +"SELL_DET_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DET_ID"));
-			postVariables = postVariables + spec_id+  "[" +"SELL_DOC_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DOC_ID"));
-			postVariables = postVariables + spec_id+  "[" +"FROM_SELL_DOC_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("FROM_SELL_DOC_ID"));
-			postVariables = postVariables + spec_id+  "[" +"L1"+"]"+"="+eCur.getString(eCur.getColumnIndex("L1"));		
-			postVariables = postVariables + spec_id+  "[" +"CAR_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("CAR_ID"));
-			postVariables = postVariables + spec_id+  "[" +"WORK_START"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORK_START"));
-			postVariables = postVariables + spec_id+  "[" +"WORK_END"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORK_END"));
-			postVariables = postVariables + spec_id+  "[" +"FACILITY"+"]"+"="+eCur.getString(eCur.getColumnIndex("FACILITY"));		
-			postVariables = postVariables + spec_id+  "[" +"COMPLETION_STATUS"+"]"+"="+eCur.getString(eCur.getColumnIndex("COMPLETION_STATUS"));
-			postVariables = postVariables + spec_id+  "[" +"SELL_DET_NOTES"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DET_NOTES"));
-			postVariables = postVariables + spec_id+  "[" +"PHYSICAL_LOCATION"+"]"+"="+eCur.getString(eCur.getColumnIndex("PHYSICAL_LOCATION"));			
-			postVariables = postVariables + spec_id+  "[" +"WORK_START_DATE"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORK_START_DATE"));
-			postVariables = postVariables + spec_id+  "[" +"WORK_END_DATE"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORK_END_DATE"));		
-			postVariables = postVariables + spec_id+  "[" +"WORK_START_TIME"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORK_START_TIME"));
-			postVariables = postVariables + spec_id+  "[" +"WORK_END_TIME"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORK_END_TIME"));		
-			postVariables = postVariables + spec_id+  "[" +"WEIGHT_TYPE_TRUCK"+"]"+"="+eCur.getString(eCur.getColumnIndex("WEIGHT_TYPE_TRUCK"));	
-			postVariables = postVariables + spec_id+  "[" +"AMOUNT"+"]"+"="+eCur.getString(eCur.getColumnIndex("AMOUNT"));
-			postVariables = postVariables + spec_id+  "[" +"GOOD_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("GOOD_ID"));
-			postVariables = postVariables + spec_id+  "[" +"PRODUCT"+"]"+"="+eCur.getString(eCur.getColumnIndex("PRODUCT"));
-			postVariables = postVariables + spec_id+  "[" +"SERVICE_SELL_DET_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SERVICE_SELL_DET_ID"));
-			postVariables = postVariables + spec_id+  "[" +"CHANGE_STATUS"+"]"+"="+eCur.getString(eCur.getColumnIndex("CHANGE_STATUS"));
+			postVariables = postVariables + spec_id+  "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DET_ID")));
+			postVariables = postVariables + spec_id+  "[" +"SELL_DOC_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DOC_ID")));
+			postVariables = postVariables + spec_id+  "[" +"FROM_SELL_DOC_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("FROM_SELL_DOC_ID")));
+			postVariables = postVariables + spec_id+  "[" +"L1"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("L1")));		
+			postVariables = postVariables + spec_id+  "[" +"CAR_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_ID")));
+			postVariables = postVariables + spec_id+  "[" +"WORK_START"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORK_START")));
+			postVariables = postVariables + spec_id+  "[" +"WORK_END"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORK_END")));
+			postVariables = postVariables + spec_id+  "[" +"FACILITY"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("FACILITY")));		
+			postVariables = postVariables + spec_id+  "[" +"COMPLETION_STATUS"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("COMPLETION_STATUS")));
+			postVariables = postVariables + spec_id+  "[" +"SELL_DET_NOTES"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DET_NOTES")));
+			postVariables = postVariables + spec_id+  "[" +"PHYSICAL_LOCATION"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PHYSICAL_LOCATION")));			
+			postVariables = postVariables + spec_id+  "[" +"WORK_START_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORK_START_DATE")));
+			postVariables = postVariables + spec_id+  "[" +"WORK_END_DATE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORK_END_DATE")));		
+			postVariables = postVariables + spec_id+  "[" +"WORK_START_TIME"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORK_START_TIME")));
+			postVariables = postVariables + spec_id+  "[" +"WORK_END_TIME"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORK_END_TIME")));		
+			postVariables = postVariables + spec_id+  "[" +"WEIGHT_TYPE_TRUCK"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WEIGHT_TYPE_TRUCK")));	
+			postVariables = postVariables + spec_id+  "[" +"AMOUNT"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("AMOUNT")));
+			postVariables = postVariables + spec_id+  "[" +"GOOD_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("GOOD_ID")));
+			postVariables = postVariables + spec_id+  "[" +"PRODUCT"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("PRODUCT")));
+			postVariables = postVariables + spec_id+  "[" +"SERVICE_SELL_DET_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SERVICE_SELL_DET_ID")));
+			postVariables = postVariables + spec_id+  "[" +"CHANGE_STATUS"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CHANGE_STATUS")));
 			if (eCur.getInt(eCur.getColumnIndex("SELL_DET_ID"))<0){
 
 				String times_prefix = spec_id + "[SERVICES_TIMES]";
@@ -349,14 +350,14 @@ public class ModifiedDataBuilder {
 						continue;
 					}
 					String spec_time_id = times_prefix + "["+fCur.getString(fCur.getColumnIndex("SELL_DET_TIME_ID"))+"]";
-					postVariables = postVariables + spec_time_id + "[" +"SELL_DET_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SELL_DET_ID"));
-					postVariables = postVariables + spec_time_id + "[" +"SELL_DET_TIME_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("SELL_DET_TIME_ID"));
-					postVariables = postVariables + spec_time_id + "[" +"ENTERED_BY"+"]"+"="+fCur.getString(fCur.getColumnIndex("ENTERED_BY"));
-					postVariables = postVariables + spec_time_id + "[" +"WORKER_USER_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORKER_USER_ID"));
-					postVariables = postVariables + spec_time_id + "[" +"BEGIN_TIME"+"]"+"="+fCur.getString(fCur.getColumnIndex("BEGIN_TIME"));
-					postVariables = postVariables + spec_time_id + "[" +"END_TIME"+"]"+"="+fCur.getString(fCur.getColumnIndex("END_TIME"));
-					postVariables = postVariables + spec_time_id + "[" +"IS_FINISHED"+"]"+"="+fCur.getString(fCur.getColumnIndex("IS_FINISHED"));
-					postVariables = postVariables + spec_time_id + "[" +"WORKER_ID"+"]"+"="+fCur.getString(fCur.getColumnIndex("WORKER_ID"));						
+					postVariables = postVariables + spec_time_id + "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SELL_DET_ID")));
+					postVariables = postVariables + spec_time_id + "[" +"SELL_DET_TIME_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("SELL_DET_TIME_ID")));
+					postVariables = postVariables + spec_time_id + "[" +"ENTERED_BY"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("ENTERED_BY")));
+					postVariables = postVariables + spec_time_id + "[" +"WORKER_USER_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORKER_USER_ID")));
+					postVariables = postVariables + spec_time_id + "[" +"BEGIN_TIME"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("BEGIN_TIME")));
+					postVariables = postVariables + spec_time_id + "[" +"END_TIME"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("END_TIME")));
+					postVariables = postVariables + spec_time_id + "[" +"IS_FINISHED"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("IS_FINISHED")));
+					postVariables = postVariables + spec_time_id + "[" +"WORKER_ID"+"]"+"="+Uri.encode(fCur.getString(fCur.getColumnIndex("WORKER_ID")));						
 					fCur.moveToNext();
 				}
 				fCur.close();
@@ -379,14 +380,14 @@ public class ModifiedDataBuilder {
 				continue;
 			}
 			spec_id = "&TABLES["+ "SERVICES_TIMES"+"][" + eCur.getString(eCur.getColumnIndex("SELL_DET_TIME_ID")) + "]";
-			postVariables = postVariables + spec_id + "[" +"SELL_DET_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DET_ID"));
-			postVariables = postVariables + spec_id + "[" +"SELL_DET_TIME_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DET_TIME_ID"));
-			postVariables = postVariables + spec_id + "[" +"ENTERED_BY"+"]"+"="+eCur.getString(eCur.getColumnIndex("ENTERED_BY"));
-			postVariables = postVariables + spec_id + "[" +"WORKER_USER_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORKER_USER_ID"));
-			postVariables = postVariables + spec_id + "[" +"BEGIN_TIME"+"]"+"="+eCur.getString(eCur.getColumnIndex("BEGIN_TIME"));
-			postVariables = postVariables + spec_id + "[" +"END_TIME"+"]"+"="+eCur.getString(eCur.getColumnIndex("END_TIME"));
-			postVariables = postVariables + spec_id + "[" +"IS_FINISHED"+"]"+"="+eCur.getString(eCur.getColumnIndex("IS_FINISHED"));
-			postVariables = postVariables + spec_id + "[" +"WORKER_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("WORKER_ID"));						
+			postVariables = postVariables + spec_id + "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DET_ID")));
+			postVariables = postVariables + spec_id + "[" +"SELL_DET_TIME_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DET_TIME_ID")));
+			postVariables = postVariables + spec_id + "[" +"ENTERED_BY"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("ENTERED_BY")));
+			postVariables = postVariables + spec_id + "[" +"WORKER_USER_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORKER_USER_ID")));
+			postVariables = postVariables + spec_id + "[" +"BEGIN_TIME"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("BEGIN_TIME")));
+			postVariables = postVariables + spec_id + "[" +"END_TIME"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("END_TIME")));
+			postVariables = postVariables + spec_id + "[" +"IS_FINISHED"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("IS_FINISHED")));
+			postVariables = postVariables + spec_id + "[" +"WORKER_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("WORKER_ID")));						
 			eCur.moveToNext();
 		}
 		eCur.close();
@@ -400,14 +401,14 @@ public class ModifiedDataBuilder {
 			// The record key is SERVICE_CHECKLISTS even though the source table is CHECKLISTS.
 			// Only some of the fetched columns are sent.
 			spec_id = "&TABLES["+ "SERVICE_CHECKLISTS"+"][" + eCur.getString(eCur.getColumnIndex("SERVICE_CHECKLIST_ID"))+"]";
-			postVariables = postVariables + spec_id+  "[" +"SERVICE_CHECKLIST_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SERVICE_CHECKLIST_ID"));
-			postVariables = postVariables + spec_id+  "[" +"CAR_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("CAR_ID"));
-			postVariables = postVariables + spec_id+  "[" +"SORT_ORDER"+"]"+"="+eCur.getString(eCur.getColumnIndex("SORT_ORDER"));
-			postVariables = postVariables + spec_id+  "[" +"READ_MEASURE"+"]"+"="+eCur.getString(eCur.getColumnIndex("READ_MEASURE"));		
-			postVariables = postVariables + spec_id+  "[" +"CHECKED"+"]"+"="+eCur.getString(eCur.getColumnIndex("CHECKED"));
-			postVariables = postVariables + spec_id+  "[" +"NOTES"+"]"+"="+eCur.getString(eCur.getColumnIndex("NOTES"));
-			postVariables = postVariables + spec_id+  "[" +"READ_MEASURE_VALUE"+"]"+"="+eCur.getString(eCur.getColumnIndex("READ_MEASURE_VALUE"));
-			postVariables = postVariables + spec_id+  "[" +"SELL_DET_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DET_ID"));
+			postVariables = postVariables + spec_id+  "[" +"SERVICE_CHECKLIST_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SERVICE_CHECKLIST_ID")));
+			postVariables = postVariables + spec_id+  "[" +"CAR_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_ID")));
+			postVariables = postVariables + spec_id+  "[" +"SORT_ORDER"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SORT_ORDER")));
+			postVariables = postVariables + spec_id+  "[" +"READ_MEASURE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("READ_MEASURE")));		
+			postVariables = postVariables + spec_id+  "[" +"CHECKED"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CHECKED")));
+			postVariables = postVariables + spec_id+  "[" +"NOTES"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("NOTES")));
+			postVariables = postVariables + spec_id+  "[" +"READ_MEASURE_VALUE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("READ_MEASURE_VALUE")));
+			postVariables = postVariables + spec_id+  "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DET_ID")));
 			eCur.moveToNext();
 		}
 		eCur.close();
@@ -427,15 +428,15 @@ public class ModifiedDataBuilder {
 				eCur.moveToNext();
 				continue;			
 			}
-			postVariables = postVariables + spec_id  + "[" +"NOTE_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("NOTE_ID"));
-			postVariables = postVariables + spec_id  + "[" +"USER_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("USER_ID"));
-			postVariables = postVariables + spec_id  + "[" +"CAR_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("CAR_ID"));
-			postVariables = postVariables + spec_id  + "[" +"CLIENT_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("CLIENT_ID"));
-			postVariables = postVariables + spec_id  + "[" +"SELL_DOC_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DOC_ID"));
-			postVariables = postVariables + spec_id  + "[" +"SELL_DET_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SELL_DET_ID"));
-			postVariables = postVariables + spec_id  + "[" +"NOTE"+"]"+"="+eCur.getString(eCur.getColumnIndex("NOTE"));
-			postVariables = postVariables + spec_id  + "[" +"SERVICE_CHECKLIST_VALUE_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SERVICE_CHECKLIST_VALUE_ID"));
-			postVariables = postVariables + spec_id  + "[" +"SERVICE_CHECKLIST_ID"+"]"+"="+eCur.getString(eCur.getColumnIndex("SERVICE_CHECKLIST_ID"));
+			postVariables = postVariables + spec_id  + "[" +"NOTE_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("NOTE_ID")));
+			postVariables = postVariables + spec_id  + "[" +"USER_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("USER_ID")));
+			postVariables = postVariables + spec_id  + "[" +"CAR_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CAR_ID")));
+			postVariables = postVariables + spec_id  + "[" +"CLIENT_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("CLIENT_ID")));
+			postVariables = postVariables + spec_id  + "[" +"SELL_DOC_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DOC_ID")));
+			postVariables = postVariables + spec_id  + "[" +"SELL_DET_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SELL_DET_ID")));
+			postVariables = postVariables + spec_id  + "[" +"NOTE"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("NOTE")));
+			postVariables = postVariables + spec_id  + "[" +"SERVICE_CHECKLIST_VALUE_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SERVICE_CHECKLIST_VALUE_ID")));
+			postVariables = postVariables + spec_id  + "[" +"SERVICE_CHECKLIST_ID"+"]"+"="+Uri.encode(eCur.getString(eCur.getColumnIndex("SERVICE_CHECKLIST_ID")));
 			eCur.moveToNext();
 		}
 		eCur.close();

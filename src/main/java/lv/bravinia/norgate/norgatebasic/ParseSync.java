@@ -19,15 +19,15 @@ import org.json.JSONObject;
  */
 public class ParseSync {
     /**
-     * All the work runs in the constructor, so creating the object performs the whole sync. Any
-     * exception is caught inside, so a failed sync is not visible to the caller.
+     * All the work runs in the constructor, so creating the object performs the whole sync. A
+     * failed sync is rolled back and thrown on to the caller as a RuntimeException.
      */
     public ParseSync(Context context, String result) {
         DBManager db = new DBManager(context);
 
-        // The database is opened and a transaction begun before any parsing. The success path and
-        // the catch block both end with closeTransaction and close, so the handle is released
-        // either way.
+        // The database is opened and a transaction begun before any parsing. The success path ends
+        // with closeTransaction and the catch block with rollbackTransaction, both then close, so
+        // the handle is released either way.
         db.open();
         db.beginTransaction();
 
@@ -784,13 +784,12 @@ public class ParseSync {
 
         } catch (Exception ex) {
             // Any failure, whether a missing key, a bad number or a database error, lands here
-            // after the rows before it were written in the same transaction. What closeTransaction
-            // keeps of them depends on DBManager.
-            db.closeTransaction();
+            // after the rows before it were written in the same transaction; they are rolled back.
+            db.rollbackTransaction();
             db.close();
-            // The error is only printed to standard output, not logged through Log and not
-            // rethrown.
             System.out.println(ex);
+            // Rethrown, so the caller does not confirm the sync with approveSync.
+            throw new RuntimeException(ex);
         }
     }
 }

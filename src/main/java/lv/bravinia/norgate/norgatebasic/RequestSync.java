@@ -102,8 +102,8 @@ public class RequestSync extends AsyncTask<String, String, String>{
         wakeLock.acquire();
         dbManager = new DBManager(context);
         dbManager.open();
-        // The transaction starts before the network call, so the catch block has to close it even
-        // when the failure happens before any table is touched.
+        // The transaction starts before the network call, so the catch block has to roll it back
+        // even when the failure happens before any table is touched.
         dbManager.beginTransaction();
         try {
             String encodedParams = "";
@@ -340,8 +340,8 @@ public class RequestSync extends AsyncTask<String, String, String>{
             Log.v("reader ended","reader ended");
             reader.endObject();
             Log.v("reader ended","reader ended");
-            // The transaction is closed and the database released before the success return, in
-            // the same order as in the catch block.
+            // The transaction is committed and the database released before the success return;
+            // the catch block rolls it back instead, so a failed download keeps the old data.
             dbManager.closeTransaction();
             Log.v("reader ended","reader ended");
             dbManager.close();
@@ -351,7 +351,7 @@ public class RequestSync extends AsyncTask<String, String, String>{
             Log.v("reader ended","reader ended");
         }catch (Exception e){
             Log.v("reader ended fail","reader ended fail");
-            dbManager.closeTransaction();
+            dbManager.rollbackTransaction();
             dbManager.close();
             Log.v("logging_background_catch", "1");
             e.printStackTrace();

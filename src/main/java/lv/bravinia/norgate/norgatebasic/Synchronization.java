@@ -150,10 +150,10 @@ public class Synchronization extends AppCompatActivity implements AsyncResponse 
         }
         uploadImage.setImage(mBitmap);
 
+        // The row is deleted once the server answers with the stored file, so a failed upload is
+        // tried again on the next sync.
+        uploadImage.android_file_id = SEND_FILES.get(i).get("ANDROID_FILE_ID");
         uploadImage.execute("uri");
-        // The row is deleted as soon as the upload task is started, not when the server answers,
-        // so each queued file gets only one upload attempt.
-        dbManager.execSQL("DELETE FROM SEND_FILES WHERE ANDROID_FILE_ID = " + SEND_FILES.get(i).get("ANDROID_FILE_ID"));
     }
 
     Log.v("listHash4", SEND_FILES.toString());
@@ -196,8 +196,9 @@ public class Synchronization extends AppCompatActivity implements AsyncResponse 
             System.out.println(e);
         }
 
-    } else if (controller.equals("getFullSync")) {
-        // The full download is written; commitSync tells the server this device is level.
+    } else if (controller.equals("getFullSync") && output.isEmpty()) {
+        // The full download is written (an empty result); commitSync tells the server this device
+        // is level. A failed one was rolled back and is not committed, so the server offers it again.
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", user_id + "");
         Request doTask = new Request("commitSync", params, this, true, getString(R.string.commit_sync), true);
@@ -453,6 +454,7 @@ public class Synchronization extends AppCompatActivity implements AsyncResponse 
         Bitmap bmp;
         FileInputStream fileStream = null;
         String note_id = "0";
+        String android_file_id;
 
         public UploadImage(Context context) {
             SharedPreferences mySharedPreferences = context.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -579,6 +581,10 @@ public class Synchronization extends AppCompatActivity implements AsyncResponse 
                     if (json.has("http")) {
                         json.has("FILE_DOCUMENT_ID");
                     }
+                    DBManager dbManager = new DBManager(context);
+                    dbManager.open();
+                    dbManager.execSQL("DELETE FROM SEND_FILES WHERE ANDROID_FILE_ID = ?", new Object[]{android_file_id});
+                    dbManager.close();
 
                 } else  {
 

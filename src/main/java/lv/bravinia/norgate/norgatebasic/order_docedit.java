@@ -193,8 +193,8 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
 
     /**
      * Single callback for all Request, RequestPost and Background tasks started here, keyed by
-     * code. Any exception, including a missing JSON key or an out-of-range index, is swallowed by
-     * the catch at the end, so a failed branch simply leaves the screen as it was.
+     * code. Any exception, including a missing JSON key or an out-of-range index, ends in the catch
+     * at the end, which leaves the rest of the screen as it was and shows an unknown-error toast.
      */
     public void processFinish(String response, String code, List<HashMap<String,String>> rows ){
         try{
@@ -1543,7 +1543,10 @@ public class order_docedit extends AppCompatActivity implements AsyncResponse {
                 }
             }
         }
-        catch(Exception e){ }
+        catch(Exception e){
+            e.printStackTrace();
+            Toast.makeText(order_docedit.this, getResources().getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

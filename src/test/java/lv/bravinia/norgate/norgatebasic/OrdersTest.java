@@ -249,6 +249,14 @@ public class OrdersTest {
         swipe(list, last);
         StandInServer.waitFor(() -> server.sql("SELECT COUNT(*) FROM ORDER_DETS WHERE ORDER_DET_ID = " + gone).equals("0"));
         assertEquals(6, edit.orderDets.size());
+
+        // A line that the server fails to store is not listed, and the user is told.
+        server.sql("CREATE TRIGGER disk_full BEFORE INSERT ON ORDER_DETS BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        good.setText("Brake");
+        good.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        edit.autoCompleteEditView.findViewById(R.id.change_amount_button).performClick();
+        StandInServer.waitFor(() -> app.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, edit.orderDets.size());
     }
 
     static void swipe(ListView list, int position) {
@@ -271,7 +279,7 @@ public class OrdersTest {
         Intent camera = shadowOf(edit).getNextStartedActivity();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+                new Intent().putExtra("data", Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
         StandInServer.waitFor(() -> edit.myGallery.getChildCount() == 1);
         assertEquals("ORDER_DET_4201_1.png", server.sql("SELECT FILE_PATH FROM FILES WHERE TYPE = 'ORDER_DET' AND DOCUMENT_ID = 4201"));
         assertTrue(new File(server.dir, "data/files/ORDER_DET_4201_1.png").length() > 0);
@@ -282,6 +290,9 @@ public class OrdersTest {
         StandInServer.waitFor(() -> edit.myGallery != first && edit.myGallery.getChildCount() == 1 && dialog().isShowing());
         String url = ((TextView) edit.myGallery.getChildAt(0).findViewById(R.id.url)).getText().toString();
         assertEquals("https://" + server.host + "/data/files/ORDER_DET_4201_1.png", url);
+        // the gallery shows the stored 1500x1000 picture downsampled: halved while both halves stay at least 140
+        android.widget.ImageView thumb = edit.myGallery.getChildAt(0).findViewById(R.id.id_index_gallery_item_image);
+        assertEquals(375, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
         ListView related = dialog().findViewById(R.id.orderDetEdit_listView);   // goods kept with it: air and oil filter
         View oilFilter = related.getAdapter().getView(2, null, related);

@@ -1,6 +1,7 @@
 package lv.bravinia.norgate.norgatebasic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,13 +37,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The sync screen against the stand-in (counts, incremental and full sync, changes both
@@ -179,6 +185,7 @@ public class SyncTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         ((EditText) edit.findViewById(R.id.input_email)).setText("birojs@jauns.lv");
+        ((EditText) edit.findViewById(R.id.input_real_address)).setText("Brivibas iela 7&9=A, Riga");
         edit.findViewById(R.id.save_client).performClick();
         assertTrue(edit.isFinishing());
         assertEquals(1, count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1 AND CLIENT_ID = " + clientId));
@@ -187,7 +194,7 @@ public class SyncTest {
         Synchronization sync = openSyncScreen(main);
         assertTrue(counts(sync).get("CLIENTS").endsWith("/1"));
         syncNow(sync);
-        assertEquals("birojs@jauns.lv", server.sql("SELECT EMAIL FROM CLIENTS WHERE CLIENT_ID = " + clientId));
+        assertEquals("birojs@jauns.lv|Brivibas iela 7&9=A, Riga", server.sql("SELECT EMAIL, ADDRESS FROM CLIENTS WHERE CLIENT_ID = " + clientId));
         assertEquals(0, count("SELECT COUNT(*) FROM CLIENTS WHERE MODIFIED = 1"));
         assertEquals("0/0", counts(sync).get("CLIENTS"));
     }
@@ -244,9 +251,16 @@ public class SyncTest {
         assertEquals(1, count("SELECT COUNT(*) FROM CAR_NOTES WHERE NOTE_ID < 0 AND MODIFIED = 1 AND SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn'"));
         assertEquals(1, count("SELECT COUNT(*) FROM SEND_FILES"));
 
-        // Back online: the sync sends the note, the server's approval replaces it by the server's note, and the photo follows.
+        // Back online: the sync sends the note, the server's approval replaces it by the server's note, and the photo follows,
+        // once the server can store it: an upload that fails stays queued for the next sync.
+        server.sql("CREATE TRIGGER disk_full BEFORE INSERT ON FILES BEGIN SELECT RAISE(ABORT, 'disk full'); END");
         shadowOf(cm).setActiveNetworkInfo(network);
         ((Switch) sync.findViewById(R.id.offline)).setChecked(false);
+        syncNow(sync);
+        StandInServer.waitFor(() -> requests("action=saveTaskFile") > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM SEND_FILES"));
+        server.sql("DROP TRIGGER disk_full");
         syncNow(sync);
         assertEquals("Front discs to be replaced", server.sql("SELECT CLIENT_COMPLAINT FROM SERVICES WHERE SELL_DOC_ID = 501"));
         String noteId = server.sql("SELECT NOTE_ID FROM CAR_NOTES WHERE SELL_DOC_ID = 501 AND NOTE = 'Brake discs worn' AND USER_ID = 11");
@@ -259,6 +273,57 @@ public class SyncTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("1", server.sql("SELECT COUNT(*) FROM FILES WHERE TYPE = 'CAR_NOTES' AND DOCUMENT_ID = " + noteId));
+    }
+
+    @Test
+    public void fullSyncCutOffMidwayKeepsTheDevicesDataAndIsNotCommitted() throws Exception {
+        BraviNia main = LoginTest.logInToMainScreen(server);
+        Synchronization sync = openSyncScreen(main);
+        int clients = count("SELECT COUNT(*) FROM CLIENTS");
+        assertTrue(clients > 0);
+        // A server whose replies break off after their first bytes; "samplehost" in the host makes the app use http.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                while (!cut.isClosed()) {
+                    try (Socket socket = cut.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        asked.add(request.readLine());
+                        while (!request.readLine().isEmpty()) {
+                            // the request's headers
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n{\"response\":[{\"getClients\":[".getBytes());
+                    } catch (Exception closed) {
+                        // the test is over
+                    }
+                }
+            }).start();
+            app.getSharedPreferences("MyPrefsFile", 0).edit().putString("host", "localhost:" + cut.getLocalPort() + "/samplehost").commit();
+            // The full sync that the sync screen starts when the server asks for one.
+            boolean[] done = {false};
+            RequestSync request = new RequestSync("getFullSync", new HashMap<>(), sync, false, "", true);
+            request.delegate = (result, action, list) -> {
+                sync.processFinish(result, action, list);
+                done[0] = true;
+            };
+            request.execute();
+            StandInServer.waitFor(() -> done[0]);
+            for (long end = System.currentTimeMillis() + 3000; asked.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(1, asked.size());   // no commitSync follows
+        assertEquals(clients, count("SELECT COUNT(*) FROM CLIENTS"));
+    }
+
+    @Test
+    public void syncReplyThatFailsHalfwayIsNotAppliedAndNotConfirmed() {
+        // A new note without a user fails after the client before it was written.
+        String reply = "{\"response\":[{\"fullSync\":\"0\",\"getClients\":[{\"CLIENT_ID\":\"990\",\"CLIENT_NAME\":\"SIA Puse\"}],"
+                + "\"getStock\":[],\"getCars\":[],\"getGoods\":[],\"getClientContactPersons\":[],\"getClientServiceSchedule\":[],"
+                + "\"getSpareParts\":[],\"getNotes\":[{\"NOTE_ID\":\"990\",\"USER_ID\":\"\",\"NOTE\":\"Office note\"}]}]}";
+        assertThrows(RuntimeException.class, () -> new ParseSync(app, reply));
+        assertEquals(0, count("SELECT COUNT(*) FROM CLIENTS WHERE CLIENT_ID = 990"));
     }
 
     /** Runs SQL on the device's database. */
