@@ -620,6 +620,13 @@ public class ServiceTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 230, 95, 0));
         View accept = sheet.findViewById(R.id.save_pna);
         assertTrue(accept.isEnabled());
+        // the server fails to store it: the user is told and accepts again
+        server.sql("CREATE TRIGGER disk_full BEFORE UPDATE ON SERVICES BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        accept.performClick();
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals("PN Akts netika saglabāts"));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        server.sql("DROP TRIGGER disk_full");
         accept.performClick();
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
