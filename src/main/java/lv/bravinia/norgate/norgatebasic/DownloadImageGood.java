@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * Downloads one goods picture, then hands it to HorizontalGoodScrollAdd together with the goods id
@@ -71,12 +69,8 @@ public class DownloadImageGood extends AsyncTask<String,Void,Bitmap> {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // With this flag set only the size is read, into outWidth and outHeight.
             options.inJustDecodeBounds = true;
-            InputStream boundsStream = (InputStream) new URL(urldisplay).getContent();
-            try {
-                BitmapFactory.decodeStream(boundsStream, null, options);
-            } finally {
-                boundsStream.close();
-            }
+            byte[] picture = DownloadImageTask.fetch(urldisplay);
+            BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
 
             int height = options.outHeight;
             int width = options.outWidth;
@@ -92,12 +86,7 @@ public class DownloadImageGood extends AsyncTask<String,Void,Bitmap> {
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
-            InputStream imageStream = (InputStream) new URL(urldisplay).getContent();
-            try {
-                mIcon11 = BitmapFactory.decodeStream(imageStream, null, options);
-            } finally {
-                imageStream.close();
-            }
+            mIcon11 = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
         } catch (Exception e) {
             // Any failure leaves mIcon11 null, and that null is still passed on in onPostExecute.
             Log.e("Error", String.valueOf(e.getMessage()));

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -79,15 +81,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            byte[] picture = fetch(urldisplay);
             // Only a gallery picture (FILE_DOCUMENT_ID above 0) has its size read first, so only
             // it is downsampled; a picture shown full screen keeps its size (the bounds stay 0).
             if (FILE_DOCUMENT_ID > 0) {
-                InputStream boundsStream = (InputStream) new URL(urldisplay).getContent();
-                try {
-                    BitmapFactory.decodeStream(boundsStream, null, options);
-                } finally {
-                    boundsStream.close();
-                }
+                BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
             }
 
             int height = options.outHeight;
@@ -102,18 +100,31 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
-            InputStream in = (InputStream) new URL(urldisplay).getContent();
-            try {
-                mIcon11 = BitmapFactory.decodeStream(in, null, options);
-            } finally {
-                in.close();
-            }
+            mIcon11 = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
         } catch (Exception e) {
             // getMessage can be null, so it is turned into a string before Log.e gets it.
             Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return mIcon11;
+    }
+
+    /**
+     * The whole content at url, so that a picture's size and the picture itself are decoded from
+     * one download.
+     */
+    static byte[] fetch(String url) throws IOException {
+        InputStream in = (InputStream) new URL(url).getContent();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     protected void onPostExecute(Bitmap result) {

@@ -7,8 +7,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import lv.bravinia.norgate.norgatebasic.views.SignaturePad;
 
@@ -35,12 +33,8 @@ public class DownloadSignature  extends AsyncTask<String, Void, Bitmap> {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream boundsStream = (InputStream) new URL(url).getContent();
-            try {
-                BitmapFactory.decodeStream(boundsStream, null, options);
-            } finally {
-                boundsStream.close();
-            }
+            byte[] picture = DownloadImageTask.fetch(url);
+            BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
 
             // Calculate inSampleSize
             int reqWidth = 140;
@@ -69,12 +63,7 @@ public class DownloadSignature  extends AsyncTask<String, Void, Bitmap> {
             options.inSampleSize = inSampleSize;
 
             // On any failure bmp stays null, and that null is what goes to the signature pad.
-            InputStream imageStream = (InputStream) new URL(url).getContent();
-            try {
-                bmp = BitmapFactory.decodeStream(imageStream, null, options);
-            } finally {
-                imageStream.close();
-            }
+            bmp = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
 
         } catch (Exception e) {
             // getMessage() can be null, so it goes through String.valueOf before Log.e.
