@@ -396,9 +396,8 @@ public class GoodsTest {
         StandInServer.waitFor(() -> "1".equals(server.sql("SELECT STOCK_NR FROM GOOD_SER_NRS WHERE SER_NR = 'SN-B1'")));
         assertEquals("0", server.sql("SELECT AMOUNT FROM STOCK WHERE STOCK_NR = 2 AND GOOD_ID = 1007"));
 
-        fullSync(main);   // after the sync both stocks show the new amounts
-        assertEquals("1", localAmount(2, 1001));
-        assertEquals("43", localAmount(1, 1001));
+        // the sync that each move starts brings both stocks' new amounts
+        StandInServer.waitFor(() -> "1".equals(localAmount(2, 1001)) && "43".equals(localAmount(1, 1001)));
     }
 
     @Test
